@@ -1,0 +1,348 @@
+package com.ellalia.android.ellalia;
+
+import ae.ellalia.android.R;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import com.alexbbb.uploadservice.UploadNotificationConfig;
+import com.alexbbb.uploadservice.UploadService;
+import com.alexbbb.uploadservice.UploadServiceBroadcastReceiver;
+import com.alexbbb.uploadservice.d;
+import com.ellalia.android.ellalia.equipment.EquipmentRequest;
+import com.ellalia.android.ellalia.interpreter.InterpreterRequest;
+import com.ellalia.android.ellalia.offer.OfferItem;
+import com.ellalia.android.ellalia.training.TrainingRequest;
+import com.ellalia.android.ellalia.translation.TranslationRequest;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.acra.ACRA;
+import org.acra.ReportingInteractionMode;
+import org.acra.annotation.ReportsCrashes;
+
+/*  Here we can create global contants for this app. */
+@ReportsCrashes(formUri = "https://collector.tracepot.com/YOUR_TRACEPOT_ID", mode = ReportingInteractionMode.TOAST, resToastText = R.string.crash_toast_text)
+public class STApplication extends Application {
+	
+    /* all arrays are global to be saved between activities and retrieved anytime afterwards */
+	public static ArrayList<String> uploadIds;
+	public static ArrayList<String> pendingIds;
+	public static ArrayList<String> pendingNames;
+	public static ArrayList<String> pendingPaths;
+	public static ArrayList<InterpreterRequest> interpreterList;
+	public static ArrayList<InterpreterRequest> interpreterSpecialties;
+	public static ArrayList<InterpreterRequest> interpreterLanguages;
+	public static ArrayList<EquipmentRequest> equipmentItems = new ArrayList<EquipmentRequest>();
+	public static ArrayList<EquipmentRequest> equipmentListA;
+	public static ArrayList<EquipmentRequest> equipmentListB;
+	public static ArrayList<EquipmentRequest> equipmentListC;
+	public static ArrayList<TrainingRequest> trainingCoursesA = new ArrayList<TrainingRequest>();
+	public static ArrayList<TrainingRequest> trainingCoursesB = new ArrayList<TrainingRequest>();
+	public static ArrayList<TrainingRequest> trainingCoursesC = new ArrayList<TrainingRequest>();
+	public static ArrayList<TranslationRequest> translationItemsA = new ArrayList<TranslationRequest>();
+	public static ArrayList<TranslationRequest> translationItemsB = new ArrayList<TranslationRequest>();
+	public static ArrayList<TranslationRequest> translationItemsC = new ArrayList<TranslationRequest>();
+	public static ArrayList<TranslationRequest> translationItemsD = new ArrayList<TranslationRequest>();
+	public static ArrayList<TranslationRequest> translationItemsE = new ArrayList<TranslationRequest>();
+	public static ArrayList<String> uploadQueue = new ArrayList<String>();
+	public static ArrayList<OfferItem> offers = new ArrayList<OfferItem>();
+	public static ArrayList<String> languageNames = new ArrayList<String>();
+	public static ArrayList<String> countryNames = new ArrayList<String>();
+	public static ArrayList<String> eventTypeNames = new ArrayList<String>();
+	public static ArrayList<String> specialtyNames = new ArrayList<String>();
+	public static ArrayList<String> courseNames = new ArrayList<String>();
+	public static ArrayList<String> interpretingModeNames = new ArrayList<String>();
+	public static ArrayList<String> monthNames = new ArrayList<String>();
+	public static HashMap<String, String> translationsById;
+	public static HashMap<String, String> trainingsById;
+	UserSession userSession;
+
+	/* Upload Service Variables */
+	private int currentUploadId = 0;
+	private int uploadIndex = 0;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		
+		// This is done first so that crashes in the rest of onCreate can be reported.
+		ACRA.init(this);
+
+		userSession = new UserSession(this);
+		
+		String languageCode = "en";
+
+		// Only a stored "ar" selects Arabic; null or any other value falls back to English.
+		if (userSession.getLocalLanguage() != null) {
+			if (userSession.getLocalLanguage().equalsIgnoreCase("ar")) {
+				languageCode = "ar";
+			} else {
+				languageCode = "en";
+			}
+		}
+		
+		Locale myLocale = new Locale(languageCode);
+		// This also changes the default used by locale-sensitive formatting across the process,
+		// not just resources.
+		Locale.setDefault(myLocale);
+		Configuration config = new Configuration();
+		config.locale = myLocale;
+		getBaseContext().getResources().updateConfiguration(config,
+				getBaseContext().getResources().getDisplayMetrics());
+
+        /* Initialize all global arrays */
+		uploadIds = new ArrayList<String>();
+		pendingIds = new ArrayList<String>();
+		pendingNames = new ArrayList<String>();
+		pendingPaths = new ArrayList<String>();
+		interpreterList = new ArrayList<InterpreterRequest>();
+		interpreterSpecialties = new ArrayList<InterpreterRequest>();
+		interpreterLanguages = new ArrayList<InterpreterRequest>();
+		equipmentListA = new ArrayList<EquipmentRequest>();
+		equipmentListB = new ArrayList<EquipmentRequest>();
+		equipmentListC = new ArrayList<EquipmentRequest>();
+		translationsById = new HashMap<String, String>();
+		trainingsById = new HashMap<String, String>();
+
+		// These lists are created at declaration and filled here, so they hold each entry once per
+		// process.
+		languageNames.add("English");
+		languageNames.add("Arabic");
+		languageNames.add("German");
+		languageNames.add("Spanish");
+		languageNames.add("Persian");
+		languageNames.add("French");
+		languageNames.add("Italian");
+		languageNames.add("Korean");
+		languageNames.add("Russian");
+		languageNames.add("Turkish");
+		languageNames.add("Urdu");
+		languageNames.add("Chinese");
+		
+		countryNames.add("Bahrain");
+		countryNames.add("Egypt");
+		countryNames.add("Iran (Islamic Republic of)");
+		countryNames.add("Kuwait");
+		countryNames.add("Oman");
+		countryNames.add("Qatar");
+		countryNames.add("Saudi Arabia");
+		countryNames.add("Turkey");
+		countryNames.add("United Arab Emirates");
+		
+		eventTypeNames.add("Conference");
+		eventTypeNames.add("Seminar");
+		eventTypeNames.add("Workshop");
+		eventTypeNames.add("Forum");
+		eventTypeNames.add("Training course");
+		
+		specialtyNames.add("Medical");
+		specialtyNames.add("Educational");
+		specialtyNames.add("Legal");
+		specialtyNames.add("General");
+		specialtyNames.add("Others");
+		
+		courseNames.add("Legal translation");
+		courseNames.add("Media Translation");
+		courseNames.add("UN Translation");
+		courseNames.add("Academic Writing");
+		courseNames.add("Arabic for non-Arabic Speakers");
+		courseNames.add("Interpreting level 1");
+		courseNames.add("Interpreting level 2");
+		courseNames.add("Interpreting level 3");
+		
+		interpretingModeNames.add("Simultaneous");
+		interpretingModeNames.add("Translation");
+		interpretingModeNames.add("Consecutive");
+		interpretingModeNames.add("Whisper Translation");
+		
+		monthNames.add("January");
+		monthNames.add("February");
+		monthNames.add("March");
+		monthNames.add("April");
+		monthNames.add("May");
+		monthNames.add("June");
+		monthNames.add("July");
+		monthNames.add("August");
+		monthNames.add("September");
+		monthNames.add("October");
+		monthNames.add("November");
+		monthNames.add("December");
+
+        /* Initialize and register the Upload Service */
+		UploadService.a = "ae.ellalia.android";
+		// uploadReceiver is a field initializer, so it is already set when onCreate runs.
+		uploadReceiver.a(this);
+	}
+	/* Upload */
+	private final UploadServiceBroadcastReceiver uploadReceiver = new UploadServiceBroadcastReceiver() {
+
+		/*Keep track of all the progress. Log the progress in LogCat */
+		@Override
+		public void a(final String uploadId, final int progress) {
+			Log.i("AndroidUploadService", "The progress of the upload with ID "
+					+ uploadId + " is: " + progress);
+		}
+		/* Keep track of bytes uploaded per photo*/
+		@Override
+		public void a(String uploadId, long uploadedBytes, long totalBytes) {
+			Log.i("AndroidUploadService", "Upload with ID " + uploadId
+					+ " uploaded bytes: " + uploadedBytes + ", total: "
+					+ totalBytes);
+		}
+		/* Log any errors occured while uploading */
+		@Override
+		public void a(String uploadId, Exception exception) {
+			Log.e("AndroidUploadService",
+					"Error in upload with ID: " + uploadId + ". "
+							+ exception.getLocalizedMessage(), exception);
+		}
+
+		/* Get message once a photo is uploaded successfully */
+		@Override
+		public void a(String uploadId, int serverResponseCode,
+				String serverResponseMessage) {
+			Log.i("AndroidUploadService", "Upload with ID " + uploadId
+					+ " has been completed with HTTP " + serverResponseCode
+					+ ". Response from server: " + serverResponseMessage);
+			// Upload the next photo in the upload queue.
+			if (uploadIndex < uploadQueue.size() - 1) {
+				uploadPhoto(getApplicationContext(), currentUploadId, ""
+						+ uploadIndex, "0");
+			} else if (uploadIndex == uploadQueue.size() - 1) {
+				uploadPhoto(getApplicationContext(), currentUploadId, ""
+						+ uploadIndex, "1");
+			} else {
+				uploadIndex = 0;
+				uploadQueue.clear();
+			}
+		}
+
+	};
+
+	/* Upload Service Method - uploads a photo from the upload queue to the server using a background service */
+	public void uploadPhoto(Context context, int id, String index,
+			String isLast) {
+		currentUploadId = id;
+		// Every request gets a fresh random id, independent of currentUploadId, which is sent as
+		// the "id" field.
+		String uploadId = UUID.randomUUID().toString();
+		String url = AppConfig.baseUrl + AppConfig.translationUploadPath;
+		// This is parsed outside the try, so an index that is not a number throws to the caller.
+		// It is one-based for the "n/total" notification text.
+		int photoCount = Integer.parseInt(index) + 1;
+		try {
+			// The scaled JPEG is written over the file at the queued path, and only the entry at
+			// uploadIndex is sent; the index argument only labels the request and notification.
+			// uploadIndex advances only if the request is built and started without throwing, so a
+			// failure here means no completion callback and the chain stops.
+			String uploadBitmapPath = saveBitmapAsJpeg(loadScaledBitmap(uploadQueue.get(uploadIndex)), uploadQueue.get(uploadIndex));
+			new d(context, uploadId, url)
+					.a(uploadBitmapPath, "photo",
+							"ST" + uploadIndex, "JPEG")
+					.c("X-WSSE", AppConfig.computeWsseHeader(
+							new UserSession(getApplicationContext())
+									.getUserEmail(),
+							new UserSession(getApplicationContext())
+									.getPassword()))
+					.b("id", "" + currentUploadId).b("index", index)
+					.b("isLast", isLast)
+					.b(new UploadNotificationConfig()
+							.b(getString(R.string.send) + " "
+									+ photoCount + "/"
+									+ uploadQueue.size())
+							.a(getString(R.string.file_upload))
+                            .d(getString(R.string.successful_upload))
+                            .c(getString(R.string.error_upload))
+							.a(R.drawable.notification_st)
+							.a(false)).b(1).a();
+			uploadIndex++;
+		} catch (Exception exc) {
+			Log.e("AndroidUploadService", exc.getMessage(), exc);
+		}
+
+	}
+	private String saveBitmapAsJpeg(Bitmap bitm, String path) {
+		File jpegFile = new File(path);
+        try {
+            OutputStream stream = new FileOutputStream(jpegFile);
+            bitm.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+            stream.flush();
+            stream.close();
+            MediaStore.Images.Media.insertImage(getContentResolver(), jpegFile.getAbsolutePath(), jpegFile.getName(), jpegFile.getName());
+
+        }catch(Exception ex){
+            ex.printStackTrace();
+        }
+		// The path is returned even if writing failed.
+		return path;
+	}
+    private Bitmap loadScaledBitmap(String path) {
+        Bitmap bitmap = null;
+        try {
+            File f = new File(path);
+            Uri uri = Uri.fromFile(f);
+            Log.d("uri form asymc ", "" + uri);
+
+            InputStream in = getApplicationContext().getContentResolver().openInputStream(uri);
+
+            //Decode image size only
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
+
+            int width = o.outWidth;
+            int heigth = o.outHeight;
+
+            // Calculate Samplesize
+            InputStream in2 = getApplicationContext().getContentResolver().openInputStream(uri);
+
+            BitmapFactory.Options o2 = new BitmapFactory.Options();
+            // This is a whole-number divisor, so an image smaller than 768x1024 gives 0, which the
+            // decoder treats as 1. For 3000x4000 it is max(3, 3) = 3, and the decoder rounds that
+            // down to a power of two (2), giving 1500x2000.
+            o2.inSampleSize = Math.max(width / 768, heigth / 1024);
+
+            Bitmap decoded = BitmapFactory.decodeStream(in2, null, o2);
+
+            Matrix matrix = new Matrix();
+            // CENTER keeps the aspect ratio and fits inside 768x1024. For 1500x2000 the scale is
+            // min(768/1500, 1024/2000) = 0.512, giving 768x1024. Upscaling happens when the
+            // decoded image is smaller.
+            matrix.setRectToRect(new RectF(0f, 0f, decoded.getWidth(), decoded.getHeight()), new RectF(0f, 0f, 768, 1024), Matrix.ScaleToFit.CENTER);
+            float[] values = new float[9];
+            matrix.getValues(values);
+            bitmap = Bitmap.createScaledBitmap(decoded, (int) (decoded.getWidth() * values[Matrix.MSCALE_X]), (int) (decoded.getHeight() * values[Matrix.MSCALE_Y]), true);
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // Returns null if any step fails.
+        return bitmap;
+
+    }
+
+    @Override
+	public void onTerminate() {
+		super.onTerminate();
+		uploadReceiver.b(this);
+	}
+	
+
+}

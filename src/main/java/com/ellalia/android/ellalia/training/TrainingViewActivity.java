@@ -1,0 +1,302 @@
+package com.ellalia.android.ellalia.training;
+
+import ae.ellalia.android.R;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.ellalia.android.ellalia.AppConfig;
+import com.ellalia.android.ellalia.AppPreferences;
+import com.ellalia.android.ellalia.STApplication;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Shows training requests of one status. It fetches them with an authenticated GET, merges them
+ * into the shared lists in STApplication and binds the matching list to the ListView.
+ */
+public class TrainingViewActivity extends AppCompatActivity {
+
+    private ListView resultsList;
+    private TrainingResultAdapter adapter;
+    private ProgressDialog progressDialog;
+    private StringBuilder responseBody;
+    public boolean Dataloaded;
+
+    private String status;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_training_view);
+
+        setupActionBar();
+
+        Bundle bundle = getIntent().getExtras();
+
+        // Both the "status" and "requestTitle" extras are required. A missing extras bundle throws
+        // here, and a null status makes the String switch throw NullPointerException.
+        status = bundle.getString("status");
+
+        // "New" and "Open" both fetch the "Open" feed. Any other status starts no load, so the
+        // list gets no adapter.
+        switch (status) {
+            case "New":
+                loadTrainings(AppConfig.trainingRequestsUrl, AppConfig.trainingUrlSuffix, "Open");
+                break;
+            case "Open":
+                loadTrainings(AppConfig.trainingRequestsUrl, AppConfig.trainingUrlSuffix, "Open");
+                break;
+            case "Accepted":
+                loadTrainings(AppConfig.trainingRequestsUrl, AppConfig.trainingUrlSuffix, "Accepted");
+                break;
+            case "Returned":
+                loadTrainings(AppConfig.trainingRequestsUrl, AppConfig.trainingUrlSuffix, "Returned");
+                break;
+        }
+
+    }
+
+    private void setupActionBar() {
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.current_shots_bar));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        Bundle bundle = getIntent().getExtras();
+        String title = bundle.getString("requestTitle");
+        setTitle(title);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+
+            // Treats the action bar Up button exactly like Back.
+            super.onBackPressed();
+
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    private void loadTrainings(String courseTypeUrl, String endPoint, final String requestType) {
+
+        // The status word goes between the base URL and the suffix. For example, "Open" with
+        // suffix S gives base + "Open/" + S, so the base must end with its own separator.
+        final String statusUrl = courseTypeUrl + requestType + "/" + endPoint;
+
+        Log.d("url ", statusUrl);
+
+
+        new AsyncTask<Void, Void, Void>() {
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+
+                progressDialog = new ProgressDialog(TrainingViewActivity.this);
+
+                // The dialog cannot be cancelled by the user, so it stays up until onPostExecute
+                // dismisses it.
+                progressDialog.setCancelable(false);
+
+                progressDialog.setMessage(getString(R.string.loading));
+
+                progressDialog.show();
+            }
+
+
+            @Override
+            protected Void doInBackground(Void... params) {
+
+                URL url;
+                HttpURLConnection connection;
+
+                try {
+                    url = new URL(statusUrl);
+
+                    connection = (HttpURLConnection) url.openConnection();
+                    connection.setRequestProperty("Content-Type", "application/json");
+
+                    // Credentials are read from preferences on every request, so a changed login
+                    // takes effect on the next load.
+                    connection.setRequestProperty("X-WSSE",
+                            AppConfig.computeWsseHeader(
+                                    new AppPreferences(getApplicationContext()).getUserEmail(),
+                                    new AppPreferences(getApplicationContext()).getPassword()));
+
+                    connection.setRequestMethod("GET");
+
+                    // The buffer is reset before the status check. A non-200 reply leaves it
+                    // empty, and parsing "" later throws into the catch that shows the network
+                    // error. If an exception happens before this line, the field is never assigned
+                    // here.
+                    responseBody = new StringBuilder();
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        BufferedReader br = new BufferedReader(
+                                new InputStreamReader(connection.getInputStream(), "utf-8"));
+                        String line;
+                        while ((line = br.readLine()) != null) {
+                            responseBody.append(line + "\n");
+                        }
+                        br.close();
+
+                        System.out.println("" + responseBody.toString());
+
+                    } else {
+                        System.out.println(connection.getResponseMessage());
+                    }
+
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                } catch (ProtocolException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                return null;
+            }
+
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                super.onPostExecute(aVoid);
+
+                progressDialog.dismiss();
+
+                try {
+                    // This is set before parsing, so it is true even when the catch below ends the
+                    // activity.
+                    Dataloaded = true;
+
+                    JSONArray array = new JSONArray(responseBody.toString());
+
+                    Log.d("array ", "" + array);
+
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject object = array.getJSONObject(i);
+
+                        // Every element must carry a "status" object with a "name". One malformed
+                        // element throws and discards the whole response, not just that row.
+                        JSONObject interpreterObject = object.getJSONObject("status");
+                        String interpreterStatus = interpreterObject.getString("name");
+
+
+                        Log.d("training status", interpreterStatus);
+
+                        Log.d("training id", "" + object.getInt("training_request_id"));
+                        Log.d("training id", object.getString("month"));
+
+
+                        TrainingRequest training = new TrainingRequest();
+                        training.setRequestId(object.getInt("training_request_id"));
+                        training.setMonth(object.getString("month"));
+                        training.setTrainingType(object.getString("training_type"));
+
+                        // Open rows go to list A, Accepted rows to B and Returned rows to C. These
+                        // lists are static, so they outlive this activity.
+                        switch (requestType) {
+                            case "New":
+                                // contains relies on TrainingRequest.equals to skip rows that were
+                                // already merged.
+                                if (!STApplication.trainingCoursesA.contains(training)) {
+
+                                    Log.d("caseNew", "in");
+
+                                    STApplication.trainingCoursesA.add(training);
+
+                                }
+                                break;
+                            case "Open":
+                                if (!STApplication.trainingCoursesA.contains(training)) {
+
+                                    STApplication.trainingCoursesA.add(training);
+
+                                }
+                                break;
+                            case "Accepted":
+
+                                if (!STApplication.trainingCoursesB.contains(training)) {
+
+                                    STApplication.trainingCoursesB.add(training);
+
+                                }
+                                break;
+                            case "Returned":
+
+                                if (!STApplication.trainingCoursesC.contains(training)) {
+
+                                    STApplication.trainingCoursesC.add(training);
+
+                                }
+                                break;
+                        }
+                    }
+
+
+                    // The adapter wraps the shared static list itself, not a copy, so rows from
+                    // earlier loads of the same status are shown too.
+                    switch (requestType) {
+                        case "New":
+                            adapter = new TrainingResultAdapter(TrainingViewActivity.this, STApplication.trainingCoursesA);
+                            break;
+                        case "Open":
+                            adapter = new TrainingResultAdapter(TrainingViewActivity.this, STApplication.trainingCoursesA);
+                            break;
+                        case "Accepted":
+                            adapter = new TrainingResultAdapter(TrainingViewActivity.this, STApplication.trainingCoursesB);
+                            break;
+                        case "Returned":
+                            adapter = new TrainingResultAdapter(TrainingViewActivity.this, STApplication.trainingCoursesC);
+                            break;
+                    }
+
+                    resultsList = (ListView) findViewById(R.id.trainingResultsListView);
+
+                    View emptyTextView = findViewById(R.id.emptyTrainingResultsView);
+
+                    // The empty view is shown whenever the adapter has no rows, including when the
+                    // server returned "[]".
+                    resultsList.setEmptyView(emptyTextView);
+
+                    resultsList.setAdapter(adapter);
+
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+
+                    Toast.makeText(TrainingViewActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                    finish();
+
+                }
+
+
+            }
+
+        }.execute();
+
+    }
+
+}

@@ -1,0 +1,170 @@
+package com.google.android.gms.plus.a;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.a.c;
+
+/**
+ * Binder contract for "com.google.android.gms.plus.internal.IPlusOneButtonCreator". Stub and proxy
+ * must agree on the descriptor, on transaction codes 1 and 2, and on the field order of each call.
+ */
+public interface a extends IInterface
+{
+    com.google.android.gms.a.c a(final com.google.android.gms.a.c wrapper, final int firstValue, final int secondValue, final String text, final int thirdValue) throws RemoteException;
+    
+    com.google.android.gms.a.c a(final com.google.android.gms.a.c wrapper, final int firstValue, final int secondValue, final String text, final String secondText) throws RemoteException;
+    
+    public abstract static class a_2 extends Binder implements a
+    {
+        /**
+         * Returns null for a null binder. A same-process binder that already implements this
+         * interface is returned as is; any other binder is wrapped in a proxy.
+         */
+        public static a a(final IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            final IInterface queryLocalInterface = binder.queryLocalInterface("com.google.android.gms.plus.internal.IPlusOneButtonCreator");
+            if (queryLocalInterface != null && queryLocalInterface instanceof a) {
+                return (a)queryLocalInterface;
+            }
+            return new a_3(binder);
+        }
+        
+        @Override
+        public boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags) throws RemoteException {
+            // Codes 1 and 2 must match the codes the proxy passes to transact for each overload.
+            switch (code) {
+                // Interface descriptor query
+                case 1598968902: {
+                    reply.writeString("com.google.android.gms.plus.internal.IPlusOneButtonCreator");
+                    return true;
+                }
+                case 1: {
+                    // Rejects a parcel whose interface token differs. It runs before any field is
+                    // read.
+                    data.enforceInterface("com.google.android.gms.plus.internal.IPlusOneButtonCreator");
+                    // Java evaluates arguments left to right, so the reads follow the proxy's
+                    // write order: binder, int, int, string, int.
+                    final com.google.android.gms.a.c plusOneButton = this.a(com.google.android.gms.a.c.a.a(data.readStrongBinder()), data.readInt(), data.readInt(), data.readString(), data.readInt());
+                    // The no-exception header goes before the result, because the proxy calls
+                    // readException before it reads the binder.
+                    reply.writeNoException();
+                    IBinder asBinder;
+                    // A null result is sent as a null binder.
+                    if (plusOneButton != null) {
+                        asBinder = plusOneButton.asBinder();
+                    }
+                    else {
+                        asBinder = null;
+                    }
+                    reply.writeStrongBinder(asBinder);
+                    return true;
+                }
+                case 2: {
+                    data.enforceInterface("com.google.android.gms.plus.internal.IPlusOneButtonCreator");
+                    // Same layout as code 1, except the last field is read as a string.
+                    final com.google.android.gms.a.c plusOneButtonByUrl = this.a(com.google.android.gms.a.c.a.a(data.readStrongBinder()), data.readInt(), data.readInt(), data.readString(), data.readString());
+                    reply.writeNoException();
+                    IBinder asBinder2;
+                    if (plusOneButtonByUrl != null) {
+                        asBinder2 = plusOneButtonByUrl.asBinder();
+                    }
+                    else {
+                        asBinder2 = null;
+                    }
+                    reply.writeStrongBinder(asBinder2);
+                    return true;
+                }
+                default: {
+                    // Unknown codes fall through to the default Binder handling.
+                    return super.onTransact(code, data, reply, flags);
+                }
+            }
+        }
+        
+        /**
+         * Client-side proxy. It marshals each call into a parcel and sends it to the remote
+         * binder.
+         */
+        private static class a_3 implements a
+        {
+            private IBinder a_4;
+            
+            a_3(final IBinder a_4) {
+                this.a_4 = a_4;
+            }
+            
+            @Override
+            public IBinder asBinder() {
+                return this.a_4;
+            }
+            
+            @Override
+            public c a(final c wrapper, final int firstValue, final int secondValue, final String text, final int thirdValue) throws RemoteException {
+                // Both parcels come from the pool. The finally block recycles them even when
+                // transact or readException throws.
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.google.android.gms.plus.internal.IPlusOneButtonCreator");
+                    IBinder asBinder;
+                    if (wrapper != null) {
+                        asBinder = wrapper.asBinder();
+                    }
+                    else {
+                        asBinder = null;
+                    }
+                    // A null wrapper is written as a null binder, so the field count stays the
+                    // same.
+                    data.writeStrongBinder(asBinder);
+                    data.writeInt(firstValue);
+                    data.writeInt(secondValue);
+                    data.writeString(text);
+                    data.writeInt(thirdValue);
+                    // Flags 0 make this a blocking call that waits for the reply.
+                    this.a_4.transact(1, data, reply, 0);
+                    // Rethrows any exception the remote side wrote, before the result is read.
+                    reply.readException();
+                    return c.a.a(reply.readStrongBinder());
+                }
+                finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+            
+            @Override
+            public c a(final c wrapper, final int firstValue, final int secondValue, final String text, final String secondText) throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.google.android.gms.plus.internal.IPlusOneButtonCreator");
+                    IBinder asBinder;
+                    if (wrapper != null) {
+                        asBinder = wrapper.asBinder();
+                    }
+                    else {
+                        asBinder = null;
+                    }
+                    data.writeStrongBinder(asBinder);
+                    data.writeInt(firstValue);
+                    data.writeInt(secondValue);
+                    data.writeString(text);
+                    data.writeString(secondText);
+                    this.a_4.transact(2, data, reply, 0);
+                    reply.readException();
+                    return c.a.a(reply.readStrongBinder());
+                }
+                finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+    }
+}
