@@ -3,6 +3,7 @@ package com.ellalia.android.ellalia;
 import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +53,17 @@ public class BackendRule extends ExternalResource {
     protected void after() {
         server.stop();
         AppConfig.baseUrl = previousBaseUrl;
+    }
+
+    /**
+     * Stores a logged-in customer the way LoginActivity leaves it (past the first start).
+     */
+    public static void signIn(String email, String password) {
+        AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
+        preferences.setFirstTime(false);
+        preferences.setUserEmail(email);
+        preferences.setPassword(password);
+        preferences.setUserLoggedIn(true);
     }
 
     /**
