@@ -1,0 +1,197 @@
+package com.ellalia.android.ellalia.translation;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.alexbbb.uploadservice.UploadService;
+import com.ellalia.android.ellalia.BackendRule;
+import com.ellalia.android.ellalia.STApplication;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.TimeZone;
+
+import ae.ellalia.android.R;
+
+import static com.ellalia.android.ellalia.RequestForms.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FollowRequestsTest {
+
+    private static final File TRANSLATED = translatedFile();
+    private static final String DATES = "'created_at': '2026-03-01T08:30:00+0000', 'delivery_date': '2026-03-05T14:00:00+0000', ";
+
+    @Rule
+    public BackendRule backend = new BackendRule(seed("translation",
+            request(41, "Rejected", DATES + "'sourceLanguage': 'English', 'destLanguagesCollection': ['Arabic', 'French'], 'rejectReason': 'Poor scanning quality'"),
+            request(42, "Processing", DATES + "'sourceLanguage': 'Arabic', 'destLanguagesCollection': ['English'], 'isLegal': true, 'offered_amount': 150"),
+            request(43, "Reviewed", DATES + "'sourceLanguage': 'German', 'destLanguagesCollection': ['English']"),
+            request(44, "Completed", DATES + "'sourceLanguage': 'French', 'destLanguagesCollection': ['Arabic'], 'translatedFile': '" + TRANSLATED + "'")));
+
+    private TranslationsMainScreenActivity main;
+
+    @Before
+    public void signInAndOpen() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        signInWithReferenceData();
+        main = Robolectric.buildActivity(TranslationsMainScreenActivity.class).setup().get();
+    }
+
+    @Test
+    public void followRequests() throws Exception {
+        TranslationRequestDetailsActivity rejected = details(R.id.rejectedTranslationCardView, RejectedTranslationsRequestsActivity.class,
+                R.id.rejectedTranslationResultsListView, "ID: #41", "Sun 01/03/2026 08:30 AM", "Poor scanning quality");
+        assertDetails(rejected, "ID: #41", "Rejected", "English -> Arabic,French", "01/03/2026 08:30 AM", "05/03/2026 02:00 PM");
+        assertEquals(View.VISIBLE, rejected.findViewById(R.id.reopenButton).getVisibility());
+        assertEquals(View.GONE, rejected.findViewById(R.id.isLegalLayout).getVisibility());
+
+        TranslationRequestDetailsActivity inProgress = details(R.id.inProgressTranslationsRequestedCardView, UnRejectedTranslationRequestsActivity.class,
+                R.id.translationResultsListView, "ID: #42", "Arabic -> English", "Sun 01/03/2026 08:30 AM");
+        assertDetails(inProgress, "ID: #42", "Processing", "Arabic -> English", "01/03/2026 08:30 AM", "05/03/2026 02:00 PM");
+        assertEquals("150$", shown(inProgress, R.id.offerAmount));
+        assertEquals(View.VISIBLE, inProgress.findViewById(R.id.offerAmountLayout).getVisibility());
+        assertEquals(inProgress.getString(R.string.requires_Legal_Stamp), shown(inProgress, R.id.isLegal));
+
+        TranslationRequestDetailsActivity reviewed = details(R.id.reviewedTranslationRequestsCardView, UnRejectedTranslationRequestsActivity.class,
+                R.id.translationResultsListView, "ID: #43", "German -> English");
+        assertDetails(reviewed, "ID: #43", "Reviewed", "German -> English", "01/03/2026 08:30 AM", "05/03/2026 02:00 PM");
+        assertNotEquals(View.VISIBLE, reviewed.findViewById(R.id.offerAmountLayout).getVisibility());
+
+        sendPage(44);
+        TranslationRequestDetailsActivity completed = details(R.id.completedTranslationRequestsCardView, UnRejectedTranslationRequestsActivity.class,
+                R.id.translationResultsListView, "ID: #44", "French -> Arabic");
+        assertDetails(completed, "ID: #44", "Completed", "French -> Arabic", "01/03/2026 08:30 AM", "05/03/2026 02:00 PM");
+        assertEquals(View.VISIBLE, completed.findViewById(R.id.translatedFileLayout).getVisibility());
+        assertArrayEquals(Files.readAllBytes(backend.server().uploads(44).get(0).toPath()), opened(completed, R.id.downloadBtn));
+        assertArrayEquals(Files.readAllBytes(TRANSLATED.toPath()), opened(completed, R.id.translatedFilesDownloadBtn));
+    }
+
+    @Test
+    public void reopenRejectedRequest() throws Exception {
+        TranslationRequestDetailsActivity rejected = details(R.id.rejectedTranslationCardView, RejectedTranslationsRequestsActivity.class,
+                R.id.rejectedTranslationResultsListView, "ID: #41");
+        rejected.findViewById(R.id.reopenButton).performClick();
+        assertTrue(rejected.isFinishing());
+        TranslationRequestActivity form = follow(rejected, TranslationRequestActivity.class);
+        assertEquals("English", shown(form, R.id.sourceLanguage));
+        ViewGroup targets = (ViewGroup) form.findViewById(R.id.translationMainLayout);
+        assertEquals("Arabic", text(targets.getChildAt(1), R.id.targetLanguage));
+        assertEquals("French", text(targets.getChildAt(2), R.id.targetLanguage));
+
+        // The pages are done (PageEnhancerActivity's accept queued one): the request is sent.
+        choose(form.findViewById(R.id.sourceLanguage), "English");
+        STApplication.uploadQueue.clear();
+        STApplication.uploadQueue.add(jpeg().getPath());
+        shadowOf(form).callOnActivityResult(1, Activity.RESULT_OK, null);
+        BackendRule.idleUntil(form::isFinishing, 5000);
+        JSONObject sent = lastStored(backend, "translation");
+        assertEquals("41 1 [\"2\",\"6\"] New", members(sent, "initialTranslationRequest", "sourceLanguage", "destLanguagesCollection", "status"));
+    }
+
+    @Test
+    public void listRefusedByServerShowsNetworkError() {
+        BackendRule.signIn(EMAIL, "wrong password");
+        main.findViewById(R.id.completedTranslationRequestsCardView).performClick();
+        Activity list = follow(main, UnRejectedTranslationRequestsActivity.class);
+        BackendRule.idleUntil(list::isFinishing, 5000);
+        assertEquals(list.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens a list from its card, checks its one row and opens the row's details. */
+    private TranslationRequestDetailsActivity details(int card, Class<? extends Activity> screen, int list, String... row) {
+        main.findViewById(card).performClick();
+        Activity shown = follow(main, screen);
+        ListView view = (ListView) shown.findViewById(list);
+        BackendRule.idleUntil(() -> view.getAdapter() != null, 5000);
+        assertEquals(1, view.getAdapter().getCount());
+        View first = view.getAdapter().getView(0, null, view);
+        StringBuilder texts = new StringBuilder();
+        for (int id : new int[]{R.id.rejectedTranslationRequestId, R.id.rejectedRequestDate, R.id.rejectionReason,
+                R.id.translationRequestId, R.id.translationLanguages, R.id.translationRequestDate}) {
+            texts.append(first.findViewById(id) != null ? text(first, id) + " | " : "");
+        }
+        assertShows(texts.toString(), row);
+        view.performItemClick(first, 0, 0);
+        return follow(shown, TranslationRequestDetailsActivity.class);
+    }
+
+    private static void assertDetails(Activity details, String number, String status, String languages, String created, String delivery) {
+        assertEquals(number + " " + status + " " + languages + " " + created + " " + delivery,
+                shown(details, R.id.requestNumber) + " " + shown(details, R.id.requestStatus) + " " + shown(details, R.id.fromToLanguages)
+                        + " " + shown(details, R.id.requestCreationDate) + " " + shown(details, R.id.requestDeliveryDate));
+    }
+
+    private static String shown(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Clicks a download button and fetches the URL that the started viewer was given. */
+    private static byte[] opened(Activity details, int button) throws IOException {
+        details.findViewById(button).performClick();
+        Intent view = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        HttpURLConnection connection = (HttpURLConnection) new URL(view.getDataString()).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Sends a page of the request as the app uploads the pages of a new request. */
+    private void sendPage(int requestId) {
+        Application app = RuntimeEnvironment.getApplication();
+        STApplication.uploadQueue.clear();
+        STApplication.uploadQueue.add(jpeg().getPath());
+        ((STApplication) app).uploadPhoto(app, requestId, "0", "1");
+        Intent upload = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(UploadService.class, upload).create().handleIntent();
+        assertEquals(1, backend.server().uploads(requestId).size());
+    }
+
+    private static File jpeg() {
+        try {
+            File page = File.createTempFile("page", ".jpg");
+            Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xFF336699);
+            try (FileOutputStream out = new FileOutputStream(page)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            return page;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static File translatedFile() {
+        try {
+            File file = File.createTempFile("translated", ".pdf");
+            Files.write(file.toPath(), "%PDF-1.4 the translated pages".getBytes());
+            return file;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
