@@ -71,7 +71,7 @@ public class STApplication extends Application {
 	public static ArrayList<String> monthNames = new ArrayList<String>();
 	public static HashMap<String, String> translationsById;
 	public static HashMap<String, String> trainingsById;
-	UserSession userSession;
+	AppPreferences userSession;
 
 	/* Upload Service Variables */
 	private int currentUploadId = 0;
@@ -84,7 +84,7 @@ public class STApplication extends Application {
 		// This is done first so that crashes in the rest of onCreate can be reported.
 		ACRA.init(this);
 
-		userSession = new UserSession(this);
+		userSession = new AppPreferences(this);
 		
 		String languageCode = "en";
 
@@ -256,9 +256,9 @@ public class STApplication extends Application {
 					.a(uploadBitmapPath, "photo",
 							"ST" + uploadIndex, "JPEG")
 					.c("X-WSSE", AppConfig.computeWsseHeader(
-							new UserSession(getApplicationContext())
+							new AppPreferences(getApplicationContext())
 									.getUserEmail(),
-							new UserSession(getApplicationContext())
+							new AppPreferences(getApplicationContext())
 									.getPassword()))
 					.b("id", "" + currentUploadId).b("index", index)
 					.b("isLast", isLast)

@@ -105,7 +105,7 @@ public class EquipmentViewActivity extends AppCompatActivity {
                     HttpURLConnection conn = (HttpURLConnection) u.openConnection();
                     conn.setRequestProperty("Content-Type",
                             "application/json");
-                    conn.setRequestProperty("X-WSSE", AppConfig.computeWsseHeader(new AppPreferences(getApplicationContext()).getUsername(), new AppPreferences(getApplicationContext()).getPassword()));
+                    conn.setRequestProperty("X-WSSE", AppConfig.computeWsseHeader(new AppPreferences(getApplicationContext()).getUserEmail(), new AppPreferences(getApplicationContext()).getPassword()));
                     conn.setRequestMethod("GET");
                     // Built fresh for each run. A non-200 reply leaves it empty, and an exception
                     // before this line leaves it null; both make parsing in onPostExecute fail.
@@ -172,21 +172,21 @@ public class EquipmentViewActivity extends AppCompatActivity {
                         // the main screen clears these lists between visits.
                         switch (status) {
                             case "New":
-                                if (!STApplication.newEquipmentRequests.contains(request)) {
-                                    STApplication.newEquipmentRequests.add(request);
+                                if (!STApplication.equipmentListA.contains(request)) {
+                                    STApplication.equipmentListA.add(request);
                                 }
 
 
                                 break;
                             case "Approved":
-                                if (!STApplication.approvedEquipmentRequests.contains(request)) {
-                                    STApplication.approvedEquipmentRequests.add(request);
+                                if (!STApplication.equipmentListB.contains(request)) {
+                                    STApplication.equipmentListB.add(request);
                                 }
 
                                 break;
                             case "Rejected":
-                                if (!STApplication.rejectedEquipmentRequests.contains(request)) {
-                                    STApplication.rejectedEquipmentRequests.add(request);
+                                if (!STApplication.equipmentListC.contains(request)) {
+                                    STApplication.equipmentListC.add(request);
 
                                 }
                                 break;
@@ -196,15 +196,15 @@ public class EquipmentViewActivity extends AppCompatActivity {
                         case "New":
                             // The adapter wraps the shared list itself, so later changes to that
                             // list show up here.
-                            resultsAdapter = new EquipmentResultAdapter(EquipmentViewActivity.this, STApplication.newEquipmentRequests);
+                            resultsAdapter = new EquipmentResultAdapter(EquipmentViewActivity.this, STApplication.equipmentListA);
 
                             break;
                         case "Approved":
-                            resultsAdapter = new EquipmentResultAdapter(EquipmentViewActivity.this, STApplication.approvedEquipmentRequests);
+                            resultsAdapter = new EquipmentResultAdapter(EquipmentViewActivity.this, STApplication.equipmentListB);
 
                             break;
                         case "Rejected":
-                            resultsAdapter = new EquipmentResultAdapter(EquipmentViewActivity.this, STApplication.rejectedEquipmentRequests);
+                            resultsAdapter = new EquipmentResultAdapter(EquipmentViewActivity.this, STApplication.equipmentListC);
 
                             break;
                     }

@@ -54,7 +54,7 @@ public class EquipmentsMainScreenActivity extends AppCompatActivity {
             public void onClick(View view) {
                 cacheCleared = false;
                 // No network: only a toast, and no list screen is opened.
-                if (AppConfig.getActiveNetworkInfo(getApplicationContext()) == null)
+                if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null)
                     Toast.makeText(EquipmentsMainScreenActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 else {
                     Intent inProgressScreen = new Intent(EquipmentsMainScreenActivity.this, EquipmentViewActivity.class);
@@ -70,7 +70,7 @@ public class EquipmentsMainScreenActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 cacheCleared = false;
-                if (AppConfig.getActiveNetworkInfo(getApplicationContext()) == null)
+                if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null)
                     Toast.makeText(EquipmentsMainScreenActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 else {
                     Intent rejectedScreen = new Intent(EquipmentsMainScreenActivity.this, EquipmentViewActivity.class);
@@ -85,7 +85,7 @@ public class EquipmentsMainScreenActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 cacheCleared = false;
-                if (AppConfig.getActiveNetworkInfo(getApplicationContext()) == null)
+                if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null)
                     Toast.makeText(EquipmentsMainScreenActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 else {
                     Intent approvedScreen = new Intent(EquipmentsMainScreenActivity.this, EquipmentViewActivity.class);
@@ -103,15 +103,15 @@ public class EquipmentsMainScreenActivity extends AppCompatActivity {
         super.onResume();
         // Without a network the lists are kept, and cacheCleared stays false until a later resume
         // with a connection.
-        if (AppConfig.getActiveNetworkInfo(getApplicationContext()) == null)
+        if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null)
             Toast.makeText(EquipmentsMainScreenActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
         else {
             // Clearing happens once per return from a child screen, so each list screen starts
             // empty and is filled fresh from the server.
             if (!cacheCleared) {
-                STApplication.newEquipmentRequests.clear();
-                STApplication.rejectedEquipmentRequests.clear();
-                STApplication.approvedEquipmentRequests.clear();
+                STApplication.equipmentListA.clear();
+                STApplication.equipmentListC.clear();
+                STApplication.equipmentListB.clear();
                 cacheCleared = true;
             }
         }

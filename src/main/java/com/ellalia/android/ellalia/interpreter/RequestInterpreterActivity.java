@@ -32,7 +32,7 @@ import ae.ellalia.android.R;
 
 import com.ellalia.android.ellalia.AppConfig;
 import com.ellalia.android.ellalia.STApplication;
-import com.ellalia.android.ellalia.UserSession;
+import com.ellalia.android.ellalia.AppPreferences;
 import com.ellalia.android.ellalia.database.DatabaseHelper;
 
 import java.io.BufferedReader;
@@ -662,15 +662,16 @@ public class RequestInterpreterActivity extends AppCompatActivity {
                 });
             }else{
                 Toast.makeText(this,getString(R.string.insert_data),Toast.LENGTH_LONG).show();
+                return;
             }
         }else{
             interpretersLayout.removeView((View)rowPlusButton.getParent());
             rowCount--;
+            return;
         }
 
 
-        // Everything from here on runs after both branches. It works on eventView, the most
-        // recently inflated row, not necessarily the row that was clicked.
+        // Everything from here on sets up eventView, the row just added.
         eventView.findViewById(R.id.plusBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1186,10 +1187,10 @@ public class RequestInterpreterActivity extends AppCompatActivity {
                 String tempCountry = STApplication.countryNames.get(country);
                 // The country id comes from trainingsById, which showCountryDialog fills from
                 // countriesTable with the country name as key.
-                submitRequest(AppConfig.baseUrl+AppConfig.projectNumber,tempEventType,tempTech,tempInter,
+                submitRequest(AppConfig.baseUrl+AppConfig.interpreterRequestsPath,tempEventType,tempTech,tempInter,
                         STApplication.trainingsById.get(tempCountry),addressField.getText().toString(),microphonesReady,headsetsReady,numMicrophones,numSpeakers,numHeadsets,array);
             }else{
-                submitRequest(AppConfig.baseUrl+AppConfig.projectNumber,eventTypeField.getText().toString(),technicalityField.getText().toString(),interpretingTypeField.getText().toString(),
+                submitRequest(AppConfig.baseUrl+AppConfig.interpreterRequestsPath,eventTypeField.getText().toString(),technicalityField.getText().toString(),interpretingTypeField.getText().toString(),
                         STApplication.trainingsById.get(countryField.getText().toString()),addressField.getText().toString(),microphonesReady,headsetsReady,numMicrophones,numSpeakers,numHeadsets,array);
 
             }
@@ -1258,7 +1259,7 @@ public class RequestInterpreterActivity extends AppCompatActivity {
                     conn.setRequestProperty("Accept", "application/json");
                     // The WSSE header is computed from the stored user email and password for each
                     // request.
-                    conn.setRequestProperty("X-WSSE",AppConfig.computeWsseHeader(new UserSession(getApplicationContext()).getUserEmail(),new UserSession(getApplicationContext()).getPassword()));
+                    conn.setRequestProperty("X-WSSE",AppConfig.computeWsseHeader(new AppPreferences(getApplicationContext()).getUserEmail(),new AppPreferences(getApplicationContext()).getPassword()));
                     conn.setRequestMethod("POST");
 
                     JSONObject object = new JSONObject();

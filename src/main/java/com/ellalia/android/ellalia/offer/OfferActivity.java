@@ -158,6 +158,17 @@ public class OfferActivity extends AppCompatActivity {
         paymentMethodView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(OfferActivity.this);
+                builder.setItems(paymentOptions, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The credit-card choice is shown as R.string.credit_card, the text that
+                        // submitOffer and updateAcceptState test for.
+                        paymentMethodView.setText(which == 1 ? getString(R.string.credit_card) : paymentOptions[which]);
+                        updateAcceptState();
+                    }
+                });
+                builder.create().show();
             }
         });
 

@@ -268,6 +268,7 @@ public class LoginActivity extends AppCompatActivity {
                                     case "completed":
                                         Intent completedTranslationIntent = new Intent(LoginActivity.this, UnRejectedTranslationRequestsActivity.class);
                                         completedTranslationIntent.putExtra("title", getString(R.string.completed_Requests));
+                                        completedTranslationIntent.putExtra("status", "Completed Requests");
                                         startActivity(completedTranslationIntent);
                                         break;
                                     case "cancelled":

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ellalia.android.ellalia.AppConfig;
-import com.ellalia.android.ellalia.UserSession;
+import com.ellalia.android.ellalia.AppPreferences;
 import com.galmetor.libs.countrycodespicker.CountryCodeDialog;
 
 import java.io.BufferedReader;
@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private String countryCode;
     private String countryName;
-    private UserSession userSession;
+    private AppPreferences userSession;
 
 
     @Override
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().hide();
         countryCode = getString(R.string.default_country_code);
         countryName = getString(R.string.default_country_name);
-        userSession = new UserSession(getApplicationContext());
+        userSession = new AppPreferences(getApplicationContext());
 
 
         //get UI item
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppConfig.getActiveNetworkInfo(getApplicationContext()) == null) {
+                if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null) {
                     Toast.makeText(MainActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 } else
                     attemptSignUp();
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
                 super.onPostExecute(v);
                 progressDialog.dismiss();
                 if (signUpSuccess) {
-                    UserSession userSession = new UserSession(getApplicationContext());
+                    AppPreferences userSession = new AppPreferences(getApplicationContext());
                     userSession.setVerificationCode(code);
                     userSession.setUserEmail(emailInput.getText().toString());
                     userSession.setPassword(passwordInput.getText().toString());

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ellalia.android.ellalia.STApplication;
-import com.ellalia.android.ellalia.UserSession;
+import com.ellalia.android.ellalia.AppPreferences;
 import com.ellalia.android.ellalia.home.HomeScreen;
 import com.ellalia.android.ellalia.offer.OfferActivity;
 
@@ -31,12 +31,12 @@ public class PinCodeActivity extends AppCompatActivity {
     //done menu item needs to be global
     private MenuItem doneMenuItem;
     private boolean pinBox4Filled=false,pinBox1Filled=false,pinBox2Filled=false,pinBox3Filled=false;
-    private UserSession userSession;
+    private AppPreferences userSession;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin_code);
-        userSession= new UserSession(getApplicationContext());
+        userSession= new AppPreferences(getApplicationContext());
         pinBox1 = (EditText)findViewById(R.id.pinCode1);
         pinBox2 = (EditText)findViewById(R.id.pinCode2);
         pinBox3 = (EditText)findViewById(R.id.pinCode3);

@@ -60,16 +60,16 @@ public class TrainingViewActivity extends AppCompatActivity {
         // list gets no adapter.
         switch (status) {
             case "New":
-                loadTrainings(AppConfig.trainingRequestsUrl, AppConfig.trainingUrlSuffix, "Open");
+                loadTrainings(AppConfig.baseUrl, AppConfig.trainingRequestsAltPath, "Open");
                 break;
             case "Open":
-                loadTrainings(AppConfig.trainingRequestsUrl, AppConfig.trainingUrlSuffix, "Open");
+                loadTrainings(AppConfig.baseUrl, AppConfig.trainingRequestsAltPath, "Open");
                 break;
             case "Accepted":
-                loadTrainings(AppConfig.trainingRequestsUrl, AppConfig.trainingUrlSuffix, "Accepted");
+                loadTrainings(AppConfig.baseUrl, AppConfig.trainingRequestsAltPath, "Accepted");
                 break;
             case "Returned":
-                loadTrainings(AppConfig.trainingRequestsUrl, AppConfig.trainingUrlSuffix, "Returned");
+                loadTrainings(AppConfig.baseUrl, AppConfig.trainingRequestsAltPath, "Returned");
                 break;
         }
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the rejected translation requests. Fetched items are appended to the shared
- * STApplication.rejectedRequests list, and list positions index into that list, which is how
+ * STApplication.translationItemsA list, and list positions index into that list, which is how
  * TranslationRequestDetailsActivity finds the tapped request.
  */
 public class RejectedTranslationsRequestsActivity extends AppCompatActivity {
@@ -233,9 +233,9 @@ public class RejectedTranslationsRequestsActivity extends AppCompatActivity {
                                     // check keeps repeat loads from duplicating entries. Whether
                                     // it matches depends on TranslationRequest's equality. Nothing
                                     // here removes entries.
-                                    if (!STApplication.rejectedRequests.contains(request)) {
+                                    if (!STApplication.translationItemsA.contains(request)) {
                                         request.setStatus("Rejected");
-                                        STApplication.rejectedRequests.add(request);
+                                        STApplication.translationItemsA.add(request);
                                     }
                                     break;
                             }
@@ -245,8 +245,8 @@ public class RejectedTranslationsRequestsActivity extends AppCompatActivity {
                     switch (status) {
                         case "Rejected":
                             // The adapter wraps the shared list itself, so adapter positions equal
-                            // indexes in STApplication.rejectedRequests.
-                            adapter = new RejectedRequestAdapter(RejectedTranslationsRequestsActivity.this, STApplication.rejectedRequests);
+                            // indexes in STApplication.translationItemsA.
+                            adapter = new RejectedRequestAdapter(RejectedTranslationsRequestsActivity.this, STApplication.translationItemsA);
                             break;
                     }
 
@@ -263,7 +263,7 @@ public class RejectedTranslationsRequestsActivity extends AppCompatActivity {
                             details.putExtra("title", "");
                             // This must match the "Rejected Requests" case in
                             // TranslationRequestDetailsActivity, which uses position to index
-                            // rejectedRequests.
+                            // translationItemsA.
                             details.putExtra("status", "Rejected Requests");
                             startActivity(details);
                         }

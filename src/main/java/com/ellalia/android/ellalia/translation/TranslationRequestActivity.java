@@ -37,7 +37,7 @@ import com.ellalia.android.ellalia.CameraComponent.CameraSettings;
 import com.ellalia.android.ellalia.CameraComponent.Enhancer.PageEnhancerActivity;
 import com.ellalia.android.ellalia.CameraComponent.camera.CameraActivity;
 import com.ellalia.android.ellalia.STApplication;
-import com.ellalia.android.ellalia.UserSession;
+import com.ellalia.android.ellalia.AppPreferences;
 import com.ellalia.android.ellalia.database.DatabaseHelper;
 
 import java.io.BufferedReader;
@@ -1005,7 +1005,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
                     connection.setRequestProperty("Content-Type", "application/json");
                     // The X-WSSE header is computed from the stored user email and password on
                     // every request.
-                    connection.setRequestProperty("X-WSSE", AppConfig.computeWsseHeader(new UserSession(getApplicationContext()).getUserEmail(), new UserSession(getApplicationContext()).getPassword()));
+                    connection.setRequestProperty("X-WSSE", AppConfig.computeWsseHeader(new AppPreferences(getApplicationContext()).getUserEmail(), new AppPreferences(getApplicationContext()).getPassword()));
                     connection.setRequestProperty("Accept", "application/json");
                     connection.setRequestMethod("POST");
 
