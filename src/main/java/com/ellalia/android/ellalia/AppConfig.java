@@ -6,6 +6,13 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.util.Base64;
 
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -94,6 +101,42 @@ public class AppConfig {
         Credentials credentials = new Credentials(user, password);
         String httpHeader = credentials.buildHeader();
         return httpHeader;
+    }
+
+    /**
+     * POSTs body as JSON, signed with the X-WSSE header given, and returns the "state" of a 200
+     * answer; any other answer or a failure gives false. Runs on the calling thread, so call it
+     * off the main thread.
+     */
+    public static boolean postForState(String url, String wsseHeader, JSONObject body) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setDoOutput(true);
+            conn.setDoInput(true);
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setRequestProperty("Accept", "application/json");
+            conn.setRequestProperty("X-WSSE", wsseHeader);
+            conn.setRequestMethod("POST");
+            OutputStreamWriter os = new OutputStreamWriter(conn.getOutputStream());
+            os.write(body.toString());
+            os.flush();
+
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                System.out.println(conn.getResponseMessage());
+                return false;
+            }
+            StringBuilder sb = new StringBuilder();
+            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
+            String line;
+            while ((line = br.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+            br.close();
+            return new JSONObject(sb.toString()).getBoolean("state");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
     }
 
     /**

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,12 +15,7 @@ import android.widget.Toast;
 import com.ellalia.android.ellalia.AppConfig;
 import com.ellalia.android.ellalia.AppPreferences;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -76,38 +70,11 @@ public class CodeVerification extends AppCompatActivity {
 
             protected Void doInBackground(Void... params) {
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                    conn.setDoOutput(true);
-                    conn.setDoInput(true);
-                    conn.setRequestProperty("Content-Type", "application/json");
-                    conn.setRequestProperty("Accept", "application/json");
-                    conn.setRequestProperty("X-WSSE", AppConfig.computeWsseHeader(userSession.getUserEmail(),
-                            userSession.getPassword()));
-                    conn.setRequestMethod("POST");
-
-                    JSONObject postDataParams = new JSONObject();
-                    postDataParams.put("verificationCode", code);
-                    OutputStreamWriter os = new OutputStreamWriter(conn.getOutputStream());
-                    os.write(postDataParams.toString());
-                    os.flush();
-
-                    StringBuilder sb = new StringBuilder();
-                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        BufferedReader br = new BufferedReader(
-                                new InputStreamReader(conn.getInputStream(), "utf-8"));
-                        String line;
-                        while ((line = br.readLine()) != null) {
-                            sb.append(line + "\n");
-                        }
-                        br.close();
-                        JSONObject jsonObject = new JSONObject(sb.toString());
-                        verified = jsonObject.getBoolean("state");
-                        Log.w("jsonstate", "" + verified);
-                    } else {
-                        System.out.println(conn.getResponseMessage());
-                    }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
+                    verified = AppConfig.postForState(url, AppConfig.computeWsseHeader(userSession.getUserEmail(),
+                            userSession.getPassword()),
+                            new JSONObject().put("verificationCode", code));
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 return null;
             }
