@@ -42,7 +42,6 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private int responseCode;
     private HttpURLConnection connection;
-    private StringBuilder responseBody;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +68,7 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
                 loadRequests("Approved");
                 break;
             case "InProgress Requests":
+                loadRequests("New");
                 loadRequests("Processing");
                 break;
             case "Reviewed Requests":
@@ -107,6 +107,7 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
      */
     private void loadRequests(final String getPath) {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+            private StringBuilder responseBody;
 
             @Override
             protected void onPreExecute() {

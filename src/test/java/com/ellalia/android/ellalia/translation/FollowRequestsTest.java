@@ -47,6 +47,7 @@ public class FollowRequestsTest {
     @Rule
     public BackendRule backend = new BackendRule(seed("translation",
             request(41, "Rejected", DATES + "'sourceLanguage': 'English', 'destLanguagesCollection': ['Arabic', 'French'], 'rejectReason': 'Poor scanning quality'"),
+            request(40, "New", DATES + "'sourceLanguage': 'English', 'destLanguagesCollection': ['German']"),
             request(42, "Processing", DATES + "'sourceLanguage': 'Arabic', 'destLanguagesCollection': ['English'], 'isLegal': true, 'offered_amount': 150"),
             request(43, "Reviewed", DATES + "'sourceLanguage': 'German', 'destLanguagesCollection': ['English']"),
             request(44, "Completed", DATES + "'sourceLanguage': 'French', 'destLanguagesCollection': ['Arabic'], 'translatedFile': '" + TRANSLATED + "'")));
@@ -68,8 +69,12 @@ public class FollowRequestsTest {
         assertEquals(View.VISIBLE, rejected.findViewById(R.id.reopenButton).getVisibility());
         assertEquals(View.GONE, rejected.findViewById(R.id.isLegalLayout).getVisibility());
 
-        TranslationRequestDetailsActivity inProgress = details(R.id.inProgressTranslationsRequestedCardView, UnRejectedTranslationRequestsActivity.class,
-                R.id.translationResultsListView, "ID: #42", "Arabic -> English", "Sun 01/03/2026 08:30 AM");
+        Activity inProgressList = list(R.id.inProgressTranslationsRequestedCardView, UnRejectedTranslationRequestsActivity.class,
+                R.id.translationResultsListView, 2);
+        TranslationRequestDetailsActivity fresh = open(inProgressList, R.id.translationResultsListView, 0, "ID: #40", "English -> German");
+        assertDetails(fresh, "ID: #40", "New", "English -> German", "01/03/2026 08:30 AM", "05/03/2026 02:00 PM");
+        TranslationRequestDetailsActivity inProgress = open(inProgressList, R.id.translationResultsListView, 1,
+                "ID: #42", "Arabic -> English", "Sun 01/03/2026 08:30 AM");
         assertDetails(inProgress, "ID: #42", "Processing", "Arabic -> English", "01/03/2026 08:30 AM", "05/03/2026 02:00 PM");
         assertEquals("150$", shown(inProgress, R.id.offerAmount));
         assertEquals(View.VISIBLE, inProgress.findViewById(R.id.offerAmountLayout).getVisibility());
@@ -122,19 +127,30 @@ public class FollowRequestsTest {
 
     /** Opens a list from its card, checks its one row and opens the row's details. */
     private TranslationRequestDetailsActivity details(int card, Class<? extends Activity> screen, int list, String... row) {
+        return open(list(card, screen, list, 1), list, 0, row);
+    }
+
+    /** Opens a list from its card and checks that it loads count rows. */
+    private Activity list(int card, Class<? extends Activity> screen, int list, int count) {
         main.findViewById(card).performClick();
         Activity shown = follow(main, screen);
         ListView view = (ListView) shown.findViewById(list);
         BackendRule.idleUntil(() -> view.getAdapter() != null, 5000);
-        assertEquals(1, view.getAdapter().getCount());
-        View first = view.getAdapter().getView(0, null, view);
+        assertEquals(count, view.getAdapter().getCount());
+        return shown;
+    }
+
+    /** Checks a row of a loaded list and opens the row's details. */
+    private TranslationRequestDetailsActivity open(Activity shown, int list, int position, String... row) {
+        ListView view = (ListView) shown.findViewById(list);
+        View rowView = view.getAdapter().getView(position, null, view);
         StringBuilder texts = new StringBuilder();
         for (int id : new int[]{R.id.rejectedTranslationRequestId, R.id.rejectedRequestDate, R.id.rejectionReason,
                 R.id.translationRequestId, R.id.translationLanguages, R.id.translationRequestDate}) {
-            texts.append(first.findViewById(id) != null ? text(first, id) + " | " : "");
+            texts.append(rowView.findViewById(id) != null ? text(rowView, id) + " | " : "");
         }
         assertShows(texts.toString(), row);
-        view.performItemClick(first, 0, 0);
+        view.performItemClick(rowView, position, position);
         return follow(shown, TranslationRequestDetailsActivity.class);
     }
 
