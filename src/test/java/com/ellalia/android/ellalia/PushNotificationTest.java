@@ -25,11 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -70,6 +72,10 @@ public class PushNotificationTest {
         Intent next = logIn(tap);
         assertEquals(UnRejectedTranslationRequestsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Completed Requests", next.getStringExtra("status"));
+
+        next = logIn(new Intent(tap).putExtra("type", "training").putExtra("status", "returned"));
+        assertEquals(TrainingViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Returned", next.getStringExtra("status"));
     }
 
     @Test
@@ -158,6 +164,7 @@ public class PushNotificationTest {
         login.findViewById(R.id.loginBtn).performClick();
         Intent[] next = new Intent[1];
         BackendRule.idleUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null, 10000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         return next[0];
     }
 }

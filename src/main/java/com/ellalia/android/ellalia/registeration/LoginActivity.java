@@ -21,11 +21,13 @@ import com.google.android.gms.iid.InstanceID;
 import com.ellalia.android.ellalia.AppConfig;
 import com.ellalia.android.ellalia.AppPreferences;
 import com.ellalia.android.ellalia.STApplication;
+import com.ellalia.android.ellalia.equipment.EquipmentDetailsActivity;
 import com.ellalia.android.ellalia.equipment.EquipmentViewActivity;
 import com.ellalia.android.ellalia.home.HomeScreen;
 import com.ellalia.android.ellalia.interpreter.InterpreterViewActivity;
 import com.ellalia.android.ellalia.offer.OfferActivity;
 import com.ellalia.android.ellalia.offer.OfferItem;
+import com.ellalia.android.ellalia.training.TrainingViewActivity;
 import com.ellalia.android.ellalia.translation.RejectedTranslationsRequestsActivity;
 import com.ellalia.android.ellalia.translation.TranslationRequest;
 import com.ellalia.android.ellalia.translation.UnRejectedTranslationRequestsActivity;
@@ -254,6 +256,7 @@ public class LoginActivity extends AppCompatActivity {
                         switch (getIntent().getExtras().getString("type")) {
                             case "translation":
                                 switch (getIntent().getExtras().getString("status")) {
+                                    case "offered":
                                     case "approved":
                                         // Open offers activity
                                         Intent translationOffersIntent = new Intent(LoginActivity.this, OfferActivity.class);
@@ -280,6 +283,13 @@ public class LoginActivity extends AppCompatActivity {
                                 break;
                             case "equipment":
                                 switch (getIntent().getExtras().getString("status")) {
+                                    case "offered":
+                                        Intent equipmentOfferIntent = new Intent(LoginActivity.this, EquipmentDetailsActivity.class);
+                                        equipmentOfferIntent.putExtra("status", "Approved");
+                                        equipmentOfferIntent.putExtra("source", "notification");
+                                        equipmentOfferIntent.putExtra("requestTitle", getString(R.string.approved_requests));
+                                        startActivity(equipmentOfferIntent);
+                                        break;
                                     case "approved":
                                         Intent equipmentApprovedRequestIntent = new Intent(LoginActivity.this, EquipmentViewActivity.class);
                                         equipmentApprovedRequestIntent.putExtra("status", "Approved");
@@ -287,6 +297,7 @@ public class LoginActivity extends AppCompatActivity {
                                         startActivity(equipmentApprovedRequestIntent);
                                         break;
                                     case "rejected":
+                                    case "returned":
                                         Intent equipmentRejectedRequestIntent = new Intent(LoginActivity.this, EquipmentViewActivity.class);
                                         equipmentRejectedRequestIntent.putExtra("status", "Rejected");
                                         equipmentRejectedRequestIntent.putExtra("requestTitle", getString(R.string.rejected_requests));
@@ -297,6 +308,7 @@ public class LoginActivity extends AppCompatActivity {
 
                             case "interpreter":
                                 switch (getIntent().getExtras().getString("status")) {
+                                    case "offered":
                                     case "approved":
                                         Intent interpreterApprovedRequestIntent = new Intent(LoginActivity.this, InterpreterViewActivity.class);
                                         interpreterApprovedRequestIntent.putExtra("status", "Approved");
@@ -311,7 +323,24 @@ public class LoginActivity extends AppCompatActivity {
                                         break;
                                 }
                                 break;
+                            case "training":
+                                switch (getIntent().getExtras().getString("status")) {
+                                    case "accepted":
+                                        Intent trainingAcceptedRequestIntent = new Intent(LoginActivity.this, TrainingViewActivity.class);
+                                        trainingAcceptedRequestIntent.putExtra("status", "Accepted");
+                                        trainingAcceptedRequestIntent.putExtra("requestTitle", getString(R.string.accepted_Requests));
+                                        startActivity(trainingAcceptedRequestIntent);
+                                        break;
+                                    case "returned":
+                                        Intent trainingReturnedRequestIntent = new Intent(LoginActivity.this, TrainingViewActivity.class);
+                                        trainingReturnedRequestIntent.putExtra("status", "Returned");
+                                        trainingReturnedRequestIntent.putExtra("requestTitle", getString(R.string.returned_Requests));
+                                        startActivity(trainingReturnedRequestIntent);
+                                        break;
+                                }
+                                break;
                         }
+                        progressDialog.dismiss();
                     }
                 } else {
                     progressDialog.dismiss();
