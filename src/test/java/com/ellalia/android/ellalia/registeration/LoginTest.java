@@ -8,6 +8,7 @@ import com.ellalia.android.ellalia.AppPreferences;
 import com.ellalia.android.ellalia.BackendRule;
 import com.ellalia.android.ellalia.STApplication;
 import com.ellalia.android.ellalia.home.HomeScreen;
+import com.ellalia.android.ellalia.settings.SettingsActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +45,8 @@ public class LoginTest {
         assertTrue(preferences.isUserLoggedIn());
         assertEquals("Sara Ali 100200", preferences.getUserFirstName() + " " + preferences.getUserLastName() + " " + preferences.getPhoneNumber());
         assertEquals("[" + preferences.getDeviceToken() + "]", backend.server().devices(EMAIL).toString());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("Phone: +20 100200", text(settings.getWindow().getDecorView(), R.id.settingsPhone));
         assertEquals(51, STApplication.translationItemsC.get(STApplication.translationItemsC.size() - 1).getId());
 
         int[] boxes = {R.id.pinCode1, R.id.pinCode2, R.id.pinCode3, R.id.pinCode4};
