@@ -15,6 +15,7 @@ import android.view.View;
 import com.ellalia.android.ellalia.AppConfig;
 import com.ellalia.android.ellalia.BackendRule;
 import com.ellalia.android.ellalia.CameraComponent.camera.CameraActivity;
+import com.ellalia.android.ellalia.CameraComponent.camera.CameraPreview;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,6 +148,23 @@ public class CameraControlsTest {
         next.findViewById(R.id.btnGrid).performClick();
         next.findViewById(R.id.btnGrid).performClick();
         assertEquals("on 0", settings.getFlashMode() + " " + settings.getGridMode());
+    }
+
+    @Test
+    public void previewWithoutAMatchingSizeOrACameraAndAShotNotWritten() {
+        // The camera previews only in 16:9, its pictures are 4:3.
+        parameters.set("preview-size-values", "1280x720");
+        File later = new File(folder, "later");
+        CameraActivity batch = openCamera(intent().putExtra("FolderName", later.getAbsolutePath()));
+        // The folder isn't there for the first shot: that one is not counted.
+        batch.findViewById(R.id.btnCapture).performClick();
+        later.mkdirs();
+        batch.findViewById(R.id.btnCapture).performClick();
+        assertTrue(new File(later, "Image_1.jpg").exists());
+
+        CameraPreview preview = new CameraPreview(batch);
+        preview.pausePreview();
+        preview.resumePreview();
     }
 
     private static int icon(Activity screen, int button) {

@@ -99,8 +99,8 @@ public class PageEnhancerTest {
 
     @Test
     public void effectsAndSlidersShowOnThePageAndGoIntoIt() throws Exception {
-        File page = page(1, Color.rgb(60, 40, 120));
-        PageEnhancerActivity enhancer = open(page);
+        File page = page(1, Color.rgb(60, 40, 120)), next = page(2, Color.rgb(60, 40, 120));
+        PageEnhancerActivity enhancer = open(page, next);
         ImageCropper cropper = (ImageCropper) enhancer.findViewById(R.id.imageCropper);
         ViewGroup effects = (ViewGroup) ((ViewGroup) enhancer.findViewById(R.id.quickaction)).getChildAt(0);
         // dark and light half as shown after each effect: lighten, magic color, gray, black and
@@ -142,12 +142,16 @@ public class PageEnhancerTest {
         Bitmap written = BitmapFactory.decodeFile(page.getAbsolutePath());
         assertEquals(227, Color.red(written.getPixel(75, 100)), 3);
         assertEquals(227, Color.blue(written.getPixel(225, 100)), 3);
+        // The next page opens with the same values and is written with them too.
+        accept(enhancer);
+        written = BitmapFactory.decodeFile(next.getAbsolutePath());
+        assertEquals(227, Color.red(written.getPixel(75, 100)), 3);
+        assertEquals(227, Color.blue(written.getPixel(225, 100)), 3);
     }
 
     @Test
     public void expandRotateSkipAndDiscard() throws Exception {
         File first = page(1, Color.BLACK), second = page(2, Color.BLACK);
-        byte[] secondBytes = Files.readAllBytes(second.toPath());
         PageEnhancerActivity enhancer = open(first, second);
         // The left side dragged in, then the whole page taken again and turned left.
         View cropper = enhancer.findViewById(R.id.imageCropper);
@@ -163,11 +167,11 @@ public class PageEnhancerTest {
         assertEquals(200, written.getWidth(), 8);
         assertEquals(300, written.getHeight(), 8);
 
-        // The second page skipped: neither written nor queued.
+        // The second page deleted: gone, not queued.
         enhancer.findViewById(R.id.unCropBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runUntil(enhancer::isFinishing);
-        assertArrayEquals(secondBytes, Files.readAllBytes(second.toPath()));
+        assertFalse(second.exists());
         assertEquals(Arrays.asList(first.getAbsolutePath()), STApplication.uploadQueue);
 
         // Discard all on a camera's pages: they are deleted and the camera opens again.

@@ -184,10 +184,11 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 					Log.d("delete ","delete");
 
 
-					// This path stores the current settings but does not write the page. It then
-					// moves on to the next image, calling loadNextImage on the UI thread.
+					// This path deletes the page instead of writing it, marks its path empty and
+					// stores the current settings. It then moves on to the next image, calling
+					// loadNextImage on the UI thread.
+					processing = true;
 					if(imageCropper.isCropInvalid()) {
-						processing = true;
 						
 
 						rotateLeftButton.setEnabled(false);
@@ -206,6 +207,8 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 						toast.show();
 					}
 
+					new File(imagePaths[fileIndex - 1]).delete();
+					imagePaths[fileIndex - 1] = "";
 					loadNextImage();
 					if(!loading && failed) {
 						
@@ -236,11 +239,15 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 								rotateLeftButton.setEnabled(true);
 								expandButton.setEnabled(true);
 								expandState = 0;
+								expandButton.setImageResource(R.drawable.btn_uncrop);
 								unCropButton.setImageResource(R.drawable.delete);
 
 								contrastBar.setProgress(pageStore.getContrast());
 								brightnessBar.setProgress(pageStore.getBrightness());
 								detailBar.setProgress(pageStore.getDetail());
+								adjustments[1] = contrastValue;
+								adjustments[2] = brightnessValue;
+								adjustments[3] = detailValue;
 
 								resetEditingState();
 							}
@@ -315,8 +322,8 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 			discardDialog.show();
 		else {
 			imageCropper.clearCropWarning();
-			finish();
 			setResult(Activity.RESULT_CANCELED, resultIntent);
+			finish();
 		}
 
 	}
@@ -486,6 +493,9 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 						contrastBar.setProgress(pageStore.getContrast());
 						brightnessBar.setProgress(pageStore.getBrightness());
 						detailBar.setProgress(pageStore.getDetail());
+						adjustments[1] = contrastValue;
+						adjustments[2] = brightnessValue;
+						adjustments[3] = detailValue;
 	
 						resetEditingState();
 					}
@@ -613,8 +623,8 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				// adjustments is written only when a drag ends, so cropImage gets the released
-				// positions, not every intermediate value.
+				// adjustments is written when a drag ends (and when the next page's values are
+				// restored), so cropImage gets the released positions, not every intermediate value.
 				adjustments[1] = contrastValue;
 			}
 			
@@ -945,6 +955,9 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 					}
 				} catch (OutOfMemoryError e) { 
 					Log.d("DocumentEnhancerActiv", "memory exception !");
+					// As with a page that cannot be decoded, the callers then finish.
+					failed = true;
+					loading = false;
 				}
 
 			} else {

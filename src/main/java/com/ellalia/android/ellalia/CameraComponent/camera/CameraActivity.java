@@ -296,8 +296,9 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
             if(singleBatchButton.getVisibility() == View.VISIBLE){
                 ObjectAnimator.ofFloat(singleBatchButton, "rotation", rotation).start();
                 ObjectAnimator.ofFloat(multipleBatchButton, "rotation", rotation).start();
+                ObjectAnimator.ofFloat(cancelBatchButton, "rotation", rotation).start();
             } else{
-                ObjectAnimator.ofFloat(saveBatchButton, "rotation", rotation).start();
+                ObjectAnimator.ofFloat(cancelBatchButton, "rotation", rotation).start();
             }
             ObjectAnimator.ofFloat(saveBatchButton, "rotation", rotation).start();
             ObjectAnimator.ofFloat(flashButton, "rotation", rotation).start();
@@ -776,9 +777,9 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         File file = new File(path);
         boolean bitMapCreated = false;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(data);
+            }
 
             BitmapFactory.Options o = new BitmapFactory.Options();
             // Only the bounds are decoded, as a check on the written file. bitMapCreated becomes
@@ -791,12 +792,14 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         }
         saving = false;
         // In batch mode the screen stays open for the next shot, and sequence and batchCount each
-        // move forward by one. In single mode the activity ends with OK if the file was written,
-        // else CANCELED.
+        // move forward by one once the file was written. In single mode the activity ends with OK
+        // if the file was written, else CANCELED.
         if (captureButton.isBatchModeEnabled()) {
             setControlsEnabled(true);
-            sequence ++;
-            batchCount++;
+            if (bitMapCreated) {
+                sequence ++;
+                batchCount++;
+            }
             captureButton.setSequence(batchCount.toString());
             cameraPreview.resumePreview();
 

@@ -366,8 +366,9 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             // The listener is told before the preview size is applied and the preview restarts.
             surfaceListener.onPreviewReady();
 
-            // Uses the size chosen in onMeasure, so measurement must have run with a camera set.
-            parameters.setPreviewSize(previewSize.width, previewSize.height);
+            // Uses the size chosen in onMeasure; without one the camera keeps its own size.
+            if (previewSize != null)
+                parameters.setPreviewSize(previewSize.width, previewSize.height);
 
             // The preview size must not change while the preview runs, so stop, apply, then start.
             camera.stopPreview();
@@ -384,15 +385,16 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         {
             // re-assign SurfaceHolder to camera object
             setCameraOrientation();
-            try {
-                camera.setPreviewDisplay(surfaceHolder);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
 
             if (camera != null) {
+                try {
+                    camera.setPreviewDisplay(surfaceHolder);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 Camera.Parameters parameters = camera.getParameters();
-                parameters.setPreviewSize(previewSize.width, previewSize.height);
+                if (previewSize != null)
+                    parameters.setPreviewSize(previewSize.width, previewSize.height);
                 camera.setParameters(parameters);
                 camera.startPreview();
             }

@@ -73,6 +73,8 @@ public class CaptureButton extends ImageButton {
         circleCenter.y = viewHeight / 34;
 
         circleRadius = viewWidth / 5;
+        if (sequence != null)
+            setSequence(sequence);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

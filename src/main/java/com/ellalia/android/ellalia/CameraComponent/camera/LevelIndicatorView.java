@@ -162,9 +162,9 @@ class LevelIndicatorView extends View implements SensorEventListener {
         canvas.drawLine(bounds.left, bounds.top + gridRowHeight * 2, gridRight,  bounds.top + gridRowHeight * 2, gridPaint);
 
         // first column line
-        canvas.drawLine(gridX, bounds.top, gridX, bounds.top + bounds.height(), gridPaint);
+        canvas.drawLine(bounds.left + gridX, bounds.top, bounds.left + gridX, bounds.top + bounds.height(), gridPaint);
         // second column line
-        canvas.drawLine(gridX * 2, bounds.top, gridX * 2, bounds.top + bounds.height(), gridPaint);
+        canvas.drawLine(bounds.left + gridX * 2, bounds.top, bounds.left + gridX * 2, bounds.top + bounds.height(), gridPaint);
     }
 
     /**
@@ -250,11 +250,11 @@ class LevelIndicatorView extends View implements SensorEventListener {
     {
         this.bounds = rect;
         rectHeight = this.bounds.height();
-        gridRight = this.bounds.width();
-        gridX = gridRight / 3;
+        gridRight = this.bounds.right;
+        gridX = this.bounds.width() / 3f;
         gridRowHeight = rectHeight / 3;
 
-        centerPoint.x = this.bounds.width() - this.bounds.width() / 6;
+        centerPoint.x = this.bounds.right - this.bounds.width() / 6;
         centerPoint.y = this.bounds.height() + this.bounds.top - this.bounds.height() / 6;
 
         // width/12 is integer division before conversion to float.

@@ -122,6 +122,8 @@ public class VerticalSeekBar extends SeekBar {
                 break;
             case MotionEvent.ACTION_CANCEL:
                 super.onTouchEvent(event);
+                if(autoHide) scheduleHide();
+                progressListener.onStopTrackingTouch(this);
                 setPressed(false);
                 setSelected(false);
                 break;
