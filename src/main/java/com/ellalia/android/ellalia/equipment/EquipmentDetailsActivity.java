@@ -40,6 +40,7 @@ import org.json.JSONObject;
 public class EquipmentDetailsActivity extends AppCompatActivity {
 
     private ProgressDialog progressDialog;
+    private AsyncTask<Void, Void, Void> asyncTask;
     private StringBuilder responseBuilder;
     /**
      * Counts from 1; every read of the list subtracts 1.
@@ -158,12 +159,11 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // While items remain, the index advances and HomeScreen opens. Accepting the last
-                // item clears the shared list so it is not shown again.
+                // While items remain, the index advances and the next item is shown from the top.
+                // Accepting the last item clears the shared list so it is not shown again.
                 if (currentIndex < STApplication.equipmentItems.size()) {
                     currentIndex++;
-                    finish();
-                    startActivity(new Intent(EquipmentDetailsActivity.this, HomeScreen.class));
+                    showEquipmentDetails();
                     scrollView.scrollTo(0, scrollView.getTop());
                 } else {
                     STApplication.equipmentItems.clear();
@@ -184,7 +184,7 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
         // the id has to come from baseUrl.
         final String url = baseUrl + "" + id + "/" + equipmentRequestsPath;
         Log.d("url ", url);
-        AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
+        asyncTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
@@ -226,6 +226,7 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
                 progressDialog = new ProgressDialog(EquipmentDetailsActivity.this);
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(getString(R.string.loading));
+                progressDialog.show();
             }
 
             @Override
@@ -286,8 +287,8 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
                                 equipmentRequest.setCount(object.getInt("num_microphones"));
 
                             }
-                            // contains() compares with EquipmentRequest.equals, so whether a
-                            // repeated request is skipped depends on that method.
+                            // contains() compares with EquipmentRequest.equals, so a request
+                            // already listed (same id) is skipped.
                             if (!STApplication.equipmentItems.contains(equipmentRequest))
                                 STApplication.equipmentItems.add(equipmentRequest);
                         }
@@ -309,6 +310,17 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
         asyncTask.execute();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running belongs to this instance only: it is cancelled, so it neither
+        // touches the destroyed screen nor adds to the shared list, and its dialog is closed.
+        if (asyncTask != null)
+            asyncTask.cancel(true);
+        if (progressDialog != null)
+            progressDialog.dismiss();
+    }
+
     private void showEquipmentDetails() {
 
         // "+SSSS" reads the digits after '+' as milliseconds, not as a zone offset.
@@ -319,14 +331,13 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
         // The first failed parse skips every later field in this block. Those views keep their
         // earlier text, and time stays "" if the creation date fails.
         try {
-            // The creation time always comes from the first item in the list.
-            Date mDate = sdf.parse(STApplication.equipmentItems.get(0).createdAt);
+            Date mDate = sdf.parse(STApplication.equipmentItems.get(currentIndex - 1).createdAt);
             long timeInMilliseconds = mDate.getTime();
             String date = sdfResult.format(timeInMilliseconds);
             Log.d("time ", date);
 
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
-            Date mDate2 = inputFormat.parse(STApplication.equipmentItems.get(0).createdAt);
+            Date mDate2 = inputFormat.parse(STApplication.equipmentItems.get(currentIndex - 1).createdAt);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
             // Formatting and reparsing through Date(String) keeps the wall-clock fields to the
             // second and drops the parsed milliseconds.

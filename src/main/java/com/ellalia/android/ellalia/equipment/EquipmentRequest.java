@@ -132,4 +132,18 @@ public class EquipmentRequest implements Serializable {
     public void setCreatedAt(String createdAt) {
         this.createdAt = createdAt;
     }
+
+    /**
+     * Two rows are the same request when their ids match, so a list that already holds a request
+     * does not take it again when it is loaded a second time.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof EquipmentRequest && ((EquipmentRequest) other).requestId == requestId;
+    }
+
+    @Override
+    public int hashCode() {
+        return requestId;
+    }
 }

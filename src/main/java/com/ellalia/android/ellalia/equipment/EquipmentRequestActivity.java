@@ -44,6 +44,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -96,6 +97,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
     private TextView mMaxMicrophone;
     private boolean mAddedLang=false;
     private ProgressDialog mProgressDialog;
+    private boolean mRequestSent;
     private ArrayList<String> mLangNamesList = new ArrayList<>();
     private ArrayList<String> mcountryNamesList = new ArrayList<>();
     private CharSequence[] items = new CharSequence[STApplication.pendingPaths.size()];
@@ -235,7 +237,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
         mTime = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                mCalendar.set(Calendar.HOUR, hourOfDay);
+                mCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 mCalendar.set(Calendar.MINUTE, minute);
                 String timeToTime12Hour  = hourOfDay +":"+minute;
                 Log.d("time ",timeToTime12Hour);
@@ -248,16 +250,16 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                 }
                 // Noon needs its own branch. The picker gives hours 0 to 23, and "hh:mm" parses
                 // with no AM/PM marker, so it defaults to AM. That makes "12:05" parse as 00:05,
-                // and "hh:mm a" would print "12:05 AM", so " PM" is appended to the plain "hh:mm"
-                // text instead. Lenient parsing rolls other hours over: 13:30 becomes "01:30 PM"
-                // and 0:30 becomes "12:30 AM".
+                // and "hh:mm a" would print "12:05 AM", so the default locale's PM marker is
+                // appended to the plain "hh:mm" text instead. Lenient parsing rolls other hours
+                // over: 13:30 becomes "01:30 PM" and 0:30 becomes "12:30 AM".
                 if(hourOfDay==12){
                   SimpleDateFormat sdf2 = new SimpleDateFormat("hh:mm");
                     String formattedDate = sdf2.format(dt);
                     System.out.println(".....Date..." + formattedDate);
                     // The text written here must stay parseable by the "hh:mm aa" pattern used in
-                    // submitRequest, so keep the single space before the marker.
-                    setTimeField(formattedDate+" PM");
+                    // submitRequest (default locale), so keep the single space before the marker.
+                    setTimeField(formattedDate + " " + new DateFormatSymbols().getAmPmStrings()[Calendar.PM]);
                 }else {
                     SimpleDateFormat sdf3 = new SimpleDateFormat("hh:mm a");
                     String formattedDate = sdf3.format(dt);
@@ -294,7 +296,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                 // One time listener serves both fields, and the chosen text goes to whichever
                 // field set mTimeTarget.
                 mTimeTarget = mTimeFrom;
-                new TimePickerDialog(EquipmentRequestActivity.this, mTime, mCalendar.get(Calendar.HOUR),
+                new TimePickerDialog(EquipmentRequestActivity.this, mTime, mCalendar.get(Calendar.HOUR_OF_DAY),
                         mCalendar.get(Calendar.MINUTE), false).show();
             }
         });
@@ -303,7 +305,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 mTimeTarget = mTimeTo;
-                new TimePickerDialog(EquipmentRequestActivity.this, mTime, mCalendar.get(Calendar.HOUR),
+                new TimePickerDialog(EquipmentRequestActivity.this, mTime, mCalendar.get(Calendar.HOUR_OF_DAY),
                         mCalendar.get(Calendar.MINUTE), false).show();
             }
         });
@@ -756,6 +758,8 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                 return true;
             case R.id.submit:
                 Log.d("submit", mLangSetCount+"");
+                // Built afresh, so a submit repeated after a failure sends each pair once.
+                mlanguageSets = new JSONArray();
                 try {
                     // Language rows are read from mainLayout child 7 up to child mLangSetCount,
                     // inclusive. Any exception stops the loop, and the request is still sent with
@@ -808,8 +812,8 @@ public class EquipmentRequestActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_equipment_request, menu);
         mSubmitItem = menu.getItem(0);
         // Submit starts disabled, and only updateSubmitButton enables it once every required field
-        // is filled.
-        mSubmitItem.setEnabled(false);
+        // is filled (as it may be already when the screen is recreated).
+        updateSubmitButton();
         return true;
     }
 
@@ -863,8 +867,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                     }
                     SimpleDateFormat newFormat = new SimpleDateFormat("yyyy-MM-dd");
                     // If a parse fails, the date stays null and format throws. The outer catch
-                    // then ends the request without sending, and onPostExecute still closes the
-                    // screen.
+                    // then ends the request without sending, and onPostExecute says so.
                     String formattedFromDate = newFormat.format(fromdate);
                     String formattedToDate = newFormat.format(todate);
                     System.out.println(formattedFromDate);
@@ -934,9 +937,10 @@ public class EquipmentRequestActivity extends AppCompatActivity {
 
                     StringBuilder sb = new StringBuilder();
                     int httpResult = urlConnection.getResponseCode();
-                    // The body is read only on 200. Any other status is just printed, and the
-                    // screen closes either way.
+                    // The body is read only on 200, which alone counts as sent. Any other status
+                    // is just printed.
                     if (httpResult == HttpURLConnection.HTTP_OK) {
+                        mRequestSent = true;
                         BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
                         String line = null;
                         while ((line = br.readLine()) != null) {
@@ -958,9 +962,13 @@ public class EquipmentRequestActivity extends AppCompatActivity {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 // Runs after every outcome, including exceptions caught in doInBackground, so the
-                // dialog is always dismissed and the activity always finishes.
+                // dialog is always dismissed. The activity finishes only once the request is sent;
+                // otherwise the form stays, with a message.
                 mProgressDialog.dismiss();
-                finish();
+                if (mRequestSent)
+                    finish();
+                else
+                    Toast.makeText(EquipmentRequestActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
 
 
             }
@@ -968,6 +976,10 @@ public class EquipmentRequestActivity extends AppCompatActivity {
     }
 
     private void updateSubmitButton() {
+        // Text restored after a rotation fires the watchers before the menu exists;
+        // onCreateOptionsMenu sets the state once it does.
+        if (mSubmitItem == null)
+            return;
         // Reads the last language row, at index mLangSetCount-1, which is checked only once a row
         // has been added.
         View mLasLangView= mainLayout.getChildAt(mLangSetCount-1);

@@ -142,7 +142,8 @@ public class EquipmentResultAdapter extends ArrayAdapter<EquipmentRequest> {
 
     /**
      * The text is parsed with the English pattern and printed again with the same pattern in an
-     * Arabic locale, so month and day names are localized.
+     * Arabic locale, so month and day names are localized. Text that does not parse (such as the
+     * empty date of a row whose creation date could not be read) is returned as it is.
      */
     public String formatArabicDate(String pattern, String date) {
 
@@ -153,6 +154,8 @@ public class EquipmentResultAdapter extends ArrayAdapter<EquipmentRequest> {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (latest == null)
+            return date;
 
         SimpleDateFormat arabicFormat = new SimpleDateFormat(pattern, new Locale("ar", "AR"));
         String date2 = arabicFormat.format(latest);

@@ -30,6 +30,7 @@ public class EquipmentViewActivity extends AppCompatActivity {
     private EquipmentResultAdapter resultsAdapter;
     private ListView resultsListView;
     private ProgressDialog progressDialog;
+    private AsyncTask<Void, Void, Void> loadTask;
     private StringBuilder responseBuilder;
     public boolean loaded;
 
@@ -86,7 +87,7 @@ public class EquipmentViewActivity extends AppCompatActivity {
     private void loadRequests(final String baseUrl, final String requestsPath, final String status) {
         final String url = baseUrl + status + "/" + requestsPath;
         Log.d("url ", url);
-        new AsyncTask<Void, Void, Void>() {
+        loadTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -223,5 +224,16 @@ public class EquipmentViewActivity extends AppCompatActivity {
                 }
             }
         }.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running belongs to this instance only: it is cancelled, so it neither
+        // touches the destroyed screen nor adds to the shared list, and its dialog is closed.
+        if (loadTask != null)
+            loadTask.cancel(true);
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 }

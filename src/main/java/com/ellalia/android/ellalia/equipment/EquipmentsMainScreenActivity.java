@@ -22,8 +22,7 @@ public class EquipmentsMainScreenActivity extends AppCompatActivity {
     private RelativeLayout rejectedButton;
     private RelativeLayout approvedButton;
     /**
-     * False means the shared request lists should be emptied on the next resume with a network
-     * connection.
+     * False means the shared request lists should be emptied on the next resume.
      */
     public boolean cacheCleared;
 
@@ -101,19 +100,16 @@ public class EquipmentsMainScreenActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Without a network the lists are kept, and cacheCleared stays false until a later resume
-        // with a connection.
+        // Without a network a message is shown; the lists are cleared either way.
         if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null)
             Toast.makeText(EquipmentsMainScreenActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
-        else {
-            // Clearing happens once per return from a child screen, so each list screen starts
-            // empty and is filled fresh from the server.
-            if (!cacheCleared) {
-                STApplication.equipmentListA.clear();
-                STApplication.equipmentListC.clear();
-                STApplication.equipmentListB.clear();
-                cacheCleared = true;
-            }
+        // Clearing happens once per return from a child screen, so each list screen starts
+        // empty and is filled fresh from the server.
+        if (!cacheCleared) {
+            STApplication.equipmentListA.clear();
+            STApplication.equipmentListC.clear();
+            STApplication.equipmentListB.clear();
+            cacheCleared = true;
         }
     }
 

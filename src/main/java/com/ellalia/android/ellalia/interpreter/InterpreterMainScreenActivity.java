@@ -105,12 +105,12 @@ public class InterpreterMainScreenActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // With no active network the lists are kept and refreshed is left unchanged, so the
-        // clearing happens on the next resume that has a connection.
+        // With no active network a message is shown; the lists are cleared either way, so a list
+        // opened once the network is back starts empty.
         if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null) {
             Toast.makeText(this, getString(R.string.network_error),Toast.LENGTH_LONG).show();
         }
-        else if(refreshed==false) {
+        if(refreshed==false) {
             // Emptying the lists here is what stops reloaded rows from piling up.
             // InterpreterViewActivity appends to these same lists.
             STApplication.interpreterList.clear();

@@ -57,4 +57,17 @@ public class InterpreterRequest implements Serializable {
         this.country = country;
     }
 
+    /**
+     * Two rows are the same request when their ids match, so a list that already holds a request
+     * does not take it again when it is loaded a second time.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof InterpreterRequest && ((InterpreterRequest) other).requestId == requestId;
+    }
+
+    @Override
+    public int hashCode() {
+        return requestId;
+    }
 }

@@ -33,6 +33,7 @@ public class InterpreterViewActivity extends AppCompatActivity {
     private ListView resultsListView;
     private InterpreterResultAdapter adapter;
     private ProgressDialog progressDialog;
+    private AsyncTask<Void, Void, Void> loadRequestTask;
     private StringBuilder responseBuilder;
     private String status;
     private String title;
@@ -89,7 +90,7 @@ public class InterpreterViewActivity extends AppCompatActivity {
         // <baseUrl>Approved/<interpreterRequestsAltPath>.
         final String url = baseUrl + status + "/" + requestRoomsPath;
         Log.d("url ", url);
-        AsyncTask<Void, Void, Void> loadRequestTask =
+        loadRequestTask =
                 new AsyncTask<Void, Void, Void>() {
 
                     @Override
@@ -172,9 +173,8 @@ public class InterpreterViewActivity extends AppCompatActivity {
                                 interpreterRequest.setCreatedAt(jsonObject.getString("created_at"));
 
                                 // Rejected requests go into interpreterSpecialties and approved
-                                // ones into interpreterLanguages. InterpreterRequest does not
-                                // override equals, so contains() only matches the same instance,
-                                // and a freshly built request is always added.
+                                // ones into interpreterLanguages. contains() matches a request
+                                // with the same id, so a request already listed is not added again.
                                 switch (status) {
                                     case "New":
                                         if (!STApplication.interpreterList.contains(interpreterRequest))
@@ -220,5 +220,16 @@ public class InterpreterViewActivity extends AppCompatActivity {
                     }
                 };
         loadRequestTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running belongs to this instance only: it is cancelled, so it neither
+        // touches the destroyed screen nor adds to the shared list, and its dialog is closed.
+        if (loadRequestTask != null)
+            loadRequestTask.cancel(true);
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 }

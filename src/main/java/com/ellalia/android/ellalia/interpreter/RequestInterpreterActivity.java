@@ -40,6 +40,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.DateFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -277,9 +278,9 @@ public class RequestInterpreterActivity extends AppCompatActivity {
         timeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hour, int minute) {
-                // Calendar.HOUR is the 12-hour field. Whatever is stored here is also the value
-                // the next time picker opens with.
-                calendar.set(Calendar.HOUR, hour);
+                // The picker gives 0-23, the calendar's HOUR_OF_DAY. Whatever is stored here is
+                // also the value the next time picker opens with.
+                calendar.set(Calendar.HOUR_OF_DAY, hour);
                 calendar.set(Calendar.MINUTE, minute);
                 String time ;
                 // This string is not zero-padded, so 9 and 5 give "9:5". The "hh:mm" parse below
@@ -297,12 +298,13 @@ public class RequestInterpreterActivity extends AppCompatActivity {
                 }
                 // In the "hh" pattern, 12 is read as midnight because no AM/PM marker is present.
                 // Formatting with "a" would therefore print "12:xx AM" for noon. So noon is
-                // formatted without the marker, and " PM" is appended by hand.
+                // formatted without the marker, and the default locale's PM marker, which the
+                // "hh:mm aa" parse at submission reads, is appended by hand.
                 if (hour == 12){
                     SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
                     String dateString = sdf.format(dateTime);
                     System.out.println(".....Date..." + dateString);
-                    setTimeText(dateString +" PM");
+                    setTimeText(dateString + " " + new DateFormatSymbols().getAmPmStrings()[Calendar.PM]);
                 }else{
                     // All other hours rely on lenient parsing of the picker's 0–23 hour through
                     // "hh:mm". For example, hour 14, minute 5 gives "14:5", then "02:05 PM", and
@@ -455,7 +457,7 @@ public class RequestInterpreterActivity extends AppCompatActivity {
             public void onClick(View v) {
                 timeTarget = timeFromField;
                 new TimePickerDialog(RequestInterpreterActivity.this, timeSetListener,
-                        calendar.get(Calendar.HOUR) ,calendar.get(Calendar.MINUTE), false).show();
+                        calendar.get(Calendar.HOUR_OF_DAY) ,calendar.get(Calendar.MINUTE), false).show();
             }
         });
 
@@ -464,7 +466,7 @@ public class RequestInterpreterActivity extends AppCompatActivity {
             public void onClick(View v) {
                 timeTarget = timeToField;
                 new TimePickerDialog(RequestInterpreterActivity.this, timeSetListener,
-                        calendar.get(Calendar.HOUR) ,calendar.get(Calendar.MINUTE), false).show();
+                        calendar.get(Calendar.HOUR_OF_DAY) ,calendar.get(Calendar.MINUTE), false).show();
             }
         });
 
@@ -738,7 +740,7 @@ public class RequestInterpreterActivity extends AppCompatActivity {
             public void onClick(View v) {
                 timeTarget = timeFrom;
                 new TimePickerDialog(RequestInterpreterActivity.this, timeSetListener,
-                        calendar.get(Calendar.HOUR) ,calendar.get(Calendar.MINUTE), false).show();
+                        calendar.get(Calendar.HOUR_OF_DAY) ,calendar.get(Calendar.MINUTE), false).show();
             }
         });
 
@@ -747,7 +749,7 @@ public class RequestInterpreterActivity extends AppCompatActivity {
             public void onClick(View v) {
                 timeTarget = timeTo;
                 new TimePickerDialog(RequestInterpreterActivity.this, timeSetListener,
-                        calendar.get(Calendar.HOUR) ,calendar.get(Calendar.MINUTE), false).show();
+                        calendar.get(Calendar.HOUR_OF_DAY) ,calendar.get(Calendar.MINUTE), false).show();
             }
         });
 
@@ -973,6 +975,10 @@ public class RequestInterpreterActivity extends AppCompatActivity {
      * complete, and each switched-on equipment option has its counts.
      */
     private void updateSubmitState(){
+        // Text restored after a rotation fires the watchers before the menu exists;
+        // onCreateOptionsMenu sets the state once it does.
+        if (submitItem == null)
+            return;
         if (eventTypeField.getText().toString().equals("")
                 || technicalityField.getText().toString().equals("")
                 || interpretingTypeField.getText().toString().equals("")
@@ -1051,8 +1057,8 @@ public class RequestInterpreterActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_request_interpreter, menu);
-        // submitItem is assigned only here, and updateSubmitState dereferences it. The call below
-        // sets the initial enabled state once the menu exists.
+        // submitItem is assigned only here, and updateSubmitState does nothing before it is. The
+        // call below sets the enabled state once the menu exists.
         submitItem = menu.findItem(R.id.action_submit);
 
         updateSubmitState();
@@ -1150,6 +1156,9 @@ public class RequestInterpreterActivity extends AppCompatActivity {
                     e.printStackTrace();
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    // A row whose date or time cannot be read is not left out: nothing is sent.
+                    Toast.makeText(this, getString(R.string.insert_data), Toast.LENGTH_LONG).show();
+                    return true;
                 }
                 Log.w("languagefromevent","" +rowCount);
 

@@ -294,6 +294,7 @@ public class RequestTrainingActivity extends AppCompatActivity {
                     Log.d("json ", trainingJsonObject.toString());
                     wr.write(trainingJsonObject.toString());
                     wr.flush();
+                    wr.close();
                     StringBuilder sb = new StringBuilder();
 
                     // Only HTTP 200 is parsed. Any other code leaves submitted unchanged, so the
@@ -318,6 +319,7 @@ public class RequestTrainingActivity extends AppCompatActivity {
                     } else {
                         System.out.println(urlConnection.getResponseMessage());
                     }
+                    urlConnection.disconnect();
 
                 } catch (Exception e) {
                     // Every failure (bad URL, I/O, JSON, lookup) ends here. onPostExecute still
@@ -332,9 +334,11 @@ public class RequestTrainingActivity extends AppCompatActivity {
                 super.onPostExecute(aVoid);
                 progressDialog.dismiss();
                 // The screen closes only on a successful response. Otherwise the user stays here
-                // with the input kept.
+                // with the input kept, and is told.
                 if (submitted) {
                     finish();
+                } else {
+                    Toast.makeText(RequestTrainingActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();

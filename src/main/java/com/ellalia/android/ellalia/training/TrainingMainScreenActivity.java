@@ -84,12 +84,12 @@ public class TrainingMainScreenActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // With no active network the lists are left alone and listsCleared is not set, so clearing
-        // happens on a later resume once a network is available.
+        // With no active network a message is shown; the lists are cleared either way, so a list
+        // opened once the network is back starts empty.
         NetworkInfo activeNetwork = AppConfig.getActiveNetworkInfo2(getApplicationContext());
         if (activeNetwork == null)
             Toast.makeText(this, "Network Error", Toast.LENGTH_LONG).show();
-        else if (!listsCleared) {
+        if (!listsCleared) {
             // Clears the three STApplication lists at most once per return to this screen.
             // Repeated resumes without navigating keep their contents.
             STApplication.trainingCoursesA.clear();

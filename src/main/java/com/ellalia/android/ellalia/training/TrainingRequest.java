@@ -3,8 +3,8 @@ package com.ellalia.android.ellalia.training;
 import java.io.Serializable;
 
 /**
- * Holds one training request row. equals and hashCode come from Object, so list lookups match only
- * the same instance.
+ * Holds one training request row. Rows are equal when their ids are, so list lookups find a
+ * request loaded earlier.
  */
 public class TrainingRequest implements Serializable{
 
@@ -33,5 +33,19 @@ public class TrainingRequest implements Serializable{
 
     public void setTrainingType(String trainingType) {
         this.trainingType = trainingType;
+    }
+
+    /**
+     * Two rows are the same request when their ids match, so a list that already holds a request
+     * does not take it again when it is loaded a second time.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof TrainingRequest && ((TrainingRequest) other).requestId == requestId;
+    }
+
+    @Override
+    public int hashCode() {
+        return requestId;
     }
 }

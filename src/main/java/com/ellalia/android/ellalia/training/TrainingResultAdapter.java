@@ -98,11 +98,12 @@ public class TrainingResultAdapter extends ArrayAdapter<TrainingRequest> {
             }
 
 
-            // This lookup has no guard. A month missing from STApplication.monthNames gives -1,
-            // and get(-1) throws IndexOutOfBoundsException.
+            // An unknown month keeps the untranslated text set above.
             int monthNameIndex = STApplication.monthNames.indexOf(request.getMonth());
-            String translatedMonthName = monthNames.get(monthNameIndex);
-            requestDate.setText(translatedMonthName);
+            if (monthNameIndex >= 0) {
+                String translatedMonthName = monthNames.get(monthNameIndex);
+                requestDate.setText(translatedMonthName);
+            }
 
 
             String reqId = request.requestId + "";

@@ -37,6 +37,7 @@ public class TrainingViewActivity extends AppCompatActivity {
     private ListView resultsList;
     private TrainingResultAdapter adapter;
     private ProgressDialog progressDialog;
+    private AsyncTask<Void, Void, Void> loadTask;
     private StringBuilder responseBody;
     public boolean Dataloaded;
 
@@ -109,7 +110,7 @@ public class TrainingViewActivity extends AppCompatActivity {
         Log.d("url ", statusUrl);
 
 
-        new AsyncTask<Void, Void, Void>() {
+        loadTask = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected void onPreExecute() {
@@ -297,6 +298,17 @@ public class TrainingViewActivity extends AppCompatActivity {
 
         }.execute();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running belongs to this instance only: it is cancelled, so it neither
+        // touches the destroyed screen nor adds to the shared list, and its dialog is closed.
+        if (loadTask != null)
+            loadTask.cancel(true);
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
 }

@@ -1,13 +1,15 @@
 package com.ellalia.android.ellalia.equipment;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ellalia.android.ellalia.AppPreferences;
 import com.ellalia.android.ellalia.BackendRule;
 import com.ellalia.android.ellalia.STApplication;
-import com.ellalia.android.ellalia.home.HomeScreen;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ae.ellalia.android.R;
@@ -37,7 +40,8 @@ public class EquipmentRequestsTest {
     public BackendRule backend = new BackendRule(seed("equipment",
             request(21, "New", "'country': '2', 'created_at': '2026-03-01T10:00:00+0000'"),
             request(22, "Approved", OFFER), request(24, "Approved", OFFER),
-            request(23, "Rejected", "'country': '2', 'created_at': '2026-03-03T10:00:00+0000'")));
+            request(23, "Rejected", "'country': '2', 'created_at': '2026-03-03T10:00:00+0000'"),
+            request(25, "Rejected", "'country': '2', 'created_at': '2026-03-04T10:00:00-0500'")));
 
     @Before
     public void signIn() {
@@ -76,6 +80,15 @@ public class EquipmentRequestsTest {
         choose(rows.getChildAt(9).findViewById(R.id.secondLanguage), "English");
         rows.getChildAt(8).findViewById(R.id.btnadd).performClick();
         assertTrue(submit.isEnabled());
+        // The back end refuses the first submit (the stored password is no longer valid): the
+        // form stays and says so; the second is sent.
+        AppPreferences preferences = new AppPreferences(form);
+        preferences.setPassword("changed");
+        shadowOf(form).clickMenuItem(R.id.submit);
+        BackendRule.idleUntil(() -> form.isFinishing() || ShadowToast.shownToastCount() > 0, 5000);
+        assertFalse(form.isFinishing());
+        assertEquals(form.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        preferences.setPassword(PASSWORD);
         shadowOf(form).clickMenuItem(R.id.submit);
 
         BackendRule.idleUntil(form::isFinishing, 5000);
@@ -91,7 +104,7 @@ public class EquipmentRequestsTest {
     public void followEquipmentRequests() {
         EquipmentsMainScreenActivity main = Robolectric.buildActivity(EquipmentsMainScreenActivity.class).setup().get();
         int[] buttons = {R.id.equipmentInProgress, R.id.equipmentApprovedRequests, R.id.equipmentRejectedRequests};
-        int[] counts = {1, 2, 1};
+        int[] counts = {1, 2, 2};
         String[][] expected = {{"#21", "Egypt", "01/03/2026"}, {"#22", "United Arab Emirates", "02/03/2026", "2400"},
                 {"#23", "Egypt", "03/03/2026"}};
         for (int i = 0; i < buttons.length; i++) {
@@ -107,6 +120,7 @@ public class EquipmentRequestsTest {
         Intent notification = new Intent(RuntimeEnvironment.getApplication(), EquipmentDetailsActivity.class)
                 .putExtra("status", "Approved").putExtra("source", "notification").putExtra("requestTitle", "Approved");
         EquipmentDetailsActivity details = Robolectric.buildActivity(EquipmentDetailsActivity.class, notification).setup().get();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         BackendRule.idleUntil(() -> ((TextView) details.findViewById(R.id.offerRequestNumber)).length() > 0, 5000);
 
         String[] expected = {"ID: #22", "05/03/2027", "06/03/2027", "02:05 PM", "06:30 PM", "500", "4", "12", "Hall 2", "2400 $"};
@@ -119,9 +133,41 @@ public class EquipmentRequestsTest {
         assertEquals(2, languages.getChildCount());
         assertEquals("Arabic <-> German", text(languages.getChildAt(1), R.id.languagesItem));
 
+        // Accepting shows the next offered request; accepting the last one closes the screen.
+        details.findViewById(R.id.acceptButton).performClick();
+        assertFalse(details.isFinishing());
+        assertEquals("ID: #24", text(details.getWindow().getDecorView(), R.id.offerRequestNumber));
         details.findViewById(R.id.acceptButton).performClick();
         assertTrue(details.isFinishing());
-        assertEquals(HomeScreen.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void inArabicANoonRequestIsSentAndARowWithAnUnreadDateIsShown() {
+        new AppPreferences(RuntimeEnvironment.getApplication()).setLocalLanguage("ar");
+        ((STApplication) RuntimeEnvironment.getApplication()).onCreate(); // the next start applies it
+        EquipmentRequestActivity form = Robolectric.buildActivity(EquipmentRequestActivity.class).setup().get();
+        pick(form.findViewById(R.id.datefrom), 2027, 2, 5);
+        pick(form.findViewById(R.id.dateto), 2027, 2, 5);
+        pick(form.findViewById(R.id.timefrom), 12, 30);
+        pick(form.findViewById(R.id.timeto), 14, 5);
+        choose(form.findViewById(R.id.location), form.getString(R.string.emirates));
+        choose(form.findViewById(R.id.firstLanguage), form.getString(R.string.english));
+        choose(form.findViewById(R.id.secondLanguage), form.getString(R.string.french));
+        type(form, R.id.address, "Hall 2, Dubai");
+        type(form, R.id.numberofheadsets, "500");
+        type(form, R.id.numberofspeakers, "4");
+        type(form, R.id.numberofmicrophones, "12");
+        shadowOf(form).clickMenuItem(R.id.submit);
+        BackendRule.idleUntil(form::isFinishing, 5000);
+        assertEquals("2027-03-05 12:30 14:05", members(lastStored(backend, "equipment"), "eventDateFrom",
+                "eventTimeFrom", "eventTimeTo"));
+
+        Intent rejected = new Intent(form, EquipmentViewActivity.class).putExtra("status", "Rejected")
+                .putExtra("requestTitle", "Rejected");
+        EquipmentViewActivity list = Robolectric.buildActivity(EquipmentViewActivity.class, rejected).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.equipmentResultsListView);
+        BackendRule.idleUntil(() -> rows.getAdapter() != null, 5000);
+        assertEquals("", text(rows.getAdapter().getView(1, null, rows), R.id.creationDate));
     }
 
     @Test

@@ -1,11 +1,19 @@
 package com.ellalia.android.ellalia.interpreter;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
+import com.ellalia.android.ellalia.AppPreferences;
 import com.ellalia.android.ellalia.BackendRule;
+import com.ellalia.android.ellalia.STApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,6 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ae.ellalia.android.R;
@@ -129,5 +141,66 @@ public class InterpreterRequestsTest {
         assertEquals(form.getString(R.string.insert_data), ShadowToast.getTextOfLatestToast());
         assertEquals(children, rows.getChildCount());
         assertEquals("", text(second, R.id.numberOfInterpreter));
+    }
+
+    @Test
+    public void inArabicANoonEventIsSent() throws Exception {
+        new AppPreferences(RuntimeEnvironment.getApplication()).setLocalLanguage("ar");
+        ((STApplication) RuntimeEnvironment.getApplication()).onCreate(); // the next start applies it
+        RequestInterpreterActivity form = Robolectric.buildActivity(RequestInterpreterActivity.class).setup().get();
+        int[] fields = {R.id.typeOfTheEvent, R.id.technicalityOfTheEvent, R.id.typeOfInterpretingRequired,
+                R.id.country_interpreter, R.id.languageFrom, R.id.languageTo};
+        int[] entries = {R.string.conference, R.string.medical, R.string.simultaneous, R.string.emirates,
+                R.string.english, R.string.french};
+        for (int i = 0; i < fields.length; i++) {
+            choose(form.findViewById(fields[i]), form.getString(entries[i]));
+        }
+        type(form, R.id.address_interpreter, "Hall 2, Dubai");
+        type(form, R.id.numberOfInterpreter, "2");
+        pick(form.findViewById(R.id.interpreterDateFrom), 2027, 2, 5);
+        pick(form.findViewById(R.id.interpreterDateTo), 2027, 2, 5);
+        pick(form.findViewById(R.id.interpreterTimeFrom), 12, 30);
+        pick(form.findViewById(R.id.interpreterTimeTo), 14, 5);
+        shadowOf(form).clickMenuItem(R.id.action_submit);
+
+        BackendRule.idleUntil(form::isFinishing, 5000);
+        JSONObject event = lastStored(backend, "interpreter").getJSONArray("events").getJSONObject(0);
+        assertEquals("2027-03-05 12:30 14:05", members(event, "eventDateFrom", "eventTimeFrom", "eventTimeTo"));
+    }
+
+    @Test
+    public void typedFieldsOutlastARotation() {
+        ActivityController<RequestInterpreterActivity> form = Robolectric.buildActivity(RequestInterpreterActivity.class).setup();
+        type(form.get(), R.id.address_interpreter, "Hall 2, Dubai");
+        form.recreate();
+        assertEquals("Hall 2, Dubai", text(form.get().getWindow().getDecorView(), R.id.address_interpreter));
+    }
+
+    @Test
+    public void listsStartEmptyAfterAnOfflineReturnAndATurnedScreenLoadsOnce() {
+        ActivityController<InterpreterMainScreenActivity> main = Robolectric.buildActivity(InterpreterMainScreenActivity.class).setup();
+        firstRow(main.get(), R.id.interpreterInProgress, InterpreterViewActivity.class, R.id.inProgressInterpreterResultsListView, 1);
+        ConnectivityManager connectivity = (ConnectivityManager) main.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
+        main.pause().resume(); // back from the list while offline
+        network.setActiveNetworkInfo(online);
+        main.get().findViewById(R.id.interpreterRejectedRequests).performClick();
+        assertTrue(STApplication.interpreterList.isEmpty());
+
+        // The screen turns while its load is still running: the first one's dialog closes with it.
+        Intent approved = new Intent(main.get(), InterpreterViewActivity.class).putExtra("status", "Approved")
+                .putExtra("requestTitle", "Approved");
+        ActivityController<InterpreterViewActivity> list;
+        synchronized (backend.server()) { // the back end answers only after this block
+            list = Robolectric.buildActivity(InterpreterViewActivity.class, approved).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            list.recreate();
+            assertFalse(loading.isShowing());
+        }
+        ListView rows = (ListView) list.get().findViewById(R.id.inProgressInterpreterResultsListView);
+        BackendRule.idleUntil(() -> rows.getAdapter() != null, 5000);
+        assertEquals(1, rows.getAdapter().getCount());
     }
 }
