@@ -436,8 +436,8 @@ public class OfferActivity extends AppCompatActivity {
 
             if (!Locale.getDefault().getDisplayLanguage().equalsIgnoreCase("English")) {
 
-                // The id and amount are passed through toArabicDigits, so both must contain only
-                // the digits 0-9.
+                // The id and amount are passed through toArabicDigits, which turns their digits
+                // 0-9 into Arabic-Indic ones.
                 requestNumberView.setText(getString(R.string.id) + ": #" + toArabicDigits(STApplication.offers.get(offerIndex).getLocation()));
                 amountView.setText(toArabicDigits(STApplication.offers.get(offerIndex).getTargetLanguage()) + " " + getString(R.string.dollar));
 
@@ -483,9 +483,10 @@ public class OfferActivity extends AppCompatActivity {
     }
 
     private void submitOffer(final String url, final String requestId, final String status, final String shipment) {
-        // Reset before each run so that a success from the previous offer cannot advance past this
-        // one.
+        // Reset before each run so that a success or message from the previous offer cannot
+        // advance past this one.
         requestSucceeded = false;
+        responseMessage = null;
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -596,8 +597,9 @@ public class OfferActivity extends AppCompatActivity {
 
                 progressDialog.dismiss();
 
-                // Any failure other than these two payment messages still moves on to the next
-                // offer. Only a declined card keeps the user on the current offer.
+                // A failure that the server answered with a message other than these two payment
+                // messages still moves on to the next offer. A declined card, or no answer at all,
+                // keeps the user on the current offer.
                 if (requestSucceeded) {
                     // Advancing past the last offer makes bindOffer clear the list and return to
                     // HomeScreen.
@@ -605,7 +607,9 @@ public class OfferActivity extends AppCompatActivity {
                     bindOffer();
                     pagerAdapter.notifyDataSetChanged();
                 } else {
-                    if (responseMessage.equalsIgnoreCase("Credit card is declined")
+                    if (responseMessage == null) {
+                        Toast.makeText(OfferActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                    } else if (responseMessage.equalsIgnoreCase("Credit card is declined")
                             || responseMessage.equalsIgnoreCase("Transaction failed")) {
                         Toast.makeText(OfferActivity.this, getString(R.string.payment_error), Toast.LENGTH_LONG).show();
                     } else {
@@ -620,6 +624,8 @@ public class OfferActivity extends AppCompatActivity {
 
     private void submitShippingAddress(final String shippingAddress) {
         final StringBuilder sb = new StringBuilder();
+        // Cleared first, so that a code left by fetchOffers is not read as this post's answer.
+        responseCode = 0;
 
         new AsyncTask<Void, Void, Void>() {
 
@@ -699,6 +705,7 @@ public class OfferActivity extends AppCompatActivity {
                         // still shown; submitOffer dismisses it when it finishes.
                         submitOffer(AppConfig.baseUrl + AppConfig.translationOfferReplyPath, STApplication.offers.get(offerIndex).getLocation(), "1", shipmentMethodView.getText().toString());
                     } else {
+                        progressDialog.dismiss();
                         System.out.println(connection.getResponseMessage());
                     }
                 } catch (Exception ex) {
@@ -1051,14 +1058,15 @@ public class OfferActivity extends AppCompatActivity {
     }
 
     /**
-     * Every character is shifted, so the input must contain only ASCII digits. For example, "42"
-     * becomes U+0664 U+0662.
+     * Every ASCII digit is shifted and any other character kept. For example, "42" becomes U+0664
+     * U+0662.
      */
     public String toArabicDigits(String number) {
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < number.length(); i++) {
             // shifts each ASCII digit into the Arabic-Indic digit range starting at U+0660
-            result.append((char) ((number.charAt(i) - '0') + 1632));
+            char c = number.charAt(i);
+            result.append(c >= '0' && c <= '9' ? (char) ((c - '0') + 1632) : c);
         }
         System.out.println("Number in English : " + number);
         System.out.println("Number In Arabic : " + result.toString());
@@ -1066,8 +1074,9 @@ public class OfferActivity extends AppCompatActivity {
     }
 
     /**
-     * The date must match the given pattern exactly. It is parsed in English and formatted again
-     * with the same pattern in an Arabic locale.
+     * The date is parsed in English and formatted again with the same pattern in an Arabic locale.
+     * A date that does not match the pattern, such as the empty one bindOffer leaves when its
+     * parse fails, is returned as it is.
      */
     public String formatDateArabic(String format, String date) {
         String arabicFormat = "";
@@ -1083,7 +1092,7 @@ public class OfferActivity extends AppCompatActivity {
         }
 
         SimpleDateFormat af_sdf = new SimpleDateFormat(format, new Locale("ar", "AR"));
-        arabicFormat = af_sdf.format(en_date);
+        arabicFormat = en_date == null ? date : af_sdf.format(en_date);
         System.out.println(".....arabicFormat..." + arabicFormat);
 
         return arabicFormat;

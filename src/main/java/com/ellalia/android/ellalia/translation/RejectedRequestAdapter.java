@@ -102,7 +102,8 @@ public class RejectedRequestAdapter extends ArrayAdapter<TranslationRequest> {
     }
     /**
      * Reparses the English-formatted date with the same pattern, then renders it with Arabic
-     * locale day names and digits.
+     * locale day names and digits. The empty date that a failed parse in getView leaves is
+     * returned as it is.
      */
     public String formatArabicDate(String format, String str) {
         SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.ENGLISH);
@@ -114,7 +115,7 @@ public class RejectedRequestAdapter extends ArrayAdapter<TranslationRequest> {
         }
         Locale locale = new Locale("ar", "AR");
         SimpleDateFormat dateFormatEn = new SimpleDateFormat(format, locale);
-        String arabicFormate = dateFormatEn.format(date);
+        String arabicFormate = date == null ? str : dateFormatEn.format(date);
         System.out.println(".....arabicFormat..." + arabicFormate);
         return arabicFormate;
     }

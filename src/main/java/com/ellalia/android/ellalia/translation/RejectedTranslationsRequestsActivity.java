@@ -141,6 +141,9 @@ public class RejectedTranslationsRequestsActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     progressDialog.dismiss();
+                } finally {
+                    // Also closes the response stream when reading it threw.
+                    if (connection != null) connection.disconnect();
                 }
                 return null;
             }

@@ -51,6 +51,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -331,7 +332,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
                     deliveryDateField.setText(df.format(calendar.getTime()));
                     if (!Locale.getDefault().getDisplayLanguage().equalsIgnoreCase("English")) {
                         // For non-English display languages, the English text just set is replaced
-                        // by the Arabic-locale rendering of the same date. When a pick is refused,
+                        // by the default-locale rendering of the same date. When a pick is refused,
                         // the field keeps its previous value.
                         deliveryDateField.setText(formatDateInArabic("yyyy MMM dd",df.format(calendar.getTime())));
                     }
@@ -343,7 +344,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
         timeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                calendar.set(Calendar.HOUR, hourOfDay);
+                calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 calendar.set(Calendar.MINUTE,minute);
 
                 // The time text is not padded, so 14:05 becomes "14:5". The lenient "hh:mm" parse
@@ -360,12 +361,13 @@ public class TranslationRequestActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 // Parsing "12:mm" with "hh:mm" and no AM/PM marker yields 00:mm, which "hh:mm a"
-                // would show as "12:mm AM". Noon is therefore formatted without the marker and "
-                // PM" is appended by hand. Midnight arrives as "0:mm" and is shown as "12:mm AM".
+                // would show as "12:mm AM". Noon is therefore formatted without the marker and the
+                // locale's PM marker, which submitRequest parses back, is appended by hand.
+                // Midnight arrives as "0:mm" and is shown as "12:mm AM".
                 if(hourOfDay == 12){
                     String _24HourTime = new SimpleDateFormat("hh:mm").format(date);
                     System.out.println(".....Date..." + _24HourTime);
-                    deliveryTimeField.setText(_24HourTime+" PM");
+                    deliveryTimeField.setText(_24HourTime+" "+new DateFormatSymbols().getAmPmStrings()[1]);
                 }else {
                     String _24HourTime = new SimpleDateFormat("hh:mm a").format(date);
                     System.out.println(".....Date..." + _24HourTime);
@@ -412,7 +414,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
         deliveryTimeField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new TimePickerDialog(TranslationRequestActivity.this, timeSetListener, calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE),false).show();
+                new TimePickerDialog(TranslationRequestActivity.this, timeSetListener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),false).show();
             }
         });
 
@@ -890,6 +892,8 @@ public class TranslationRequestActivity extends AppCompatActivity {
                     // The request is submitted only when the page enhancer left at least one path
                     // in STApplication.uploadQueue; an empty queue returns without a message.
                     if(STApplication.uploadQueue.size() > 0){
+                        // Ids gathered for an earlier attempt that failed are not sent again.
+                        targetLanguageCodes.clear();
                         try {
                             // Walks the target rows by layout index and maps each displayed name
                             // to its language id through translationsById. Non-English names are
@@ -907,7 +911,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
                                     targetLanguageCodes.add(STApplication.translationsById.get(text.getText().toString()));
                                 }
 
-                                Log.d("language ", STApplication.translationsById.get(text.getText().toString()));
+                                Log.d("language ", "" + STApplication.translationsById.get(text.getText().toString()));
 
                             }
                         }catch (Exception e) {
@@ -1025,13 +1029,14 @@ public class TranslationRequestActivity extends AppCompatActivity {
                         cred.put("deliveryDate", normalizeDate("yyyy-MM-dd", formatteDelDate) + " " + normalizeDate("HH:mm", formatteDelTime));
                         cred.put("destLanguagesCollection", destLanguages);
                         cred.put("documentType", "Others");
-                        // In this branch, any legal-stamp text other than the localized "not
-                        // required" option sends isLegal true, including an empty field.
-                        if (legalStampField.getText().toString().equals(getString(R.string.legal_Stamp_not_Required))) {
-                            cred.put("isLegal", false);
-                        } else {
+                        // As in the English branch, only the "required" option sends isLegal true;
+                        // anything else, including an empty field, sends false.
+                        if (legalStampField.getText().toString().equals(getString(R.string.legal_Stamp_Required))) {
                             cred.put("isLegal", true);
+                        } else {
+                            cred.put("isLegal", false);
                         }
+                        if (hasInitialRequest) cred.put("initialTranslationRequest", "" + translationRequest.getId());
 
                         int referenceIndex = localizedLanguageNameList.indexOf(sourceLanguageField.getText().toString());
                         String correctReference = STApplication.languageNames.get(referenceIndex);
@@ -1265,7 +1270,8 @@ public class TranslationRequestActivity extends AppCompatActivity {
 
     /**
      * The reverse of normalizeDate: reads text with English names and renders the same pattern in
-     * the Arabic locale for display.
+     * the default locale (Arabic when the app shows Arabic) for display, the locale that onCreate
+     * writes the field in and submitRequest parses it back with.
      */
     public String formatDateInArabic(String format, String date) {
         SimpleDateFormat df = new SimpleDateFormat(format,Locale.ENGLISH);
@@ -1276,7 +1282,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        SimpleDateFormat dateFor = new SimpleDateFormat(format,new Locale("ar","AR"));
+        SimpleDateFormat dateFor = new SimpleDateFormat(format);
         String arabicFormat = dateFor.format(numberDate);
         System.out.println(".....arabicFormat..." + arabicFormat);
         return arabicFormat;

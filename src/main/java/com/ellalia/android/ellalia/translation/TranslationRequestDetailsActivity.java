@@ -315,7 +315,8 @@ public class TranslationRequestDetailsActivity extends AppCompatActivity {
 
         // The input must be in the same pattern, as produced with Locale.ENGLISH above. It is then
         // formatted again with an Arabic locale, so locale-dependent parts such as the AM/PM
-        // marker follow that locale.
+        // marker follow that locale. The empty date that a failed parse in onCreate leaves is
+        // returned as it is.
         SimpleDateFormat englishFormat = new SimpleDateFormat(format, Locale.ENGLISH);
         Date englishDate = null;
         try {
@@ -324,7 +325,7 @@ public class TranslationRequestDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String arabicFormat = new SimpleDateFormat(format, new Locale("ar", "AR")).format(englishDate);
+        String arabicFormat = englishDate == null ? date : new SimpleDateFormat(format, new Locale("ar", "AR")).format(englishDate);
         System.out.println(".....arabicFormat..." +  arabicFormat);
         return  arabicFormat;
     }

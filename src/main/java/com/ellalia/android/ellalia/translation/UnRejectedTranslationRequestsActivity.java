@@ -156,6 +156,9 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     progressDialog.dismiss();
+                } finally {
+                    // Also closes the response stream when reading it threw.
+                    if (connection != null) connection.disconnect();
                 }
                 return null;
             }
@@ -193,11 +196,11 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
                         dataLoaded = true;
                         JSONArray result = new JSONArray(response.getString("result"));
                         Log.d("array ", "" + result);
-                        //Keeps the last found file id for the following requests
-                        int translated_file_id = 0;
                         JSONObject object;
                         for (int i = 0; i < result.length(); i++) {
                             String toLanguages = "";
+                            //A request without a translated file of its own keeps file id 0
+                            int translated_file_id = 0;
                             object = (JSONObject) result.get(i);
                             JSONObject status = object.getJSONObject("status_id");
                             Log.d("training status", status.getString("name"));
@@ -263,7 +266,7 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
                                         STApplication.translationItemsA.add(item);
                                     }
                                     break;
-                                case "Accepted":
+                                case "Approved":
                                     if (!STApplication.translationItemsB.contains(item)) {
                                         item.setStatus("Accepted");
                                         STApplication.translationItemsB.add(item);

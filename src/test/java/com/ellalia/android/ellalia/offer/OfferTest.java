@@ -3,6 +3,8 @@ package com.ellalia.android.ellalia.offer;
 import android.content.Intent;
 import android.view.View;
 
+import com.ellalia.android.ellalia.AppConfig;
+import com.ellalia.android.ellalia.AppPreferences;
 import com.ellalia.android.ellalia.BackendRule;
 import com.ellalia.android.ellalia.STApplication;
 import com.ellalia.android.ellalia.home.HomeScreen;
@@ -14,8 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import ae.ellalia.android.R;
@@ -98,6 +103,40 @@ public class OfferTest {
         BackendRule.idleUntil(() -> shown(R.id.offerRequestNumber).equals("ID: #53"), 5000);
         assertEquals("Processing 2 Sara Ali 4111111111111111 123 0330 shipment", stored(51).optString("status") + " "
                 + members(stored(51).getJSONObject("offerReply"), "paymentMethod", "cardHolder", "cardNumber", "secret", "expireDate", "shipment"));
+    }
+
+    @Test
+    public void aFailedAnswerKeepsTheOfferAndTheSavedAddress() throws Exception {
+        choose(find(R.id.shipmentMethods), offer.getString(R.string.shipment));
+        type(R.id.offerAddress, "12 Nile Street");
+        choose(find(R.id.offerLocation), offer.getString(R.string.egypt));
+        // No network: the address post throws.
+        String server = AppConfig.baseUrl;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            AppConfig.baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+        click(R.id.acceptButton);
+        BackendRule.idleUntil(() -> "Network Error".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        AppConfig.baseUrl = server;
+        // The server refuses the address post, then the reply.
+        BackendRule.signIn(EMAIL, "wrong password");
+        click(R.id.acceptButton);
+        BackendRule.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+        click(R.id.rejectButton);
+        BackendRule.idleUntil(() -> offer.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals("ID: #51 Approved null", shown(R.id.offerRequestNumber) + " " + stored(51).optString("status")
+                + " " + new AppPreferences(offer).getShippingAddress());
+    }
+
+    @Test
+    public void anOfferWhoseDatesCannotBeReadIsShownInArabic() throws Exception {
+        stored(51).put("created_at", "2026-03-01T03:30:00-0500");
+        Locale.setDefault(new Locale("ar"));
+        STApplication.offers.clear();
+        OfferActivity arabic = Robolectric.buildActivity(OfferActivity.class,
+                new Intent().putExtra("title", "translationApproved")).setup().get();
+        BackendRule.idleUntil(() -> text(arabic.getWindow().getDecorView(), R.id.offerRequestNumber).endsWith("#٥١"), 5000);
+        assertEquals("", text(arabic.getWindow().getDecorView(), R.id.creationDate) + text(arabic.getWindow().getDecorView(), R.id.deliveryDate));
     }
 
     private View find(int id) {

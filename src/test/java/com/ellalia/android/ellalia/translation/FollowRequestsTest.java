@@ -30,6 +30,7 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import ae.ellalia.android.R;
@@ -50,7 +51,8 @@ public class FollowRequestsTest {
             request(40, "New", DATES + "'sourceLanguage': 'English', 'destLanguagesCollection': ['German']"),
             request(42, "Processing", DATES + "'sourceLanguage': 'Arabic', 'destLanguagesCollection': ['English'], 'isLegal': true, 'offered_amount': 150"),
             request(43, "Reviewed", DATES + "'sourceLanguage': 'German', 'destLanguagesCollection': ['English']"),
-            request(44, "Completed", DATES + "'sourceLanguage': 'French', 'destLanguagesCollection': ['Arabic'], 'translatedFile': '" + TRANSLATED + "'")));
+            request(44, "Completed", DATES + "'sourceLanguage': 'French', 'destLanguagesCollection': ['Arabic'], 'translatedFile': '" + TRANSLATED + "'"),
+            request(45, "Approved", DATES + "'sourceLanguage': 'English', 'destLanguagesCollection': ['French'], 'offered_amount': 80")));
 
     private TranslationsMainScreenActivity main;
 
@@ -106,14 +108,62 @@ public class FollowRequestsTest {
         assertEquals("Arabic", text(targets.getChildAt(1), R.id.targetLanguage));
         assertEquals("French", text(targets.getChildAt(2), R.id.targetLanguage));
 
-        // The pages are done (PageEnhancerActivity's accept queued one): the request is sent.
+        // The pages are done (PageEnhancerActivity's accept queued one): the request is sent,
+        // refused once by the server, then sent again.
         choose(form.findViewById(R.id.sourceLanguage), "English");
+        STApplication.uploadQueue.clear();
+        STApplication.uploadQueue.add(jpeg().getPath());
+        BackendRule.signIn(EMAIL, "wrong password");
+        shadowOf(form).callOnActivityResult(1, Activity.RESULT_OK, null);
+        BackendRule.idleUntil(() -> form.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()), 5000);
+        BackendRule.signIn(EMAIL, PASSWORD);
+        shadowOf(form).callOnActivityResult(1, Activity.RESULT_OK, null);
+        BackendRule.idleUntil(form::isFinishing, 5000);
+        JSONObject sent = lastStored(backend, "translation");
+        assertEquals("41 1 [\"2\",\"6\"] New", members(sent, "initialTranslationRequest", "sourceLanguage", "destLanguagesCollection", "status"));
+    }
+
+    @Test
+    public void reopenUnderArabicARequestWhoseDatesCannotBeRead() throws Exception {
+        stored(41).put("created_at", "2026-03-01T03:30:00-0500");
+        Locale.setDefault(new Locale("ar"));
+        RuntimeEnvironment.setQualifiers("ar");
+        // As the start screen loads them: each language name keyed to its id.
+        for (String[] language : new String[][]{{"English", "1"}, {"Arabic", "2"}, {"French", "6"}}) {
+            STApplication.translationsById.put(language[0], language[1]);
+        }
+        TranslationRequestDetailsActivity rejected = details(R.id.rejectedTranslationCardView, RejectedTranslationsRequestsActivity.class,
+                R.id.rejectedTranslationResultsListView, "#٤١");
+        assertEquals("", shown(rejected, R.id.requestCreationDate) + shown(rejected, R.id.requestDeliveryDate));
+        rejected.findViewById(R.id.reopenButton).performClick();
+        TranslationRequestActivity form = follow(rejected, TranslationRequestActivity.class);
+        pick(form.findViewById(R.id.translationDeliveryTime), 12, 30);
         STApplication.uploadQueue.clear();
         STApplication.uploadQueue.add(jpeg().getPath());
         shadowOf(form).callOnActivityResult(1, Activity.RESULT_OK, null);
         BackendRule.idleUntil(form::isFinishing, 5000);
         JSONObject sent = lastStored(backend, "translation");
-        assertEquals("41 1 [\"2\",\"6\"] New", members(sent, "initialTranslationRequest", "sourceLanguage", "destLanguagesCollection", "status"));
+        assertEquals("41 1 [\"2\",\"6\"] false", members(sent, "initialTranslationRequest", "sourceLanguage", "destLanguagesCollection", "isLegal"));
+        assertTrue(sent.getString("deliveryDate"), sent.getString("deliveryDate").endsWith(" 12:30"));
+    }
+
+    @Test
+    public void acceptedAndCompletedListsShowEachRequestWithItsOwnFiles() throws Exception {
+        Activity accepted = Robolectric.buildActivity(UnRejectedTranslationRequestsActivity.class, new Intent()
+                .putExtra("title", "").putExtra("status", "Accepted Requests")).setup().get();
+        ListView list = (ListView) accepted.findViewById(R.id.translationResultsListView);
+        BackendRule.idleUntil(() -> list.getAdapter() != null, 5000);
+        assertEquals(1, list.getAdapter().getCount());
+        TranslationRequestDetailsActivity approved = open(accepted, R.id.translationResultsListView, 0, "ID: #45", "English -> French");
+        assertEquals(approved.getString(R.string.approved), shown(approved, R.id.requestStatus));
+
+        // Completed after one with a translated file, a request without one gets no link to that file.
+        stored(45).put("status", "Completed");
+        Activity completed = list(R.id.completedTranslationRequestsCardView, UnRejectedTranslationRequestsActivity.class, R.id.translationResultsListView, 2);
+        TranslationRequestDetailsActivity details = open(completed, R.id.translationResultsListView, 1, "ID: #45");
+        details.findViewById(R.id.translatedFilesDownloadBtn).performClick();
+        URL link = new URL(shadowOf(details).getNextStartedActivity().getDataString());
+        assertEquals(404, ((HttpURLConnection) link.openConnection()).getResponseCode());
     }
 
     @Test
@@ -152,6 +202,15 @@ public class FollowRequestsTest {
         assertShows(texts.toString(), row);
         view.performItemClick(rowView, position, position);
         return follow(shown, TranslationRequestDetailsActivity.class);
+    }
+
+    private JSONObject stored(int id) {
+        for (JSONObject request : backend.server().requests("translation")) {
+            if (request.optInt("id") == id) {
+                return request;
+            }
+        }
+        throw new AssertionError("no request " + id);
     }
 
     private static void assertDetails(Activity details, String number, String status, String languages, String created, String delivery) {

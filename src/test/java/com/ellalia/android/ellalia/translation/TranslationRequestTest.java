@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import ae.ellalia.android.R;
 
@@ -143,6 +144,26 @@ public class TranslationRequestTest {
         File copy = new File(toEnhancer.getStringExtra("FOLDER_NAME"), "Image_1.jpg");
         assertEquals(copy.length(), new File(pictures, "scan.JPEG").length());
         assertEquals(copy.getAbsolutePath(), String.join("", toEnhancer.getStringArrayExtra("IMAGES")));
+    }
+
+    @Test
+    public void aPickedDateIsSentUnderADisplayLanguageNeitherEnglishNorArabic() throws Exception {
+        Locale.setDefault(Locale.FRENCH);
+        // As the start screen loads them: each language name keyed to its id.
+        STApplication.translationsById.put("English", "1");
+        STApplication.translationsById.put("Arabic", "2");
+        TranslationRequestActivity form = newForm();
+        choose(form.findViewById(R.id.sourceLanguage), "English");
+        choose(form.findViewById(R.id.targetLanguage), "Arabic");
+        pick(form.findViewById(R.id.translationDeliveryDate), 2027, 2, 5);
+        File page = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "page.jpg");
+        photo(page, Bitmap.CompressFormat.JPEG);
+        STApplication.uploadQueue.add(page.getPath());
+        shadowOf(form).callOnActivityResult(1, Activity.RESULT_OK, null);
+        BackendRule.idleUntil(form::isFinishing, 5000);
+        JSONObject sent = lastStored(backend, "translation");
+        assertEquals("1 [\"2\"] 2027-03-05", members(sent, "sourceLanguage", "destLanguagesCollection")
+                + " " + sent.getString("deliveryDate").substring(0, 10));
     }
 
     private TranslationRequestActivity newForm() {
