@@ -16,6 +16,7 @@ import android.util.Log;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.ellalia.android.ellalia.equipment.EquipmentDetailsActivity;
 import com.ellalia.android.ellalia.equipment.EquipmentViewActivity;
+import com.ellalia.android.ellalia.home.HomeScreen;
 import com.ellalia.android.ellalia.interpreter.InterpreterViewActivity;
 import com.ellalia.android.ellalia.offer.OfferActivity;
 import com.ellalia.android.ellalia.registeration.LoginActivity;
@@ -72,6 +73,8 @@ public class GcmIntentService
         }
         Log.i("GCM", "Completed work @ " + SystemClock.elapsedRealtime());
         String message = "";
+        this.notificationType = null;
+        this.notificationStatus = null;
         String notificationTitle = extras.getString("title");
         if (notificationTitle != null)
         {
@@ -85,15 +88,18 @@ public class GcmIntentService
           {
             // Comma-separated payload: second field is the request type, third its status
             String[] parsedData = receiveMsg.split(",");
-            // The payload needs at least three fields. For example, "x,translation,approved" gives
-            // type "translation" and status "approved".
-            this.notificationType = parsedData[1];
-            this.notificationStatus = parsedData[2];
+            // A payload of fewer than three fields is shown as it came. For example,
+            // "x,translation,approved" gives type "translation" and status "approved".
+            message = receiveMsg;
+            if (parsedData.length > 2)
+            {
+              this.notificationType = parsedData[1];
+              this.notificationStatus = parsedData[2];
+            }
           }
         }
-        // If neither branch above sets them, the type and status fields keep whatever values this
-        // instance held before.
-        if (!Locale.getDefault().getDisplayLanguage().equalsIgnoreCase("English"))
+        // Without a type (a titled push or a short payload) the message is shown as it came.
+        if (this.notificationType != null && !Locale.getDefault().getDisplayLanguage().equalsIgnoreCase("English"))
         {
           String status = "";
           String type = "";
@@ -160,7 +166,7 @@ public class GcmIntentService
           }
           message = status + " " + type + ".";
         }
-        else
+        else if (this.notificationType != null)
         {
           // Raw server values are used here, e.g. "Your translation request is approved."
           message = "Your " + this.notificationType + " request is " + this.notificationStatus + ".";
@@ -184,6 +190,8 @@ public class GcmIntentService
     this.notificationManager = ((NotificationManager)getSystemService("notification"));
     Uri notificationSound = RingtoneManager.getDefaultUri(2);
     AppPreferences userPreferences = new AppPreferences(getApplicationContext());
+    // A logged-in user whose type/status pair is not listed below (or who has none) is sent home.
+    this.targetIntent = new Intent(this, HomeScreen.class);
     // A logged-out user is sent to login, with the message, type and status passed along as
     // extras.
     if (!userPreferences.isUserLoggedIn())
@@ -193,9 +201,8 @@ public class GcmIntentService
       this.targetIntent.putExtra("type", type);
       this.targetIntent.putExtra("status", notificationstatus);
     }
-    else
+    else if (type != null)
     {
-      // A type/status pair not listed here leaves targetIntent as it was set by an earlier call.
       switch (type)
       {
       case "translation": 

@@ -205,12 +205,14 @@ public class STApplication extends Application {
 					+ " uploaded bytes: " + uploadedBytes + ", total: "
 					+ totalBytes);
 		}
-		/* Log any errors occured while uploading */
+		/* Log any errors occured while uploading; the chain stops, so the next batch starts afresh */
 		@Override
 		public void a(String uploadId, Exception exception) {
 			Log.e("AndroidUploadService",
 					"Error in upload with ID: " + uploadId + ". "
 							+ exception.getLocalizedMessage(), exception);
+			uploadIndex = 0;
+			uploadQueue.clear();
 		}
 
 		/* Get message once a photo is uploaded successfully */
@@ -250,7 +252,7 @@ public class STApplication extends Application {
 			// The scaled JPEG is written over the file at the queued path, and only the entry at
 			// uploadIndex is sent; the index argument only labels the request and notification.
 			// uploadIndex advances only if the request is built and started without throwing, so a
-			// failure here means no completion callback and the chain stops.
+			// failure here means no completion callback: the chain stops and the queue is reset.
 			String uploadBitmapPath = saveBitmapAsJpeg(loadScaledBitmap(uploadQueue.get(uploadIndex)), uploadQueue.get(uploadIndex));
 			new d(context, uploadId, url)
 					.a(uploadBitmapPath, "photo",
@@ -274,11 +276,16 @@ public class STApplication extends Application {
 			uploadIndex++;
 		} catch (Exception exc) {
 			Log.e("AndroidUploadService", exc.getMessage(), exc);
+			uploadIndex = 0;
+			uploadQueue.clear();
 		}
 
 	}
 	private String saveBitmapAsJpeg(Bitmap bitm, String path) {
 		File jpegFile = new File(path);
+		// A photo that could not be loaded is left as it is, not emptied by opening the stream.
+		if (bitm == null)
+			return path;
         try {
             OutputStream stream = new FileOutputStream(jpegFile);
             bitm.compress(Bitmap.CompressFormat.JPEG, 85, stream);

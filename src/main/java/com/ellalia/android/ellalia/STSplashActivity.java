@@ -59,8 +59,8 @@ public class STSplashActivity extends Activity {
     private int responseCode;
 
     /**
-     * Every path ends by starting another screen or finishing, except a first run whose country or
-     * language request fails. That case leaves the splash open.
+     * Every path ends by starting another screen or finishing. A first run whose country or
+     * language request fails closes with the network error, as a start without network does.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,6 +165,8 @@ public class STSplashActivity extends Activity {
      */
     public void fetchCountries(String urlPath) {
         final String url = urlPath;
+        // Set when the countries are stored and the languages request has started.
+        final boolean[] statusCountries = {false};
         // Runs on an AsyncTask thread, so the inserts and the STApplication updates below happen
         // off the main thread.
         new AsyncTask<Void, Void, Void>() {
@@ -187,8 +189,8 @@ public class STSplashActivity extends Activity {
                     connection.setRequestMethod("GET");
 
                     StringBuilder builder = new StringBuilder();
-                    // getResponseCode sends the request. Any status other than 200 only prints the
-                    // message, leaving the first-run flag set so the next launch tries again.
+                    // getResponseCode sends the request. Any status other than 200 prints the
+                    // message and leaves the first-run flag set, so the next launch tries again.
                     int responseCode = connection.getResponseCode();
                     Log.d("result ", responseCode + "");
                     if (responseCode == 200) {
@@ -244,6 +246,7 @@ public class STSplashActivity extends Activity {
                             cursor.close();
 
                             fetchLanguages(AppConfig.baseUrl + AppConfig.allActiveLanguagesPath);
+                            statusCountries[0] = true;
                         }
 
                         Log.w("all arraies size", "" + countries.size() + "," + ids.size() + "," + countryNames.size());
@@ -260,6 +263,10 @@ public class STSplashActivity extends Activity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (!statusCountries[0]) {
+                    Toast.makeText(STSplashActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                    finish();
+                }
             }
         }.execute();
     }
@@ -366,6 +373,9 @@ public class STSplashActivity extends Activity {
                 if (statusLang[0]) {
                     Intent intent = new Intent(STSplashActivity.this, ChooseLanguageActivity.class);
                     startActivity(intent);
+                    finish();
+                } else {
+                    Toast.makeText(STSplashActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                     finish();
                 }
             }
@@ -524,7 +534,7 @@ public class STSplashActivity extends Activity {
 
                         for (int i = 0; i < approvedArray.length(); i++) {
                             internalObject = approvedArray.getJSONObject(i);
-                            if (internalObject.getString("offered_amount") != null) {
+                            if (!internalObject.isNull("offered_amount")) {
                                 OfferItem item = new OfferItem();
                                 // These OfferItem fields take strings. getString turns the numeric
                                 // id and the boolean is_legal into text such as "42" and "true".

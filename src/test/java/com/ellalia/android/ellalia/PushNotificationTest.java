@@ -14,7 +14,9 @@ import com.ellalia.android.ellalia.equipment.EquipmentDetailsActivity;
 import com.ellalia.android.ellalia.equipment.EquipmentViewActivity;
 import com.ellalia.android.ellalia.interpreter.InterpreterViewActivity;
 import com.ellalia.android.ellalia.offer.OfferActivity;
+import com.ellalia.android.ellalia.home.HomeScreen;
 import com.ellalia.android.ellalia.registeration.LoginActivity;
+import com.ellalia.android.ellalia.registeration.PinCodeActivity;
 import com.ellalia.android.ellalia.training.TrainingViewActivity;
 import com.ellalia.android.ellalia.translation.RejectedTranslationsRequestsActivity;
 import com.ellalia.android.ellalia.translation.UnRejectedTranslationRequestsActivity;
@@ -137,6 +139,44 @@ public class PushNotificationTest {
             assertEquals(name, ((Class<?>) route[2]).getName(), next.getComponent().getClassName());
             assertEquals(name, route[4], next.getStringExtra((String) route[3]));
         }
+    }
+
+    @Test
+    public void aTitledOrShortPushShowsItsOwnMessage() {
+        BackendRule.signIn(EMAIL, PASSWORD);
+        new AppPreferences(app).setLocalLanguage("ar");
+        ((STApplication) app).onCreate();
+        Robolectric.buildIntentService(GcmIntentService.class, new Intent(app, GcmIntentService.class)
+                .putExtra("title", "Ellalia").putExtra("message", "Hello")).create().handleIntent();
+        assertEquals("Hello", latestNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        app.getSystemService(NotificationManager.class).cancelAll();
+        assertEquals("x,translation", push("x,translation").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void errorsAndUnlistedPairsOpenLoginOrHome() throws Exception {
+        Intent tap = shadowOf(error().contentIntent).getSavedIntent();
+        assertEquals(LoginActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(PinCodeActivity.class.getName(), logIn(tap).getComponent().getClassName());
+
+        assertEquals(HomeScreen.class.getName(), shadowOf(error().contentIntent).getSavedIntent().getComponent().getClassName());
+        GcmIntentService service = Robolectric.buildIntentService(GcmIntentService.class).create().get();
+        Method notify = GcmIntentService.class.getDeclaredMethod("sendNotification", String.class, String.class, String.class);
+        notify.setAccessible(true);
+        for (String[] pair : new String[][] {{"translation", "approved"}, {"translation", "reviewed"}}) {
+            app.getSystemService(NotificationManager.class).cancelAll();
+            Thread.sleep(2); // the request code is the clock's milliseconds
+            notify.invoke(service, "message", pair[0], pair[1]);
+        }
+        assertEquals(HomeScreen.class.getName(), shadowOf(latestNotification().contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    private Notification error() throws InterruptedException {
+        app.getSystemService(NotificationManager.class).cancelAll();
+        Thread.sleep(2);
+        Robolectric.buildIntentService(GcmIntentService.class, new Intent(app, GcmIntentService.class)
+                .putExtra("message_type", "send_error").putExtra("error", "SERVICE_NOT_AVAILABLE")).create().handleIntent();
+        return latestNotification();
     }
 
     // Delivers the message as the push service does, to the receiver the manifest registers, and

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.ellalia.android.ellalia.database.DatabaseHelper;
@@ -61,15 +62,30 @@ public class StartUpTest {
         assertEquals("9", STApplication.trainingsById.get("United Arab Emirates"));
         assertEquals("6", STApplication.translationsById.get("French"));
         assertFalse(preferences.isFirstTime());
+
+        // A later version's upgrade empties both tables.
+        new DatabaseHelper(app).onUpgrade(db, 1, 2);
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "countriesTable") + DatabaseUtils.queryNumEntries(db, "languagesTable"));
     }
 
     @Test
     public void withoutNetworkTheSplashCloses() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         STSplashActivity splash = Robolectric.buildActivity(STSplashActivity.class).setup().get();
         assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
+
+        // So does a first start whose countries don't come (a path that answers 404).
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ShadowToast.reset();
+        AppConfig.baseUrl += "nowhere/";
+        STSplashActivity failed = Robolectric.buildActivity(STSplashActivity.class).setup().get();
+        BackendRule.idleUntil(failed::isFinishing, 5000);
+        assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(failed).getNextStartedActivity());
     }
 
     @Test

@@ -32,21 +32,10 @@ public final class DatabaseSchema {
      */
     public static final void dropAndRecreateTables(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " +
-                " " +
-                "CREATE TABLE countriesTable(" +
-                "_id TEXT NOT NULL , " +
-                "countryName TEXT NOT NULL , " +
-                "country INTEGER NOT NULL" +
-                ");"
+                "countriesTable"
         );
         db.execSQL("DROP TABLE IF EXISTS " +
-                " " +
-                "CREATE TABLE languagesTable(" +
-                "_id TEXT NOT NULL , " +
-                "name TEXT NOT NULL , " +
-                "code INTEGER NOT NULL " +
-                " " +
-                ");"
+                "languagesTable"
         );
 
         // Runs after both DROP statements, so any recreation comes last.

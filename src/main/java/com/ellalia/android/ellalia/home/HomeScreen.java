@@ -133,34 +133,30 @@ public class HomeScreen extends AppCompatActivity {
                 }
             }
         });
-        // The checks below run in the same pass, before any answer arrives. A permission in this
-        // group may therefore also be requested under its own code, 1 to 3. WRITE_CONTACTS is only
-        // asked for by the last check, with code 4.
+        // Only one request may be pending at a time, so a pass makes one: the first check asks for
+        // them all, and a later start asks for one still denied under its own code, 1 to 4.
         if (ContextCompat.checkSelfPermission(HomeScreen.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(HomeScreen.this, new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA,
                     Manifest.permission.CALL_PHONE,
-                    Manifest.permission.READ_CONTACTS
+                    Manifest.permission.READ_CONTACTS,
+                    Manifest.permission.WRITE_CONTACTS
             }, 0);
-        }
-        if (ContextCompat.checkSelfPermission(HomeScreen.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+        } else if (ContextCompat.checkSelfPermission(HomeScreen.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(HomeScreen.this, new String[]{
                     Manifest.permission.CAMERA
             }, 1);
-        }
-        if (ContextCompat.checkSelfPermission(HomeScreen.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
+        } else if (ContextCompat.checkSelfPermission(HomeScreen.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(HomeScreen.this, new String[]{
                     Manifest.permission.CALL_PHONE
             }, 2);
-        }
-        if (ContextCompat.checkSelfPermission(HomeScreen.this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
+        } else if (ContextCompat.checkSelfPermission(HomeScreen.this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(HomeScreen.this, new String[]{
                     Manifest.permission.READ_CONTACTS
             }, 3);
-        }
-        if (ContextCompat.checkSelfPermission(HomeScreen.this, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_DENIED) {
+        } else if (ContextCompat.checkSelfPermission(HomeScreen.this, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(HomeScreen.this, new String[]{
                     Manifest.permission.WRITE_CONTACTS
             }, 4);

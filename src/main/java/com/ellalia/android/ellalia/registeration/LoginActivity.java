@@ -246,7 +246,7 @@ public class LoginActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (getIntent().getExtras() == null) {
+                    if (getIntent().getStringExtra("type") == null || getIntent().getStringExtra("status") == null) {
                         if (passwordMode) {
                             session.setPinCode(null);
                         }
@@ -445,6 +445,8 @@ public class LoginActivity extends AppCompatActivity {
 
                     loadRequests();
 
+                } else {
+                    Toast.makeText(LoginActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -580,7 +582,7 @@ public class LoginActivity extends AppCompatActivity {
                         for (int i = 0; i < offersArray.length(); i++) {
                             // load offers to an array
                             offerObj = offersArray.getJSONObject(i);
-                            if (offerObj.getString("offered_amount") != null) {
+                            if (!offerObj.isNull("offered_amount")) {
                                 OfferItem offer = new OfferItem();
                                 offer.setLocation(offerObj.getString("translation_request_id"));
                                 offer.setDeadline(session.getShippingAddress());
@@ -612,6 +614,7 @@ public class LoginActivity extends AppCompatActivity {
                     e.printStackTrace();
                     Toast.makeText(LoginActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                     finish();
+                    return;
                 }
 
                 if (session.getPinCode() != null ) {

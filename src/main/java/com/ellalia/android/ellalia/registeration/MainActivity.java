@@ -154,6 +154,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     boolean signUpSuccess = false;
+    // Set when the request fails or its answer can't be read, as against an e-mail that is taken.
+    boolean signUpFailed = false;
 
     private void attemptSignUp() {
 
@@ -177,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), getString(R.string.password_missing), Toast.LENGTH_SHORT).show();
         else if (verifyPassword.equals(""))
             Toast.makeText(MainActivity.this, getString(R.string.verify_password_missing), Toast.LENGTH_LONG).show();
-        else if (!emailInput.getText().toString().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+"))
+        else if (!emailInput.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+"))
             Toast.makeText(getApplicationContext(), getString(R.string.invalid_email), Toast.LENGTH_SHORT).show();
         else if (!verifyPassword.equals(password))
             Toast.makeText(MainActivity.this, getString(R.string.password_does_not_match), Toast.LENGTH_LONG).show();
@@ -211,6 +213,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
+                signUpSuccess = false;
+                signUpFailed = false;
                 progressDialog = new ProgressDialog(MainActivity.this);
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(getString(R.string.loading));
@@ -259,10 +263,12 @@ public class MainActivity extends AppCompatActivity {
 
                     } else {
                         System.out.println(conn.getResponseMessage());
+                        signUpFailed = true;
                     }
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    signUpFailed = true;
                 }
                 return null;
             }
@@ -285,6 +291,8 @@ public class MainActivity extends AppCompatActivity {
                             Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
+                } else if (signUpFailed) {
+                    Toast.makeText(MainActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(MainActivity.this, getString(R.string.email_exists), Toast.LENGTH_LONG).show();
                 }

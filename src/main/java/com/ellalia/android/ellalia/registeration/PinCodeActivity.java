@@ -70,6 +70,9 @@ public class PinCodeActivity extends AppCompatActivity {
                 }
                 if(pinBox1Filled)
                     pinBox2.requestFocus();
+                // Text restored after a rotation arrives before the menu exists; its creation sets the item.
+                if (doneMenuItem == null)
+                    return;
                 if (pinBox1.getText().toString().equals("") || pinBox2.getText().toString().equals("") || pinBox3.getText().toString().equals("") || pinBox4.getText().toString().equals("") ) {
 
                     doneMenuItem.setEnabled(false);
@@ -108,6 +111,8 @@ public class PinCodeActivity extends AppCompatActivity {
                 }
                 if(pinBox2Filled)
                     pinBox3.requestFocus();
+                if (doneMenuItem == null)
+                    return;
                 if (pinBox1.getText().toString().equals("") || pinBox2.getText().toString().equals("") || pinBox3.getText().toString().equals("") || pinBox4.getText().toString().equals("") ) {
 
                     doneMenuItem.setEnabled(false);
@@ -145,6 +150,8 @@ public class PinCodeActivity extends AppCompatActivity {
                 }
                 if(pinBox3Filled)
                     pinBox4.requestFocus();
+                if (doneMenuItem == null)
+                    return;
                 if (pinBox1.getText().toString().equals("") || pinBox2.getText().toString().equals("") || pinBox3.getText().toString().equals("") || pinBox4.getText().toString().equals("") ) {
 
                     doneMenuItem.setEnabled(false);
@@ -181,6 +188,8 @@ public class PinCodeActivity extends AppCompatActivity {
                         pinBox1.setText("");
                     pinBox1.requestFocus();
                 }
+                if (doneMenuItem == null)
+                    return;
                 if (pinBox1.getText().toString().equals("") || pinBox2.getText().toString().equals("") || pinBox3.getText().toString().equals("") || pinBox4.getText().toString().equals("") ) {
 
                     doneMenuItem.setEnabled(false);
@@ -207,6 +216,9 @@ public class PinCodeActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 Log.d("TEST RESPONSE2", "Action ID = "+actionId+"KeyEvent = "+event);
                     String pinCode = pinBox1.getText().toString() + pinBox2.getText().toString() + pinBox3.getText().toString() + pinBox4.getText().toString();
+                    // As with the done item, a pin with an empty box is not taken.
+                    if (pinCode.length() < 4)
+                        return true;
                     userSession.setPinCode(pinCode);
                     if(STApplication.offers.size()>0) {
                         Intent intent = new Intent(PinCodeActivity.this, OfferActivity.class);

@@ -1,5 +1,6 @@
 package com.ellalia.android.ellalia.home;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -22,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import ae.ellalia.android.R;
 
@@ -40,6 +44,10 @@ public class HomeScreenTest {
     @Test
     public void eachCellOpensItsScreen() {
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        // One request asks for all the permissions, as only one may be pending at a time.
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(0, asked.requestCode);
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.WRITE_CONTACTS));
         GridView grid = (GridView) home.findViewById(R.id.homeGridView);
         Class<?>[] screens = {InterpreterMainScreenActivity.class, TranslationsMainScreenActivity.class,
                 EquipmentsMainScreenActivity.class, TrainingMainScreenActivity.class, SettingsActivity.class,

@@ -2,6 +2,7 @@ package com.ellalia.android.ellalia.registeration;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.ellalia.android.ellalia.AppPreferences;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ae.ellalia.android.R;
@@ -97,6 +99,17 @@ public class LoginTest {
         login.findViewById(R.id.loginWithDifferentAccount).performClick();
         assertPasswordForm(login, "");
         assertTrue(login.findViewById(R.id.loginEmail).isEnabled());
+    }
+
+    @Test
+    public void aPinScreenOutlivesARotationAndTakesNoPinWithAnEmptyBox() {
+        ActivityController<PinCodeActivity> screen = Robolectric.buildActivity(PinCodeActivity.class).setup();
+        type(screen.get(), R.id.pinCode1, "1");
+        PinCodeActivity pin = screen.recreate().get();
+        type(pin, R.id.pinCode1, "1");
+        ((EditText) pin.findViewById(R.id.pinCode4)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNull(preferences.getPinCode());
+        assertNull(shadowOf(pin).getNextStartedActivity());
     }
 
     private static void assertPasswordForm(LoginActivity login, String email) {

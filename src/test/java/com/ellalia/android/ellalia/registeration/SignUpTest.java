@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.ellalia.android.ellalia.AppConfig;
 import com.ellalia.android.ellalia.AppPreferences;
 import com.ellalia.android.ellalia.BackendRule;
 
@@ -30,7 +31,7 @@ public class SignUpTest {
     private static final int[] FIELDS = {R.id.firstName, R.id.lastName, R.id.email, R.id.phone_number, R.id.password, R.id.verify_password};
 
     @Rule
-    public BackendRule backend = new BackendRule("{'customers': [{'email': 'taken@example.com', 'plainPassword': 'other1'}]}");
+    public BackendRule backend = new BackendRule("{'customers': [{'email': 'Taken@Mail-2.example.com', 'plainPassword': 'other1'}]}");
 
     private final AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
 
@@ -61,6 +62,15 @@ public class SignUpTest {
         assertEquals(customer.optString("verificationCode"), preferences.getVerificationCode());
         assertEquals(5, preferences.getVerificationCode().length());
         assertEquals(EMAIL + " 971", preferences.getUserEmail() + " " + preferences.getCountryCode());
+
+        // Back on the form, a second sign-up that fails (a path that answers 404) stores nothing and goes nowhere.
+        String code = preferences.getVerificationCode();
+        AppConfig.baseUrl += "nowhere/";
+        type(form, R.id.email, "omar@example.com");
+        form.findViewById(R.id.signup).performClick();
+        BackendRule.idleUntil(() -> form.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals(EMAIL + " " + code, preferences.getUserEmail() + " " + preferences.getVerificationCode());
+        assertNull(shadowOf(form).getNextStartedActivity());
     }
 
     @Test
@@ -76,7 +86,7 @@ public class SignUpTest {
         }
         form.findViewById(R.id.signup).performClick();
         assertEquals(form.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
-        type(form, R.id.email, "taken@example.com");
+        type(form, R.id.email, "Taken@Mail-2.example.com");
         form.findViewById(R.id.signup).performClick();
         assertEquals(form.getString(R.string.password_does_not_match), ShadowToast.getTextOfLatestToast());
         type(form, R.id.verify_password, "secret1");

@@ -175,6 +175,22 @@ public class FollowRequestsTest {
         assertEquals(list.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aPageThatFailsEndsItsBatchAndTheNextStartsAfresh() {
+        Application app = RuntimeEnvironment.getApplication();
+        // A queued page that is gone is not replaced by an empty file: its upload fails.
+        File gone = jpeg();
+        assertTrue(gone.delete());
+        STApplication.uploadQueue.clear();
+        STApplication.uploadQueue.add(gone.getPath());
+        STApplication.uploadQueue.add(jpeg().getPath());
+        ((STApplication) app).uploadPhoto(app, 40, "0", "0");
+        assertFalse(gone.exists());
+        Robolectric.buildIntentService(UploadService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        BackendRule.idleUntil(STApplication.uploadQueue::isEmpty, 5000);
+        sendPage(40);
+    }
+
     /** Opens a list from its card, checks its one row and opens the row's details. */
     private TranslationRequestDetailsActivity details(int card, Class<? extends Activity> screen, int list, String... row) {
         return open(list(card, screen, list, 1), list, 0, row);
