@@ -564,11 +564,11 @@ public class STSplashActivity extends Activity {
                         }
                     }
                 } catch (Exception e) {
-                    // finish() does not return from this method, so the routing after the catch
-                    // still starts the next screen.
+                    // The splash closes with the error; the routing below is not reached.
                     e.printStackTrace();
                     Toast.makeText(STSplashActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                     finish();
+                    return;
                 }
 
                 if (STApplication.offers.size() > 0) {

@@ -923,9 +923,8 @@ public class OfferActivity extends AppCompatActivity {
                             JSONObject obj = temp.getJSONObject(i);
 
 
-                            // org.json getString throws when the key is absent. The outer catch
-                            // then drops the remaining offers, but bindOffer still runs.
-                            if (obj.getString("offered_amount") != null) {
+                            // An offer whose amount is absent or null is skipped.
+                            if (!obj.isNull("offered_amount")) {
                                 OfferItem offerItem = new OfferItem();
                                 offerItem.setLocation(obj.getString("translation_request_id"));
                                 offerItem.setOfferAmount(obj.getString("created_at"));
