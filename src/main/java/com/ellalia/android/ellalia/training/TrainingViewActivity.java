@@ -132,7 +132,7 @@ public class TrainingViewActivity extends AppCompatActivity {
             protected Void doInBackground(Void... params) {
 
                 URL url;
-                HttpURLConnection connection;
+                HttpURLConnection connection = null;
 
                 try {
                     url = new URL(statusUrl);
@@ -175,6 +175,9 @@ public class TrainingViewActivity extends AppCompatActivity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    // Also closes the response stream when reading it threw.
+                    if (connection != null) connection.disconnect();
                 }
 
                 return null;
