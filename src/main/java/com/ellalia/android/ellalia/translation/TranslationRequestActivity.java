@@ -367,7 +367,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
                 if(hourOfDay == 12){
                     String _24HourTime = new SimpleDateFormat("hh:mm").format(date);
                     System.out.println(".....Date..." + _24HourTime);
-                    deliveryTimeField.setText(_24HourTime+" "+new DateFormatSymbols().getAmPmStrings()[1]);
+                    deliveryTimeField.setText(_24HourTime+" "+new DateFormatSymbols().getAmPmStrings()[Calendar.PM]);
                 }else {
                     String _24HourTime = new SimpleDateFormat("hh:mm a").format(date);
                     System.out.println(".....Date..." + _24HourTime);
