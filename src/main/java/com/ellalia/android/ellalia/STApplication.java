@@ -23,8 +23,10 @@ import com.ellalia.android.ellalia.offer.OfferItem;
 import com.ellalia.android.ellalia.training.TrainingRequest;
 import com.ellalia.android.ellalia.translation.TranslationRequest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -283,18 +285,29 @@ public class STApplication extends Application {
 	}
 	private String saveBitmapAsJpeg(Bitmap bitm, String path) {
 		File jpegFile = new File(path);
-		// A photo that could not be loaded is left as it is, not emptied by opening the stream.
+		// A photo that could not be loaded or compressed is left as it is, not emptied by opening
+		// the stream: the JPEG is made in memory before the file is opened.
 		if (bitm == null)
 			return path;
+        OutputStream stream = null;
         try {
-            OutputStream stream = new FileOutputStream(jpegFile);
-            bitm.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            if (!bitm.compress(Bitmap.CompressFormat.JPEG, 85, jpeg))
+                return path;
+            stream = new FileOutputStream(jpegFile);
+            jpeg.writeTo(stream);
             stream.flush();
             stream.close();
             MediaStore.Images.Media.insertImage(getContentResolver(), jpegFile.getAbsolutePath(), jpegFile.getName(), jpegFile.getName());
 
         }catch(Exception ex){
             ex.printStackTrace();
+        } finally {
+            try {
+                if (stream != null)
+                    stream.close();
+            } catch (IOException ignored) {
+            }
         }
 		// The path is returned even if writing failed.
 		return path;
