@@ -3,8 +3,8 @@ package com.ellalia.android.ellalia;
 import android.app.Application;
 import android.os.IBinder;
 
-import com.google.android.gms.a.c;
-import com.google.android.gms.plus.a.a;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.plus.internal.IPlusOneButtonCreator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +25,19 @@ public class PlusOneBinderTest {
 
     @Test
     public void bothCallsGoThroughTheProxyToTheStubAndBringItsResultBack() throws Exception {
-        final c wrapper = new c.a() { };
-        final c result = new c.a() { };
+        final IObjectWrapper wrapper = new IObjectWrapper.Stub() { };
+        final IObjectWrapper result = new IObjectWrapper.Stub() { };
         final List<List<Object>> calls = new ArrayList<List<Object>>();
-        // The stub attaches no local interface, so a.a_2.a wraps it in the proxy, which marshals.
-        a.a_2 stub = new a.a_2() {
+        // The stub attaches no local interface, so asInterface wraps it in the proxy, which marshals.
+        IPlusOneButtonCreator.Stub stub = new IPlusOneButtonCreator.Stub() {
             @Override
-            public c a(c w, int first, int second, String text, int third) {
+            public IObjectWrapper newPlusOneButton(IObjectWrapper w, int first, int second, String text, int third) {
                 calls.add(Arrays.<Object>asList(w, first, second, text, third));
                 return result;
             }
 
             @Override
-            public c a(c w, int first, int second, String text, String secondText) {
+            public IObjectWrapper newPlusOneButton(IObjectWrapper w, int first, int second, String text, String secondText) {
                 calls.add(Arrays.<Object>asList(w, first, second, text, secondText));
                 return result;
             }
@@ -47,11 +47,11 @@ public class PlusOneBinderTest {
                 return this;
             }
         };
-        a proxy = a.a_2.a(stub);
+        IPlusOneButtonCreator proxy = IPlusOneButtonCreator.Stub.asInterface(stub);
         assertNotSame(stub, proxy);
 
-        assertSame(result, proxy.a(wrapper, 1, 2, "size", 3));
-        assertSame(result, proxy.a(wrapper, 4, 5, "url", "https://example.org/"));
+        assertSame(result, proxy.newPlusOneButton(wrapper, 1, 2, "size", 3));
+        assertSame(result, proxy.newPlusOneButton(wrapper, 4, 5, "url", "https://example.org/"));
         assertEquals(Arrays.asList(Arrays.<Object>asList(wrapper, 1, 2, "size", 3),
                 Arrays.<Object>asList(wrapper, 4, 5, "url", "https://example.org/")), calls);
     }

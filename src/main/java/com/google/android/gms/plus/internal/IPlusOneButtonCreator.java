@@ -1,4 +1,4 @@
-package com.google.android.gms.plus.a;
+package com.google.android.gms.plus.internal;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -6,33 +6,33 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.a.c;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder contract for "com.google.android.gms.plus.internal.IPlusOneButtonCreator". Stub and proxy
  * must agree on the descriptor, on transaction codes 1 and 2, and on the field order of each call.
  */
-public interface a extends IInterface
+public interface IPlusOneButtonCreator extends IInterface
 {
-    com.google.android.gms.a.c a(final com.google.android.gms.a.c wrapper, final int firstValue, final int secondValue, final String text, final int thirdValue) throws RemoteException;
+    IObjectWrapper newPlusOneButton(final IObjectWrapper wrapper, final int firstValue, final int secondValue, final String text, final int thirdValue) throws RemoteException;
     
-    com.google.android.gms.a.c a(final com.google.android.gms.a.c wrapper, final int firstValue, final int secondValue, final String text, final String secondText) throws RemoteException;
+    IObjectWrapper newPlusOneButton(final IObjectWrapper wrapper, final int firstValue, final int secondValue, final String text, final String secondText) throws RemoteException;
     
-    public abstract static class a_2 extends Binder implements a
+    public abstract static class Stub extends Binder implements IPlusOneButtonCreator
     {
         /**
          * Returns null for a null binder. A same-process binder that already implements this
          * interface is returned as is; any other binder is wrapped in a proxy.
          */
-        public static a a(final IBinder binder) {
+        public static IPlusOneButtonCreator asInterface(final IBinder binder) {
             if (binder == null) {
                 return null;
             }
             final IInterface queryLocalInterface = binder.queryLocalInterface("com.google.android.gms.plus.internal.IPlusOneButtonCreator");
-            if (queryLocalInterface != null && queryLocalInterface instanceof a) {
-                return (a)queryLocalInterface;
+            if (queryLocalInterface != null && queryLocalInterface instanceof IPlusOneButtonCreator) {
+                return (IPlusOneButtonCreator)queryLocalInterface;
             }
-            return new a_3(binder);
+            return new Proxy(binder);
         }
         
         @Override
@@ -50,7 +50,7 @@ public interface a extends IInterface
                     data.enforceInterface("com.google.android.gms.plus.internal.IPlusOneButtonCreator");
                     // Java evaluates arguments left to right, so the reads follow the proxy's
                     // write order: binder, int, int, string, int.
-                    final com.google.android.gms.a.c plusOneButton = this.a(com.google.android.gms.a.c.a.a(data.readStrongBinder()), data.readInt(), data.readInt(), data.readString(), data.readInt());
+                    final IObjectWrapper plusOneButton = this.newPlusOneButton(IObjectWrapper.Stub.asInterface(data.readStrongBinder()), data.readInt(), data.readInt(), data.readString(), data.readInt());
                     // The no-exception header goes before the result, because the proxy calls
                     // readException before it reads the binder.
                     reply.writeNoException();
@@ -68,7 +68,7 @@ public interface a extends IInterface
                 case 2: {
                     data.enforceInterface("com.google.android.gms.plus.internal.IPlusOneButtonCreator");
                     // Same layout as code 1, except the last field is read as a string.
-                    final com.google.android.gms.a.c plusOneButtonByUrl = this.a(com.google.android.gms.a.c.a.a(data.readStrongBinder()), data.readInt(), data.readInt(), data.readString(), data.readString());
+                    final IObjectWrapper plusOneButtonByUrl = this.newPlusOneButton(IObjectWrapper.Stub.asInterface(data.readStrongBinder()), data.readInt(), data.readInt(), data.readString(), data.readString());
                     reply.writeNoException();
                     IBinder asBinder2;
                     if (plusOneButtonByUrl != null) {
@@ -91,21 +91,21 @@ public interface a extends IInterface
          * Client-side proxy. It marshals each call into a parcel and sends it to the remote
          * binder.
          */
-        private static class a_3 implements a
+        private static class Proxy implements IPlusOneButtonCreator
         {
-            private IBinder a_4;
+            private IBinder remote;
             
-            a_3(final IBinder a_4) {
-                this.a_4 = a_4;
+            Proxy(final IBinder remote) {
+                this.remote = remote;
             }
             
             @Override
             public IBinder asBinder() {
-                return this.a_4;
+                return this.remote;
             }
             
             @Override
-            public c a(final c wrapper, final int firstValue, final int secondValue, final String text, final int thirdValue) throws RemoteException {
+            public IObjectWrapper newPlusOneButton(final IObjectWrapper wrapper, final int firstValue, final int secondValue, final String text, final int thirdValue) throws RemoteException {
                 // Both parcels come from the pool. The finally block recycles them even when
                 // transact or readException throws.
                 final Parcel data = Parcel.obtain();
@@ -127,10 +127,10 @@ public interface a extends IInterface
                     data.writeString(text);
                     data.writeInt(thirdValue);
                     // Flags 0 make this a blocking call that waits for the reply.
-                    this.a_4.transact(1, data, reply, 0);
+                    this.remote.transact(1, data, reply, 0);
                     // Rethrows any exception the remote side wrote, before the result is read.
                     reply.readException();
-                    return c.a.a(reply.readStrongBinder());
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 }
                 finally {
                     reply.recycle();
@@ -139,7 +139,7 @@ public interface a extends IInterface
             }
             
             @Override
-            public c a(final c wrapper, final int firstValue, final int secondValue, final String text, final String secondText) throws RemoteException {
+            public IObjectWrapper newPlusOneButton(final IObjectWrapper wrapper, final int firstValue, final int secondValue, final String text, final String secondText) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
@@ -156,9 +156,9 @@ public interface a extends IInterface
                     data.writeInt(secondValue);
                     data.writeString(text);
                     data.writeString(secondText);
-                    this.a_4.transact(2, data, reply, 0);
+                    this.remote.transact(2, data, reply, 0);
                     reply.readException();
-                    return c.a.a(reply.readStrongBinder());
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 }
                 finally {
                     reply.recycle();
