@@ -12,36 +12,36 @@ public class UploadNotificationConfig {
     boolean clearOnSuccess;
 
     /** The notification's title. */
-    public UploadNotificationConfig a(String title) {
+    public UploadNotificationConfig setTitle(String title) {
         this.title = title;
         return this;
     }
 
     /** The text shown while the upload runs. */
-    public UploadNotificationConfig b(String message) {
+    public UploadNotificationConfig setInProgressMessage(String message) {
         this.message = message;
         return this;
     }
 
     /** The text shown when the upload fails. */
-    public UploadNotificationConfig c(String errorMessage) {
+    public UploadNotificationConfig setErrorMessage(String errorMessage) {
         this.errorMessage = errorMessage;
         return this;
     }
 
     /** The text shown when the upload is complete. */
-    public UploadNotificationConfig d(String completedMessage) {
+    public UploadNotificationConfig setCompletedMessage(String completedMessage) {
         this.completedMessage = completedMessage;
         return this;
     }
 
-    public UploadNotificationConfig a(int icon) {
+    public UploadNotificationConfig setIcon(int icon) {
         this.icon = icon;
         return this;
     }
 
     /** Whether the notification is removed once the upload is complete. */
-    public UploadNotificationConfig a(boolean clearOnSuccess) {
+    public UploadNotificationConfig setAutoClearOnSuccess(boolean clearOnSuccess) {
         this.clearOnSuccess = clearOnSuccess;
         return this;
     }

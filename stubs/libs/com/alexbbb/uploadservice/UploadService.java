@@ -1,6 +1,6 @@
 // Stand-in for the upload service library (package com.alexbbb.uploadservice), which no registry
 // serves under these names. Written from its one caller, STApplication.uploadPhoto: the service
-// POSTs the request that d built as multipart/form-data with HttpURLConnection on its worker
+// POSTs the request that MultipartUploadRequest built as multipart/form-data with HttpURLConnection on its worker
 // thread, shows the notification that UploadNotificationConfig describes, and broadcasts progress,
 // error and completion (HTTP code and body), which UploadServiceBroadcastReceiver turns into its
 // callbacks.
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class UploadService extends IntentService {
 
     /** The namespace: the action of every status broadcast starts with it. */
-    public static String a = "com.alexbbb";
+    public static String NAMESPACE = "com.alexbbb";
 
     static final String ID = "id", URL_EXTRA = "url", RETRIES = "retries";
     static final String FILE_PATHS = "filePaths", FILE_PARAMS = "fileParams",
@@ -41,7 +41,7 @@ public class UploadService extends IntentService {
     static final int PROGRESS = 1, ERROR = 2, COMPLETED = 3;
 
     static String broadcastAction() {
-        return a + ".uploadservice.broadcast.status";
+        return NAMESPACE + ".uploadservice.broadcast.status";
     }
 
     public UploadService() {
@@ -179,8 +179,8 @@ public class UploadService extends IntentService {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(a, "Uploads", NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(this, a);
+            manager.createNotificationChannel(new NotificationChannel(NAMESPACE, "Uploads", NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, NAMESPACE);
         } else {
             builder = new Notification.Builder(this);
         }

@@ -16,20 +16,20 @@ public abstract class UploadServiceBroadcastReceiver extends BroadcastReceiver {
         String id = intent.getStringExtra(UploadService.ID);
         switch (intent.getIntExtra(UploadService.STATUS, 0)) {
             case UploadService.PROGRESS:
-                a(id, intent.getIntExtra(UploadService.PERCENT, 0));
-                a(id, intent.getLongExtra(UploadService.UPLOADED, 0), intent.getLongExtra(UploadService.TOTAL, 0));
+                onProgress(id, intent.getIntExtra(UploadService.PERCENT, 0));
+                onProgress(id, intent.getLongExtra(UploadService.UPLOADED, 0), intent.getLongExtra(UploadService.TOTAL, 0));
                 break;
             case UploadService.ERROR:
-                a(id, (Exception) intent.getSerializableExtra(UploadService.EXCEPTION));
+                onError(id, (Exception) intent.getSerializableExtra(UploadService.EXCEPTION));
                 break;
             case UploadService.COMPLETED:
-                a(id, intent.getIntExtra(UploadService.CODE, 0), intent.getStringExtra(UploadService.BODY));
+                onCompleted(id, intent.getIntExtra(UploadService.CODE, 0), intent.getStringExtra(UploadService.BODY));
                 break;
         }
     }
 
-    /** Registers this receiver for the status broadcasts of the namespace UploadService.a. */
-    public void a(Context context) {
+    /** Registers this receiver for the status broadcasts of the namespace UploadService.NAMESPACE. */
+    public void register(Context context) {
         IntentFilter filter = new IntentFilter(UploadService.broadcastAction());
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -38,15 +38,15 @@ public abstract class UploadServiceBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    public void b(Context context) {
+    public void unregister(Context context) {
         context.unregisterReceiver(this);
     }
 
-    public abstract void a(String uploadId, int progress);
+    public abstract void onProgress(String uploadId, int progress);
 
-    public abstract void a(String uploadId, long uploadedBytes, long totalBytes);
+    public abstract void onProgress(String uploadId, long uploadedBytes, long totalBytes);
 
-    public abstract void a(String uploadId, Exception exception);
+    public abstract void onError(String uploadId, Exception exception);
 
-    public abstract void a(String uploadId, int serverResponseCode, String serverResponseMessage);
+    public abstract void onCompleted(String uploadId, int serverResponseCode, String serverResponseMessage);
 }

@@ -13,10 +13,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.alexbbb.uploadservice.MultipartUploadRequest;
 import com.alexbbb.uploadservice.UploadNotificationConfig;
 import com.alexbbb.uploadservice.UploadService;
 import com.alexbbb.uploadservice.UploadServiceBroadcastReceiver;
-import com.alexbbb.uploadservice.d;
 import com.ellalia.android.ellalia.equipment.EquipmentRequest;
 import com.ellalia.android.ellalia.interpreter.InterpreterRequest;
 import com.ellalia.android.ellalia.offer.OfferItem;
@@ -187,29 +187,29 @@ public class STApplication extends Application {
 		monthNames.add("December");
 
         /* Initialize and register the Upload Service */
-		UploadService.a = "ae.ellalia.android";
+		UploadService.NAMESPACE = "ae.ellalia.android";
 		// uploadReceiver is a field initializer, so it is already set when onCreate runs.
-		uploadReceiver.a(this);
+		uploadReceiver.register(this);
 	}
 	/* Upload */
 	private final UploadServiceBroadcastReceiver uploadReceiver = new UploadServiceBroadcastReceiver() {
 
 		/*Keep track of all the progress. Log the progress in LogCat */
 		@Override
-		public void a(final String uploadId, final int progress) {
+		public void onProgress(final String uploadId, final int progress) {
 			Log.i("AndroidUploadService", "The progress of the upload with ID "
 					+ uploadId + " is: " + progress);
 		}
 		/* Keep track of bytes uploaded per photo*/
 		@Override
-		public void a(String uploadId, long uploadedBytes, long totalBytes) {
+		public void onProgress(String uploadId, long uploadedBytes, long totalBytes) {
 			Log.i("AndroidUploadService", "Upload with ID " + uploadId
 					+ " uploaded bytes: " + uploadedBytes + ", total: "
 					+ totalBytes);
 		}
 		/* Log any errors occured while uploading; the chain stops, so the next batch starts afresh */
 		@Override
-		public void a(String uploadId, Exception exception) {
+		public void onError(String uploadId, Exception exception) {
 			Log.e("AndroidUploadService",
 					"Error in upload with ID: " + uploadId + ". "
 							+ exception.getLocalizedMessage(), exception);
@@ -219,7 +219,7 @@ public class STApplication extends Application {
 
 		/* Get message once a photo is uploaded successfully */
 		@Override
-		public void a(String uploadId, int serverResponseCode,
+		public void onCompleted(String uploadId, int serverResponseCode,
 				String serverResponseMessage) {
 			Log.i("AndroidUploadService", "Upload with ID " + uploadId
 					+ " has been completed with HTTP " + serverResponseCode
@@ -256,25 +256,25 @@ public class STApplication extends Application {
 			// uploadIndex advances only if the request is built and started without throwing, so a
 			// failure here means no completion callback: the chain stops and the queue is reset.
 			String uploadBitmapPath = saveBitmapAsJpeg(loadScaledBitmap(uploadQueue.get(uploadIndex)), uploadQueue.get(uploadIndex));
-			new d(context, uploadId, url)
-					.a(uploadBitmapPath, "photo",
+			new MultipartUploadRequest(context, uploadId, url)
+					.addFileToUpload(uploadBitmapPath, "photo",
 							"ST" + uploadIndex, "JPEG")
-					.c("X-WSSE", AppConfig.computeWsseHeader(
+					.addHeader("X-WSSE", AppConfig.computeWsseHeader(
 							new AppPreferences(getApplicationContext())
 									.getUserEmail(),
 							new AppPreferences(getApplicationContext())
 									.getPassword()))
-					.b("id", "" + currentUploadId).b("index", index)
-					.b("isLast", isLast)
-					.b(new UploadNotificationConfig()
-							.b(getString(R.string.send) + " "
+					.addParameter("id", "" + currentUploadId).addParameter("index", index)
+					.addParameter("isLast", isLast)
+					.setNotificationConfig(new UploadNotificationConfig()
+							.setInProgressMessage(getString(R.string.send) + " "
 									+ photoCount + "/"
 									+ uploadQueue.size())
-							.a(getString(R.string.file_upload))
-                            .d(getString(R.string.successful_upload))
-                            .c(getString(R.string.error_upload))
-							.a(R.drawable.notification_st)
-							.a(false)).b(1).a();
+							.setTitle(getString(R.string.file_upload))
+                            .setCompletedMessage(getString(R.string.successful_upload))
+                            .setErrorMessage(getString(R.string.error_upload))
+							.setIcon(R.drawable.notification_st)
+							.setAutoClearOnSuccess(false)).setMaxRetries(1).startUpload();
 			uploadIndex++;
 		} catch (Exception exc) {
 			Log.e("AndroidUploadService", exc.getMessage(), exc);
@@ -361,7 +361,7 @@ public class STApplication extends Application {
     @Override
 	public void onTerminate() {
 		super.onTerminate();
-		uploadReceiver.b(this);
+		uploadReceiver.unregister(this);
 	}
 	
 

@@ -1,6 +1,6 @@
 // Stand-in for the multipart upload request of the upload service library (see UploadService).
 // Written from STApplication.uploadPhoto: it gathers the file, headers, fields, notification and
-// retry count, and a() hands them to UploadService, which sends them off the main thread.
+// retry count, and startUpload() hands them to UploadService, which sends them off the main thread.
 package com.alexbbb.uploadservice;
 
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 
-public class d {
+public class MultipartUploadRequest {
 
     private final Context context;
     private final Intent intent;
@@ -21,7 +21,7 @@ public class d {
     private final ArrayList<String> paramNames = new ArrayList<String>();
     private final ArrayList<String> paramValues = new ArrayList<String>();
 
-    public d(Context context, String uploadId, String serverUrl) {
+    public MultipartUploadRequest(Context context, String uploadId, String serverUrl) {
         this.context = context;
         intent = new Intent(context, UploadService.class);
         intent.putExtra(UploadService.ID, uploadId);
@@ -29,7 +29,7 @@ public class d {
     }
 
     /** Adds a file part. */
-    public d a(String path, String parameterName, String fileName, String contentType) {
+    public MultipartUploadRequest addFileToUpload(String path, String parameterName, String fileName, String contentType) {
         filePaths.add(path);
         fileParams.add(parameterName);
         fileNames.add(fileName);
@@ -38,20 +38,20 @@ public class d {
     }
 
     /** Adds a request header. */
-    public d c(String headerName, String headerValue) {
+    public MultipartUploadRequest addHeader(String headerName, String headerValue) {
         headerNames.add(headerName);
         headerValues.add(headerValue);
         return this;
     }
 
     /** Adds a form field. */
-    public d b(String paramName, String paramValue) {
+    public MultipartUploadRequest addParameter(String paramName, String paramValue) {
         paramNames.add(paramName);
         paramValues.add(paramValue);
         return this;
     }
 
-    public d b(UploadNotificationConfig config) {
+    public MultipartUploadRequest setNotificationConfig(UploadNotificationConfig config) {
         intent.putExtra(UploadService.ICON, config.icon);
         intent.putExtra(UploadService.TITLE, config.title);
         intent.putExtra(UploadService.MESSAGE, config.message);
@@ -62,13 +62,13 @@ public class d {
     }
 
     /** Sets how many times a failed upload is tried again. */
-    public d b(int maxRetries) {
+    public MultipartUploadRequest setMaxRetries(int maxRetries) {
         intent.putExtra(UploadService.RETRIES, maxRetries);
         return this;
     }
 
     /** Starts the upload in UploadService. */
-    public void a() {
+    public void startUpload() {
         intent.putStringArrayListExtra(UploadService.FILE_PATHS, filePaths);
         intent.putStringArrayListExtra(UploadService.FILE_PARAMS, fileParams);
         intent.putStringArrayListExtra(UploadService.FILE_NAMES, fileNames);
