@@ -142,7 +142,7 @@ public class AppConfig {
     /**
      * Get active internet connection.
      */
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         // Returns null when no network is active, and callers treat null as offline. This call
         // needs the ACCESS_NETWORK_STATE permission.
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

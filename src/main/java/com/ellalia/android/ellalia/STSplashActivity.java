@@ -81,14 +81,14 @@ public class STSplashActivity extends Activity {
          * On the first run the countries and languages are fetched from the server and saved into the database,
          * otherwise they are loaded from the database into the application lists.
          */
-        if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null) {
+        if (AppConfig.getActiveNetworkInfo(getApplicationContext()) == null) {
             // Without an active network the activity closes even on later runs, where the tables
             // could be read offline.
             Toast.makeText(STSplashActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
             finish();
         } else {
             if (preferences.isFirstTime()) {
-                if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null) {
+                if (AppConfig.getActiveNetworkInfo(getApplicationContext()) == null) {
                     Toast.makeText(STSplashActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                     finish();
                 } else {

@@ -53,7 +53,7 @@ public class EquipmentsMainScreenActivity extends AppCompatActivity {
             public void onClick(View view) {
                 cacheCleared = false;
                 // No network: only a toast, and no list screen is opened.
-                if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null)
+                if (AppConfig.getActiveNetworkInfo(getApplicationContext()) == null)
                     Toast.makeText(EquipmentsMainScreenActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 else {
                     Intent inProgressScreen = new Intent(EquipmentsMainScreenActivity.this, EquipmentViewActivity.class);
@@ -69,7 +69,7 @@ public class EquipmentsMainScreenActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 cacheCleared = false;
-                if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null)
+                if (AppConfig.getActiveNetworkInfo(getApplicationContext()) == null)
                     Toast.makeText(EquipmentsMainScreenActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 else {
                     Intent rejectedScreen = new Intent(EquipmentsMainScreenActivity.this, EquipmentViewActivity.class);
@@ -84,7 +84,7 @@ public class EquipmentsMainScreenActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 cacheCleared = false;
-                if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null)
+                if (AppConfig.getActiveNetworkInfo(getApplicationContext()) == null)
                     Toast.makeText(EquipmentsMainScreenActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 else {
                     Intent approvedScreen = new Intent(EquipmentsMainScreenActivity.this, EquipmentViewActivity.class);
@@ -101,7 +101,7 @@ public class EquipmentsMainScreenActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Without a network a message is shown; the lists are cleared either way.
-        if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null)
+        if (AppConfig.getActiveNetworkInfo(getApplicationContext()) == null)
             Toast.makeText(EquipmentsMainScreenActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
         // Clearing happens once per return from a child screen, so each list screen starts
         // empty and is filled fresh from the server.

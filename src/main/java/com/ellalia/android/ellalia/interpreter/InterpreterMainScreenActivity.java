@@ -107,7 +107,7 @@ public class InterpreterMainScreenActivity extends AppCompatActivity {
 
         // With no active network a message is shown; the lists are cleared either way, so a list
         // opened once the network is back starts empty.
-        if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null) {
+        if (AppConfig.getActiveNetworkInfo(getApplicationContext()) == null) {
             Toast.makeText(this, getString(R.string.network_error),Toast.LENGTH_LONG).show();
         }
         if(refreshed==false) {

@@ -49,7 +49,7 @@ public class CodeVerification extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), getString(R.string.verification_code_missing), Toast.LENGTH_SHORT).show();
                 else if (!code.equals(userSession.getVerificationCode()))
                     Toast.makeText(getApplicationContext(), getString(R.string.verification_code_incorrect), Toast.LENGTH_SHORT).show();
-                else if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null)
+                else if (AppConfig.getActiveNetworkInfo(getApplicationContext()) == null)
                     Toast.makeText(CodeVerification.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 else
                     verifyCode(AppConfig.baseUrl + AppConfig.verifyPath, code);

@@ -41,7 +41,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (emailInput.getText().toString().equals(""))
                     Toast.makeText(getApplicationContext(), getString(R.string.email_missing), Toast.LENGTH_SHORT).show();
-                else if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null)
+                else if (AppConfig.getActiveNetworkInfo(getApplicationContext()) == null)
                     Toast.makeText(ForgotPasswordActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 else
                     sendRequest(AppConfig.baseUrl + AppConfig.forgotPasswordPath, emailInput.getText().toString());

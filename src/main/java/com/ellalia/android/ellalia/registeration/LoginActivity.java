@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                 } else {
-                    if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null) {
+                    if (AppConfig.getActiveNetworkInfo(getApplicationContext()) == null) {
                         Toast.makeText(LoginActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                     }else{
                         progressDialog = new ProgressDialog(LoginActivity.this);

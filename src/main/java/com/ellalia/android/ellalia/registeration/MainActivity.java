@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppConfig.getActiveNetworkInfo2(getApplicationContext()) == null) {
+                if (AppConfig.getActiveNetworkInfo(getApplicationContext()) == null) {
                     Toast.makeText(MainActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 } else
                     attemptSignUp();

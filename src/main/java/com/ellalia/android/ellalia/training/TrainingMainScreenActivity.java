@@ -86,7 +86,7 @@ public class TrainingMainScreenActivity extends AppCompatActivity {
         super.onResume();
         // With no active network a message is shown; the lists are cleared either way, so a list
         // opened once the network is back starts empty.
-        NetworkInfo activeNetwork = AppConfig.getActiveNetworkInfo2(getApplicationContext());
+        NetworkInfo activeNetwork = AppConfig.getActiveNetworkInfo(getApplicationContext());
         if (activeNetwork == null)
             Toast.makeText(this, "Network Error", Toast.LENGTH_LONG).show();
         if (!listsCleared) {
