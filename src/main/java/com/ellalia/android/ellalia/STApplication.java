@@ -43,25 +43,25 @@ import org.acra.annotation.ReportsCrashes;
 public class STApplication extends Application {
 	
     /* all arrays are global to be saved between activities and retrieved anytime afterwards */
-	public static ArrayList<String> uploadIds;
-	public static ArrayList<String> pendingIds;
-	public static ArrayList<String> pendingNames;
-	public static ArrayList<String> pendingPaths;
-	public static ArrayList<InterpreterRequest> interpreterList;
-	public static ArrayList<InterpreterRequest> interpreterSpecialties;
-	public static ArrayList<InterpreterRequest> interpreterLanguages;
+	public static ArrayList<String> activeCountryIds;
+	public static ArrayList<String> activeCountryNames;
+	public static ArrayList<String> activeLanguageIds;
+	public static ArrayList<String> activeLanguageNames;
+	public static ArrayList<InterpreterRequest> newInterpreterRequests;
+	public static ArrayList<InterpreterRequest> rejectedInterpreterRequests;
+	public static ArrayList<InterpreterRequest> approvedInterpreterRequests;
 	public static ArrayList<EquipmentRequest> equipmentItems = new ArrayList<EquipmentRequest>();
-	public static ArrayList<EquipmentRequest> equipmentListA;
-	public static ArrayList<EquipmentRequest> equipmentListB;
-	public static ArrayList<EquipmentRequest> equipmentListC;
-	public static ArrayList<TrainingRequest> trainingCoursesA = new ArrayList<TrainingRequest>();
-	public static ArrayList<TrainingRequest> trainingCoursesB = new ArrayList<TrainingRequest>();
-	public static ArrayList<TrainingRequest> trainingCoursesC = new ArrayList<TrainingRequest>();
-	public static ArrayList<TranslationRequest> translationItemsA = new ArrayList<TranslationRequest>();
-	public static ArrayList<TranslationRequest> translationItemsB = new ArrayList<TranslationRequest>();
-	public static ArrayList<TranslationRequest> translationItemsC = new ArrayList<TranslationRequest>();
-	public static ArrayList<TranslationRequest> translationItemsD = new ArrayList<TranslationRequest>();
-	public static ArrayList<TranslationRequest> translationItemsE = new ArrayList<TranslationRequest>();
+	public static ArrayList<EquipmentRequest> newEquipmentRequests;
+	public static ArrayList<EquipmentRequest> approvedEquipmentRequests;
+	public static ArrayList<EquipmentRequest> rejectedEquipmentRequests;
+	public static ArrayList<TrainingRequest> openTrainingRequests = new ArrayList<TrainingRequest>();
+	public static ArrayList<TrainingRequest> acceptedTrainingRequests = new ArrayList<TrainingRequest>();
+	public static ArrayList<TrainingRequest> returnedTrainingRequests = new ArrayList<TrainingRequest>();
+	public static ArrayList<TranslationRequest> rejectedRequests = new ArrayList<TranslationRequest>();
+	public static ArrayList<TranslationRequest> acceptedRequests = new ArrayList<TranslationRequest>();
+	public static ArrayList<TranslationRequest> inProgressRequests = new ArrayList<TranslationRequest>();
+	public static ArrayList<TranslationRequest> reviewedRequests = new ArrayList<TranslationRequest>();
+	public static ArrayList<TranslationRequest> completedRequests = new ArrayList<TranslationRequest>();
 	public static ArrayList<String> uploadQueue = new ArrayList<String>();
 	public static ArrayList<OfferItem> offers = new ArrayList<OfferItem>();
 	public static ArrayList<String> languageNames = new ArrayList<String>();
@@ -71,8 +71,8 @@ public class STApplication extends Application {
 	public static ArrayList<String> courseNames = new ArrayList<String>();
 	public static ArrayList<String> interpretingModeNames = new ArrayList<String>();
 	public static ArrayList<String> monthNames = new ArrayList<String>();
-	public static HashMap<String, String> translationsById;
-	public static HashMap<String, String> trainingsById;
+	public static HashMap<String, String> languageIdsByName;
+	public static HashMap<String, String> countryIdsByName;
 	AppPreferences userSession;
 
 	/* Upload Service Variables */
@@ -109,18 +109,18 @@ public class STApplication extends Application {
 				getBaseContext().getResources().getDisplayMetrics());
 
         /* Initialize all global arrays */
-		uploadIds = new ArrayList<String>();
-		pendingIds = new ArrayList<String>();
-		pendingNames = new ArrayList<String>();
-		pendingPaths = new ArrayList<String>();
-		interpreterList = new ArrayList<InterpreterRequest>();
-		interpreterSpecialties = new ArrayList<InterpreterRequest>();
-		interpreterLanguages = new ArrayList<InterpreterRequest>();
-		equipmentListA = new ArrayList<EquipmentRequest>();
-		equipmentListB = new ArrayList<EquipmentRequest>();
-		equipmentListC = new ArrayList<EquipmentRequest>();
-		translationsById = new HashMap<String, String>();
-		trainingsById = new HashMap<String, String>();
+		activeCountryIds = new ArrayList<String>();
+		activeCountryNames = new ArrayList<String>();
+		activeLanguageIds = new ArrayList<String>();
+		activeLanguageNames = new ArrayList<String>();
+		newInterpreterRequests = new ArrayList<InterpreterRequest>();
+		rejectedInterpreterRequests = new ArrayList<InterpreterRequest>();
+		approvedInterpreterRequests = new ArrayList<InterpreterRequest>();
+		newEquipmentRequests = new ArrayList<EquipmentRequest>();
+		approvedEquipmentRequests = new ArrayList<EquipmentRequest>();
+		rejectedEquipmentRequests = new ArrayList<EquipmentRequest>();
+		languageIdsByName = new HashMap<String, String>();
+		countryIdsByName = new HashMap<String, String>();
 
 		// These lists are created at declaration and filled here, so they hold each entry once per
 		// process.

@@ -106,12 +106,13 @@ public class STSplashActivity extends Activity {
                     public void run() {
                         Cursor cursor = database.rawQuery("SELECT * FROM countriesTable", null);
                         while (cursor.moveToNext()) {
-                            // Each row adds to pendingIds, uploadIds and trainingsById together.
-                            // The same index in pendingIds and uploadIds therefore pairs a country
-                            // name with its _id, as long as both lists always grow together.
-                            STApplication.pendingIds.add(cursor.getString(cursor.getColumnIndex("countryName")));
-                            STApplication.uploadIds.add(cursor.getString(cursor.getColumnIndex("_id")));
-                            STApplication.trainingsById.put(cursor.getString(cursor.getColumnIndex("countryName")),
+                            // Each row adds to activeCountryNames, activeCountryIds and
+                            // countryIdsByName together. The same index in activeCountryNames and
+                            // activeCountryIds therefore pairs a country name with its _id, as
+                            // long as both lists always grow together.
+                            STApplication.activeCountryNames.add(cursor.getString(cursor.getColumnIndex("countryName")));
+                            STApplication.activeCountryIds.add(cursor.getString(cursor.getColumnIndex("_id")));
+                            STApplication.countryIdsByName.put(cursor.getString(cursor.getColumnIndex("countryName")),
                                     cursor.getString(cursor.getColumnIndex("_id")));
                             Log.d("countryNameIs", cursor.getString(cursor.getColumnIndex("countryName")));
                         }
@@ -120,17 +121,18 @@ public class STSplashActivity extends Activity {
 
                         Cursor cursor0 = database.rawQuery("SELECT * FROM languagesTable", null);
                         while (cursor0.moveToNext()) {
-                            // Same pattern for languages: pendingPaths holds names, pendingNames
-                            // holds _id values, and translationsById maps each name to its _id.
-                            STApplication.pendingPaths.add(cursor0.getString(cursor0.getColumnIndex("name")));
-                            STApplication.pendingNames.add(cursor0.getString(cursor0.getColumnIndex("_id")));
-                            STApplication.translationsById.put(cursor0.getString(cursor0.getColumnIndex("name")),
+                            // Same pattern for languages: activeLanguageNames holds names,
+                            // activeLanguageIds holds _id values, and languageIdsByName maps each
+                            // name to its _id.
+                            STApplication.activeLanguageNames.add(cursor0.getString(cursor0.getColumnIndex("name")));
+                            STApplication.activeLanguageIds.add(cursor0.getString(cursor0.getColumnIndex("_id")));
+                            STApplication.languageIdsByName.put(cursor0.getString(cursor0.getColumnIndex("name")),
                                     cursor0.getString(cursor0.getColumnIndex("_id")));
                             Log.d("languageNameIs", cursor0.getString(cursor0.getColumnIndex("name")));
                         }
                         cursor0.close();
 
-                        Log.w("all arraies size", STApplication.uploadIds.size() + "," + STApplication.pendingIds.size() + "," + STApplication.pendingPaths.size() + "," + STApplication.pendingNames.size());
+                        Log.w("all arraies size", STApplication.activeCountryIds.size() + "," + STApplication.activeCountryNames.size() + "," + STApplication.activeLanguageNames.size() + "," + STApplication.activeLanguageIds.size());
                         // route the user by the stored verification code, e-mail and login state.
                         if (preferences.getVerificationCode() != null) {
                             Intent intent = new Intent(STSplashActivity.this, CodeVerification.class);
@@ -237,9 +239,9 @@ public class STSplashActivity extends Activity {
                             // attempt, not only the rows just inserted.
                             Cursor cursor = database.rawQuery("SELECT * FROM countriesTable", null);
                             while (cursor.moveToNext()) {
-                                STApplication.pendingIds.add(cursor.getString(cursor.getColumnIndex("countryName")));
-                                STApplication.uploadIds.add(cursor.getString(cursor.getColumnIndex("_id")));
-                                STApplication.trainingsById.put(cursor.getString(cursor.getColumnIndex("countryName")),
+                                STApplication.activeCountryNames.add(cursor.getString(cursor.getColumnIndex("countryName")));
+                                STApplication.activeCountryIds.add(cursor.getString(cursor.getColumnIndex("_id")));
+                                STApplication.countryIdsByName.put(cursor.getString(cursor.getColumnIndex("countryName")),
                                         cursor.getString(cursor.getColumnIndex("_id")));
                                 Log.d("countryNameIs", cursor.getString(cursor.getColumnIndex("countryName")));
                             }
@@ -339,9 +341,9 @@ public class STSplashActivity extends Activity {
 
                             Cursor cursor0 = database.rawQuery("SELECT * FROM languagesTable", null);
                             while (cursor0.moveToNext()) {
-                                STApplication.pendingPaths.add(cursor0.getString(cursor0.getColumnIndex("name")));
-                                STApplication.pendingNames.add(cursor0.getString(cursor0.getColumnIndex("_id")));
-                                STApplication.translationsById.put(cursor0.getString(cursor0.getColumnIndex("name")),
+                                STApplication.activeLanguageNames.add(cursor0.getString(cursor0.getColumnIndex("name")));
+                                STApplication.activeLanguageIds.add(cursor0.getString(cursor0.getColumnIndex("_id")));
+                                STApplication.languageIdsByName.put(cursor0.getString(cursor0.getColumnIndex("name")),
                                         cursor0.getString(cursor0.getColumnIndex("_id")));
                                 Log.d("languageNameIs", cursor0.getString(cursor0.getColumnIndex("name")));
                             }
@@ -353,7 +355,7 @@ public class STSplashActivity extends Activity {
                             statusLang[0] = true;
                         }
 
-                        Log.w("all arraies size", "" + STApplication.uploadIds.size() + "," + STApplication.pendingIds.size() + "," + STApplication.pendingPaths.size() + "," + STApplication.pendingNames.size());
+                        Log.w("all arraies size", "" + STApplication.activeCountryIds.size() + "," + STApplication.activeCountryNames.size() + "," + STApplication.activeLanguageNames.size() + "," + STApplication.activeLanguageIds.size());
 
                     } else {
                         System.out.println(connection.getResponseMessage());
@@ -483,47 +485,47 @@ public class STSplashActivity extends Activity {
                             Log.d("languages ", enName + " -> " + arName);
                             item.setLanguages(enName + " -> " + arName);
 
-                            // New and Processing both land in translationItemsC as "In Progress",
+                            // New and Processing both land in inProgressRequests as "In Progress",
                             // and any other status name is ignored. Each contains check keeps an
                             // item equal to one already held from being added again.
                             switch (statusObject.getString("name")) {
                                 case "New":
-                                    if (!STApplication.translationItemsC.contains(item)) {
+                                    if (!STApplication.inProgressRequests.contains(item)) {
                                         item.setStatus("In Progress");
-                                        STApplication.translationItemsC.add(item);
+                                        STApplication.inProgressRequests.add(item);
                                     }
                                     break;
                                 case "Processing":
-                                    if (!STApplication.translationItemsC.contains(item)) {
+                                    if (!STApplication.inProgressRequests.contains(item)) {
                                         item.setStatus("In Progress");
-                                        STApplication.translationItemsC.add(item);
+                                        STApplication.inProgressRequests.add(item);
                                     }
                                     break;
                                 case "Rejected":
-                                    if (!STApplication.translationItemsA.contains(item)) {
+                                    if (!STApplication.rejectedRequests.contains(item)) {
                                         item.setStatus("Rejected");
-                                        STApplication.translationItemsA.add(item);
+                                        STApplication.rejectedRequests.add(item);
                                     }
                                     break;
                                 case "Approved":
-                                    if (!STApplication.translationItemsB.contains(item)) {
+                                    if (!STApplication.acceptedRequests.contains(item)) {
                                         item.setStatus("Approved");
-                                        STApplication.translationItemsB.add(item);
-                                        // Only approved requests newly added to translationItemsB
+                                        STApplication.acceptedRequests.add(item);
+                                        // Only approved requests newly added to acceptedRequests
                                         // are collected for the offers below.
                                         approvedArray.put(resultObject);
                                     }
                                     break;
                                 case "Reviewed":
-                                    if (!STApplication.translationItemsD.contains(item)) {
+                                    if (!STApplication.reviewedRequests.contains(item)) {
                                         item.setStatus("Reviewed");
-                                        STApplication.translationItemsD.add(item);
+                                        STApplication.reviewedRequests.add(item);
                                     }
                                     break;
                                 case "Completed":
-                                    if (!STApplication.translationItemsE.contains(item)) {
+                                    if (!STApplication.completedRequests.contains(item)) {
                                         item.setStatus("Completed");
-                                        STApplication.translationItemsE.add(item);
+                                        STApplication.completedRequests.add(item);
                                     }
                                     break;
                                 default:

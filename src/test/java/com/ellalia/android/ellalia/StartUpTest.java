@@ -59,8 +59,8 @@ public class StartUpTest {
         SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
         assertEquals(9, DatabaseUtils.queryNumEntries(db, "countriesTable"));
         assertEquals(12, DatabaseUtils.queryNumEntries(db, "languagesTable"));
-        assertEquals("9", STApplication.trainingsById.get("United Arab Emirates"));
-        assertEquals("6", STApplication.translationsById.get("French"));
+        assertEquals("9", STApplication.countryIdsByName.get("United Arab Emirates"));
+        assertEquals("6", STApplication.languageIdsByName.get("French"));
         assertFalse(preferences.isFirstTime());
 
         // A later version's upgrade empties both tables.
@@ -94,8 +94,8 @@ public class StartUpTest {
         STApplication.offers.clear();
         preferences.setVerificationCode("12345");
         assertEquals(CodeVerification.class.getName(), route());
-        assertEquals("2", STApplication.trainingsById.get("Egypt"));
-        assertEquals("6", STApplication.translationsById.get("French"));
+        assertEquals("2", STApplication.countryIdsByName.get("Egypt"));
+        assertEquals("6", STApplication.languageIdsByName.get("French"));
 
         preferences.setVerificationCode(null);
         assertEquals(OfferActivity.class.getName(), route());

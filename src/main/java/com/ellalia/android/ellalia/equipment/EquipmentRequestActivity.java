@@ -100,8 +100,8 @@ public class EquipmentRequestActivity extends AppCompatActivity {
     private boolean mRequestSent;
     private ArrayList<String> mLangNamesList = new ArrayList<>();
     private ArrayList<String> mcountryNamesList = new ArrayList<>();
-    private CharSequence[] items = new CharSequence[STApplication.pendingPaths.size()];
-    private CharSequence[] items2 = new CharSequence[STApplication.pendingIds.size()];
+    private CharSequence[] items = new CharSequence[STApplication.activeLanguageNames.size()];
+    private CharSequence[] items2 = new CharSequence[STApplication.activeCountryNames.size()];
     private String mSourceLang;
     private String mDestLang;
 
@@ -110,12 +110,12 @@ public class EquipmentRequestActivity extends AppCompatActivity {
         // the size of the shared lists when they are filled here. Empty lists give empty arrays,
         // which the dialogs treat as "not loaded yet".
         for (int i=0; i< items.length; i++){
-            items[i] = STApplication.pendingPaths.get(i);
+            items[i] = STApplication.activeLanguageNames.get(i);
 
         }
 
         for (int i=0; i< items2.length; i++){
-            items2[i] = STApplication.pendingIds.get(i);
+            items2[i] = STApplication.activeCountryNames.get(i);
 
         }
 
@@ -644,7 +644,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
     private void showLanguageDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(EquipmentRequestActivity.this);
         // Outside an English locale the fixed localized list is shown. Otherwise the database
-        // names are shown, because translationsById is keyed by them at submit time.
+        // names are shown, because languageIdsByName is keyed by them at submit time.
         if(!Locale.getDefault().getDisplayLanguage().equalsIgnoreCase("English")){
             builder.setItems(mLangNames, new DialogInterface.OnClickListener() {
                 @Override
@@ -663,16 +663,16 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                 Cursor c = db.rawQuery("SELECT * FROM languagesTable", null);
                 // looping through all rows and adding to list
                 while (c.moveToNext()) {
-                    STApplication.pendingPaths.add(c.getString(c.getColumnIndex("name")));
-                    STApplication.pendingNames.add(c.getString(c.getColumnIndex("_id")));
-                    STApplication.translationsById.put(c.getString(c.getColumnIndex("name")), c.getString(c.getColumnIndex("_id")));
+                    STApplication.activeLanguageNames.add(c.getString(c.getColumnIndex("name")));
+                    STApplication.activeLanguageIds.add(c.getString(c.getColumnIndex("_id")));
+                    STApplication.languageIdsByName.put(c.getString(c.getColumnIndex("name")), c.getString(c.getColumnIndex("_id")));
                     Log.d("languageNameIs", c.getString(c.getColumnIndex("name")) + "");
 
                 }
                 c.close();
-                items = new CharSequence[STApplication.pendingPaths.size()];
+                items = new CharSequence[STApplication.activeLanguageNames.size()];
                 for (int i = 0; i < items.length; i++) {
-                    items[i] = STApplication.pendingPaths.get(i);
+                    items[i] = STApplication.activeLanguageNames.get(i);
 
                 }
             }
@@ -709,16 +709,16 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                 Cursor c = db.rawQuery("SELECT * FROM countriesTable", null);
                 // looping through all rows and adding to list
                 while (c.moveToNext()) {
-                    STApplication.pendingIds.add(c.getString(c.getColumnIndex("countryName")));
-                    STApplication.uploadIds.add(c.getString(c.getColumnIndex("_id")));
-                    STApplication.trainingsById.put(c.getString(c.getColumnIndex("countryName")), c.getString(c.getColumnIndex("_id")));
+                    STApplication.activeCountryNames.add(c.getString(c.getColumnIndex("countryName")));
+                    STApplication.activeCountryIds.add(c.getString(c.getColumnIndex("_id")));
+                    STApplication.countryIdsByName.put(c.getString(c.getColumnIndex("countryName")), c.getString(c.getColumnIndex("_id")));
                     Log.d("countryNameIs", c.getString(c.getColumnIndex("countryName")) + "");
 
                 }
                 c.close();
-                items2 = new CharSequence[STApplication.pendingIds.size()];
+                items2 = new CharSequence[STApplication.activeCountryNames.size()];
                 for (int i = 0; i < items2.length; i++) {
-                    items2[i] = STApplication.pendingIds.get(i);
+                    items2[i] = STApplication.activeCountryNames.get(i);
 
                 }
             }
@@ -773,19 +773,19 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                         if(!Locale.getDefault().getDisplayLanguage().equalsIgnoreCase("English")){
                             // The localized name's position in mLangNamesList is used as an index
                             // into STApplication.languageNames. That name is then the key into
-                            // translationsById. Both lists must therefore keep the same order of
+                            // languageIdsByName. Both lists must therefore keep the same order of
                             // the twelve languages.
                             int index1= mLangNamesList.indexOf(mlastFirstLang.getText().toString());
                             String arabicNameKey = STApplication.languageNames.get(index1);
-                            langs.put("sourceLanguage", STApplication.translationsById.get(arabicNameKey));
+                            langs.put("sourceLanguage", STApplication.languageIdsByName.get(arabicNameKey));
 
                             int index2= mLangNamesList.indexOf(mlastSecondLang.getText().toString());
                             String arabicNameKey2 = STApplication.languageNames.get(index2);
-                            langs.put("destLanguage", STApplication.translationsById.get(arabicNameKey2));
+                            langs.put("destLanguage", STApplication.languageIdsByName.get(arabicNameKey2));
 
                         }else {
-                            langs.put("sourceLanguage", STApplication.translationsById.get(mlastFirstLang.getText().toString()));
-                            langs.put("destLanguage", STApplication.translationsById.get(mlastSecondLang.getText().toString()));
+                            langs.put("sourceLanguage", STApplication.languageIdsByName.get(mlastFirstLang.getText().toString()));
+                            langs.put("destLanguage", STApplication.languageIdsByName.get(mlastSecondLang.getText().toString()));
 
                         }
 
@@ -905,10 +905,10 @@ public class EquipmentRequestActivity extends AppCompatActivity {
 
                         // The country lookup works the same way: the position in mcountryNamesList
                         // indexes STApplication.countryNames, which gives the key into
-                        // trainingsById. The order of the two lists must match.
+                        // countryIdsByName. The order of the two lists must match.
                         int index= mcountryNamesList.indexOf(mLocation.getText().toString());
                         String arabicNameKey = STApplication.countryNames.get(index);
-                        requestJson.put("country",STApplication.trainingsById.get(arabicNameKey));
+                        requestJson.put("country",STApplication.countryIdsByName.get(arabicNameKey));
 
                         String englishFromTime= convertToEnglishDate("HH:mm",formattedFromDTime);
                         requestJson.put("eventTimeFrom",englishFromTime);
@@ -922,7 +922,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                     }else {
                         requestJson.put("eventDateFrom", formattedFromDate);
                         requestJson.put("eventDateTo", formattedToDate);
-                        requestJson.put("country",STApplication.trainingsById.get(mLocation.getText().toString()));
+                        requestJson.put("country",STApplication.countryIdsByName.get(mLocation.getText().toString()));
                         requestJson.put("eventTimeFrom",formattedFromDTime);
                         requestJson.put("eventTimeTo",formattedToTime);
                         requestJson.put("address", mAddress.getText().toString());

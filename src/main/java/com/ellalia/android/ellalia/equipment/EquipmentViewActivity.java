@@ -173,21 +173,21 @@ public class EquipmentViewActivity extends AppCompatActivity {
                         // the main screen clears these lists between visits.
                         switch (status) {
                             case "New":
-                                if (!STApplication.equipmentListA.contains(request)) {
-                                    STApplication.equipmentListA.add(request);
+                                if (!STApplication.newEquipmentRequests.contains(request)) {
+                                    STApplication.newEquipmentRequests.add(request);
                                 }
 
 
                                 break;
                             case "Approved":
-                                if (!STApplication.equipmentListB.contains(request)) {
-                                    STApplication.equipmentListB.add(request);
+                                if (!STApplication.approvedEquipmentRequests.contains(request)) {
+                                    STApplication.approvedEquipmentRequests.add(request);
                                 }
 
                                 break;
                             case "Rejected":
-                                if (!STApplication.equipmentListC.contains(request)) {
-                                    STApplication.equipmentListC.add(request);
+                                if (!STApplication.rejectedEquipmentRequests.contains(request)) {
+                                    STApplication.rejectedEquipmentRequests.add(request);
 
                                 }
                                 break;
@@ -197,15 +197,15 @@ public class EquipmentViewActivity extends AppCompatActivity {
                         case "New":
                             // The adapter wraps the shared list itself, so later changes to that
                             // list show up here.
-                            resultsAdapter = new EquipmentResultAdapter(EquipmentViewActivity.this, STApplication.equipmentListA);
+                            resultsAdapter = new EquipmentResultAdapter(EquipmentViewActivity.this, STApplication.newEquipmentRequests);
 
                             break;
                         case "Approved":
-                            resultsAdapter = new EquipmentResultAdapter(EquipmentViewActivity.this, STApplication.equipmentListB);
+                            resultsAdapter = new EquipmentResultAdapter(EquipmentViewActivity.this, STApplication.approvedEquipmentRequests);
 
                             break;
                         case "Rejected":
-                            resultsAdapter = new EquipmentResultAdapter(EquipmentViewActivity.this, STApplication.equipmentListC);
+                            resultsAdapter = new EquipmentResultAdapter(EquipmentViewActivity.this, STApplication.rejectedEquipmentRequests);
 
                             break;
                     }

@@ -106,9 +106,9 @@ public class EquipmentsMainScreenActivity extends AppCompatActivity {
         // Clearing happens once per return from a child screen, so each list screen starts
         // empty and is filled fresh from the server.
         if (!cacheCleared) {
-            STApplication.equipmentListA.clear();
-            STApplication.equipmentListC.clear();
-            STApplication.equipmentListB.clear();
+            STApplication.newEquipmentRequests.clear();
+            STApplication.rejectedEquipmentRequests.clear();
+            STApplication.approvedEquipmentRequests.clear();
             cacheCleared = true;
         }
     }

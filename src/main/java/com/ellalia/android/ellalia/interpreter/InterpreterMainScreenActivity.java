@@ -113,9 +113,9 @@ public class InterpreterMainScreenActivity extends AppCompatActivity {
         if(refreshed==false) {
             // Emptying the lists here is what stops reloaded rows from piling up.
             // InterpreterViewActivity appends to these same lists.
-            STApplication.interpreterList.clear();
-            STApplication.interpreterSpecialties.clear();
-            STApplication.interpreterLanguages.clear();
+            STApplication.newInterpreterRequests.clear();
+            STApplication.rejectedInterpreterRequests.clear();
+            STApplication.approvedInterpreterRequests.clear();
             refreshed = true;
         }
     }

@@ -172,21 +172,21 @@ public class InterpreterViewActivity extends AppCompatActivity {
                                 }
                                 interpreterRequest.setCreatedAt(jsonObject.getString("created_at"));
 
-                                // Rejected requests go into interpreterSpecialties and approved
-                                // ones into interpreterLanguages. contains() matches a request
+                                // Rejected requests go into rejectedInterpreterRequests and approved
+                                // ones into approvedInterpreterRequests. contains() matches a request
                                 // with the same id, so a request already listed is not added again.
                                 switch (status) {
                                     case "New":
-                                        if (!STApplication.interpreterList.contains(interpreterRequest))
-                                            STApplication.interpreterList.add(interpreterRequest);
+                                        if (!STApplication.newInterpreterRequests.contains(interpreterRequest))
+                                            STApplication.newInterpreterRequests.add(interpreterRequest);
                                         break;
                                     case "Rejected":
-                                        if (!STApplication.interpreterSpecialties.contains(interpreterRequest))
-                                            STApplication.interpreterSpecialties.add(interpreterRequest);
+                                        if (!STApplication.rejectedInterpreterRequests.contains(interpreterRequest))
+                                            STApplication.rejectedInterpreterRequests.add(interpreterRequest);
                                         break;
                                     case "Approved":
-                                        if (!STApplication.interpreterLanguages.contains(interpreterRequest))
-                                            STApplication.interpreterLanguages.add(interpreterRequest);
+                                        if (!STApplication.approvedInterpreterRequests.contains(interpreterRequest))
+                                            STApplication.approvedInterpreterRequests.add(interpreterRequest);
                                         break;
                                 }
                             }
@@ -196,13 +196,13 @@ public class InterpreterViewActivity extends AppCompatActivity {
                             // have not been cleared.
                             switch (status) {
                                 case "New":
-                                    adapter = new InterpreterResultAdapter(InterpreterViewActivity.this, STApplication.interpreterList);
+                                    adapter = new InterpreterResultAdapter(InterpreterViewActivity.this, STApplication.newInterpreterRequests);
                                     break;
                                 case "Rejected":
-                                    adapter = new InterpreterResultAdapter(InterpreterViewActivity.this, STApplication.interpreterSpecialties);
+                                    adapter = new InterpreterResultAdapter(InterpreterViewActivity.this, STApplication.rejectedInterpreterRequests);
                                     break;
                                 case "Approved":
-                                    adapter = new InterpreterResultAdapter(InterpreterViewActivity.this, STApplication.interpreterLanguages);
+                                    adapter = new InterpreterResultAdapter(InterpreterViewActivity.this, STApplication.approvedInterpreterRequests);
                                     break;
                             }
 

@@ -126,9 +126,9 @@ public class RequestInterpreterActivity extends AppCompatActivity {
      * These are snapshots of the shared static lists taken when the activity is constructed. If
      * the lists were empty then, the dialogs load them from the database on first use.
      */
-    private CharSequence[] languageChoices = new CharSequence[STApplication.pendingPaths.size()];
+    private CharSequence[] languageChoices = new CharSequence[STApplication.activeLanguageNames.size()];
 
-    private CharSequence[] countryChoices = new CharSequence[STApplication.pendingIds.size()];
+    private CharSequence[] countryChoices = new CharSequence[STApplication.activeCountryNames.size()];
 
     /**
      * Copies the names cached in STApplication so that dialogs opened later can skip the database
@@ -137,10 +137,10 @@ public class RequestInterpreterActivity extends AppCompatActivity {
     public RequestInterpreterActivity(){
 
         for (int i = 0 ; i < languageChoices.length; i++){
-            languageChoices[i] = STApplication.pendingPaths.get(i);
+            languageChoices[i] = STApplication.activeLanguageNames.get(i);
         }
         for (int i = 0 ; i < countryChoices.length; i++){
-            countryChoices[i] = STApplication.pendingIds.get(i);
+            countryChoices[i] = STApplication.activeCountryNames.get(i);
         }
 
     }
@@ -839,7 +839,7 @@ public class RequestInterpreterActivity extends AppCompatActivity {
 
     /**
      * Non-English locales get the fixed localized list. English uses names from the cache or from
-     * languagesTable, because those names are also the keys of translationsById.
+     * languagesTable, because those names are also the keys of languageIdsByName.
      */
     private void showLanguageDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -860,20 +860,20 @@ public class RequestInterpreterActivity extends AppCompatActivity {
                 SQLiteDatabase database = new DatabaseHelper(RequestInterpreterActivity.this).getWritableDatabase();
                 Cursor cursor = database.rawQuery("SELECT * FROM languagesTable", null);
                 while (cursor.moveToNext()){
-                    // These rows are appended to shared static lists. translationsById maps each
+                    // These rows are appended to shared static lists. languageIdsByName maps each
                     // displayed name to its _id, which is the value the request sends.
-                    STApplication.pendingPaths.add(cursor.getString(cursor.getColumnIndex("name")));
-                    STApplication.pendingNames.add(cursor.getString(cursor.getColumnIndex("_id")));
-                    STApplication.translationsById.put(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("_id")));
+                    STApplication.activeLanguageNames.add(cursor.getString(cursor.getColumnIndex("name")));
+                    STApplication.activeLanguageIds.add(cursor.getString(cursor.getColumnIndex("_id")));
+                    STApplication.languageIdsByName.put(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("_id")));
                     Log.d("languageNameIs",cursor.getString(cursor.getColumnIndex("name")));
                 }
                 cursor.close();
 
                 // The array is rebuilt from the shared list so that the click handler can index it
                 // by the position the user picked.
-                languageChoices = new CharSequence[STApplication.pendingPaths.size()];
+                languageChoices = new CharSequence[STApplication.activeLanguageNames.size()];
                 for (int i = 0 ; i < languageChoices.length; i++){
-                    languageChoices[i] = STApplication.pendingPaths.get(i);
+                    languageChoices[i] = STApplication.activeLanguageNames.get(i);
                 }
             }
 
@@ -940,22 +940,22 @@ public class RequestInterpreterActivity extends AppCompatActivity {
 
         }else{
 
-            // Same lazy load as for languages, using countriesTable, where trainingsById maps
+            // Same lazy load as for languages, using countriesTable, where countryIdsByName maps
             // countryName to _id.
             if (countryChoices.length == 0 ){
                 SQLiteDatabase database = new DatabaseHelper(RequestInterpreterActivity.this).getWritableDatabase();
                 Cursor cursor = database.rawQuery("SELECT * FROM countriesTable", null);
                 while (cursor.moveToNext()){
-                    STApplication.pendingIds.add(cursor.getString(cursor.getColumnIndex("countryName")));
-                    STApplication.uploadIds.add(cursor.getString(cursor.getColumnIndex("_id")));
-                    STApplication.trainingsById.put(cursor.getString(cursor.getColumnIndex("countryName")), cursor.getString(cursor.getColumnIndex("_id")));
+                    STApplication.activeCountryNames.add(cursor.getString(cursor.getColumnIndex("countryName")));
+                    STApplication.activeCountryIds.add(cursor.getString(cursor.getColumnIndex("_id")));
+                    STApplication.countryIdsByName.put(cursor.getString(cursor.getColumnIndex("countryName")), cursor.getString(cursor.getColumnIndex("_id")));
                     Log.d("countryNameIs",cursor.getString(cursor.getColumnIndex("countryName")));
                 }
                 cursor.close();
 
-                countryChoices = new CharSequence[STApplication.pendingIds.size()];
+                countryChoices = new CharSequence[STApplication.activeCountryNames.size()];
                 for (int i = 0 ; i < countryChoices.length; i++){
-                    countryChoices[i] = STApplication.pendingIds.get(i);
+                    countryChoices[i] = STApplication.activeCountryNames.get(i);
                 }
             }
 
@@ -1123,10 +1123,10 @@ public class RequestInterpreterActivity extends AppCompatActivity {
                         // the other. indexOf returns -1 for text that is not in the local list.
                         int fromIndex = languageNames.indexOf(languageFrom.getText().toString());
                         String fromIndexString = STApplication.languageNames.get(fromIndex);
-                        object.put("languageFrom",STApplication.translationsById.get(fromIndexString));
+                        object.put("languageFrom",STApplication.languageIdsByName.get(fromIndexString));
                         int toIndex = languageNames.indexOf(languageTo.getText().toString());
                         String toIndexString = STApplication.languageNames.get(toIndex);
-                        object.put("languageTo",STApplication.translationsById.get(toIndexString));
+                        object.put("languageTo",STApplication.languageIdsByName.get(toIndexString));
                         // finalDateFrom and the times were formatted under the default locale.
                         // convertDateFormat re-emits them with ASCII digits before they are sent.
                         object.put("eventDateFrom",convertDateFormat("yyyy-MM-dd",finalDateFrom));
@@ -1137,10 +1137,10 @@ public class RequestInterpreterActivity extends AppCompatActivity {
 
 
                         object.put("countInterpreters", interpreterCount.getText().toString());
-                        // In English the visible text is itself the key of translationsById. That
+                        // In English the visible text is itself the key of languageIdsByName. That
                         // map is filled from languagesTable in showLanguageDialog.
-                        object.put("languageFrom", STApplication.translationsById.get(languageFrom.getText().toString()));
-                        object.put("languageTo", STApplication.translationsById.get(languageTo.getText().toString()));
+                        object.put("languageFrom", STApplication.languageIdsByName.get(languageFrom.getText().toString()));
+                        object.put("languageTo", STApplication.languageIdsByName.get(languageTo.getText().toString()));
                         object.put("eventDateFrom", finalDateFrom);
                         object.put("eventDateTo", finalDateTo);
                         object.put("eventTimeFrom", finaltime1);
@@ -1194,13 +1194,13 @@ public class RequestInterpreterActivity extends AppCompatActivity {
                 String tempInter = STApplication.interpretingModeNames.get(interpreting);
                 int country = countryNames.indexOf(countryField.getText().toString());
                 String tempCountry = STApplication.countryNames.get(country);
-                // The country id comes from trainingsById, which showCountryDialog fills from
+                // The country id comes from countryIdsByName, which showCountryDialog fills from
                 // countriesTable with the country name as key.
                 submitRequest(AppConfig.baseUrl+AppConfig.interpreterRequestsPath,tempEventType,tempTech,tempInter,
-                        STApplication.trainingsById.get(tempCountry),addressField.getText().toString(),microphonesReady,headsetsReady,numMicrophones,numSpeakers,numHeadsets,array);
+                        STApplication.countryIdsByName.get(tempCountry),addressField.getText().toString(),microphonesReady,headsetsReady,numMicrophones,numSpeakers,numHeadsets,array);
             }else{
                 submitRequest(AppConfig.baseUrl+AppConfig.interpreterRequestsPath,eventTypeField.getText().toString(),technicalityField.getText().toString(),interpretingTypeField.getText().toString(),
-                        STApplication.trainingsById.get(countryField.getText().toString()),addressField.getText().toString(),microphonesReady,headsetsReady,numMicrophones,numSpeakers,numHeadsets,array);
+                        STApplication.countryIdsByName.get(countryField.getText().toString()),addressField.getText().toString(),microphonesReady,headsetsReady,numMicrophones,numSpeakers,numHeadsets,array);
 
             }
             return true;

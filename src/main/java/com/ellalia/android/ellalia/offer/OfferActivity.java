@@ -866,33 +866,33 @@ public class OfferActivity extends AppCompatActivity {
                                 case "New":
                                     // Duplicates are skipped using contains, which relies on
                                     // TranslationRequest's equals.
-                                    if (!STApplication.translationItemsC.contains(translationRequest)) {
+                                    if (!STApplication.inProgressRequests.contains(translationRequest)) {
                                         translationRequest.setStatus("In Progress");
-                                        STApplication.translationItemsC.add(translationRequest);
+                                        STApplication.inProgressRequests.add(translationRequest);
                                     }
                                     break;
 
                                 case "Processing":
 
-                                    if (!STApplication.translationItemsC.contains(translationRequest)) {
+                                    if (!STApplication.inProgressRequests.contains(translationRequest)) {
                                         translationRequest.setStatus("In Progress");
-                                        STApplication.translationItemsC.add(translationRequest);
+                                        STApplication.inProgressRequests.add(translationRequest);
                                     }
                                     break;
 
                                 //Completed
                                 case "Completed":
-                                    if (!STApplication.translationItemsE.contains(translationRequest)) {
+                                    if (!STApplication.completedRequests.contains(translationRequest)) {
                                         translationRequest.setStatus("Completed");
-                                        STApplication.translationItemsE.add(translationRequest);
+                                        STApplication.completedRequests.add(translationRequest);
                                     }
                                     break;
 
                                 //Approved
                                 case "Approved":
-                                    if (!STApplication.translationItemsB.contains(translationRequest)) {
+                                    if (!STApplication.acceptedRequests.contains(translationRequest)) {
                                         translationRequest.setStatus("Approved");
-                                        STApplication.translationItemsB.add(translationRequest);
+                                        STApplication.acceptedRequests.add(translationRequest);
                                         // Only Approved requests not already in the approved list
                                         // become offers, so an approved request already stored
                                         // from an earlier fetch is not offered again.
@@ -902,17 +902,17 @@ public class OfferActivity extends AppCompatActivity {
 
                                 //Reviewed
                                 case "Reviewed":
-                                    if (!STApplication.translationItemsD.contains(translationRequest)) {
+                                    if (!STApplication.reviewedRequests.contains(translationRequest)) {
                                         translationRequest.setStatus("Reviewed");
-                                        STApplication.translationItemsD.add(translationRequest);
+                                        STApplication.reviewedRequests.add(translationRequest);
                                     }
                                     break;
 
                                 //Rejected
                                 case "Rejected":
-                                    if (!STApplication.translationItemsA.contains(translationRequest)) {
+                                    if (!STApplication.rejectedRequests.contains(translationRequest)) {
                                         translationRequest.setStatus("Rejected");
-                                        STApplication.translationItemsA.add(translationRequest);
+                                        STApplication.rejectedRequests.add(translationRequest);
                                     }
                                     break;
                             }

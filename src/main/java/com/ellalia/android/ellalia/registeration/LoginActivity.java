@@ -540,40 +540,40 @@ public class LoginActivity extends AppCompatActivity {
 
                             switch (statusObject.getString("name")) {
                                 case "New":
-                                    if (!STApplication.translationItemsC.contains(item)) {
+                                    if (!STApplication.inProgressRequests.contains(item)) {
                                         item.setStatus("In Progress");
-                                        STApplication.translationItemsC.add(item);
+                                        STApplication.inProgressRequests.add(item);
                                     }
                                     break;
                                 case "Processing":
-                                    if (!STApplication.translationItemsC.contains(item)) {
+                                    if (!STApplication.inProgressRequests.contains(item)) {
                                         item.setStatus("In Progress");
-                                        STApplication.translationItemsC.add(item);
+                                        STApplication.inProgressRequests.add(item);
                                     }
                                     break;
                                 case "Rejected":
-                                    if (!STApplication.translationItemsA.contains(item)) {
+                                    if (!STApplication.rejectedRequests.contains(item)) {
                                         item.setStatus("Rejected");
-                                        STApplication.translationItemsA.add(item);
+                                        STApplication.rejectedRequests.add(item);
                                     }
                                     break;
                                 case "Approved":
-                                    if (!STApplication.translationItemsB.contains(item)) {
+                                    if (!STApplication.acceptedRequests.contains(item)) {
                                         item.setStatus("Approved");
-                                        STApplication.translationItemsB.add(item);
+                                        STApplication.acceptedRequests.add(item);
                                         offersArray.put(obj);
                                     }
                                     break;
                                 case "Reviewed":
-                                    if (!STApplication.translationItemsD.contains(item)) {
+                                    if (!STApplication.reviewedRequests.contains(item)) {
                                         item.setStatus("Reviewed");
-                                        STApplication.translationItemsD.add(item);
+                                        STApplication.reviewedRequests.add(item);
                                     }
                                     break;
                                 case "Completed":
-                                    if (!STApplication.translationItemsE.contains(item)) {
+                                    if (!STApplication.completedRequests.contains(item)) {
                                         item.setStatus("Completed");
-                                        STApplication.translationItemsE.add(item);
+                                        STApplication.completedRequests.add(item);
                                     }
                                     break;
                             }

@@ -92,9 +92,9 @@ public class TrainingMainScreenActivity extends AppCompatActivity {
         if (!listsCleared) {
             // Clears the three STApplication lists at most once per return to this screen.
             // Repeated resumes without navigating keep their contents.
-            STApplication.trainingCoursesA.clear();
-            STApplication.trainingCoursesC.clear();
-            STApplication.trainingCoursesB.clear();
+            STApplication.openTrainingRequests.clear();
+            STApplication.returnedTrainingRequests.clear();
+            STApplication.acceptedTrainingRequests.clear();
             listsCleared = true;
         }
     }

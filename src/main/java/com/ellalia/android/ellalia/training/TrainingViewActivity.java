@@ -219,40 +219,40 @@ public class TrainingViewActivity extends AppCompatActivity {
                         training.setMonth(object.getString("month"));
                         training.setTrainingType(object.getString("training_type"));
 
-                        // Open rows go to list A, Accepted rows to B and Returned rows to C. These
-                        // lists are static, so they outlive this activity.
+                        // Open, Accepted and Returned rows each go to their own list. These lists
+                        // are static, so they outlive this activity.
                         switch (requestType) {
                             case "New":
                                 // contains relies on TrainingRequest.equals to skip rows that were
                                 // already merged.
-                                if (!STApplication.trainingCoursesA.contains(training)) {
+                                if (!STApplication.openTrainingRequests.contains(training)) {
 
                                     Log.d("caseNew", "in");
 
-                                    STApplication.trainingCoursesA.add(training);
+                                    STApplication.openTrainingRequests.add(training);
 
                                 }
                                 break;
                             case "Open":
-                                if (!STApplication.trainingCoursesA.contains(training)) {
+                                if (!STApplication.openTrainingRequests.contains(training)) {
 
-                                    STApplication.trainingCoursesA.add(training);
+                                    STApplication.openTrainingRequests.add(training);
 
                                 }
                                 break;
                             case "Accepted":
 
-                                if (!STApplication.trainingCoursesB.contains(training)) {
+                                if (!STApplication.acceptedTrainingRequests.contains(training)) {
 
-                                    STApplication.trainingCoursesB.add(training);
+                                    STApplication.acceptedTrainingRequests.add(training);
 
                                 }
                                 break;
                             case "Returned":
 
-                                if (!STApplication.trainingCoursesC.contains(training)) {
+                                if (!STApplication.returnedTrainingRequests.contains(training)) {
 
-                                    STApplication.trainingCoursesC.add(training);
+                                    STApplication.returnedTrainingRequests.add(training);
 
                                 }
                                 break;
@@ -264,16 +264,16 @@ public class TrainingViewActivity extends AppCompatActivity {
                     // earlier loads of the same status are shown too.
                     switch (requestType) {
                         case "New":
-                            adapter = new TrainingResultAdapter(TrainingViewActivity.this, STApplication.trainingCoursesA);
+                            adapter = new TrainingResultAdapter(TrainingViewActivity.this, STApplication.openTrainingRequests);
                             break;
                         case "Open":
-                            adapter = new TrainingResultAdapter(TrainingViewActivity.this, STApplication.trainingCoursesA);
+                            adapter = new TrainingResultAdapter(TrainingViewActivity.this, STApplication.openTrainingRequests);
                             break;
                         case "Accepted":
-                            adapter = new TrainingResultAdapter(TrainingViewActivity.this, STApplication.trainingCoursesB);
+                            adapter = new TrainingResultAdapter(TrainingViewActivity.this, STApplication.acceptedTrainingRequests);
                             break;
                         case "Returned":
-                            adapter = new TrainingResultAdapter(TrainingViewActivity.this, STApplication.trainingCoursesC);
+                            adapter = new TrainingResultAdapter(TrainingViewActivity.this, STApplication.returnedTrainingRequests);
                             break;
                     }
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the rejected translation requests. Fetched items are appended to the shared
- * STApplication.translationItemsA list, and list positions index into that list, which is how
+ * STApplication.rejectedRequests list, and list positions index into that list, which is how
  * TranslationRequestDetailsActivity finds the tapped request.
  */
 public class RejectedTranslationsRequestsActivity extends AppCompatActivity {
@@ -236,9 +236,9 @@ public class RejectedTranslationsRequestsActivity extends AppCompatActivity {
                                     // check keeps repeat loads from duplicating entries. Whether
                                     // it matches depends on TranslationRequest's equality. Nothing
                                     // here removes entries.
-                                    if (!STApplication.translationItemsA.contains(request)) {
+                                    if (!STApplication.rejectedRequests.contains(request)) {
                                         request.setStatus("Rejected");
-                                        STApplication.translationItemsA.add(request);
+                                        STApplication.rejectedRequests.add(request);
                                     }
                                     break;
                             }
@@ -248,8 +248,8 @@ public class RejectedTranslationsRequestsActivity extends AppCompatActivity {
                     switch (status) {
                         case "Rejected":
                             // The adapter wraps the shared list itself, so adapter positions equal
-                            // indexes in STApplication.translationItemsA.
-                            adapter = new RejectedRequestAdapter(RejectedTranslationsRequestsActivity.this, STApplication.translationItemsA);
+                            // indexes in STApplication.rejectedRequests.
+                            adapter = new RejectedRequestAdapter(RejectedTranslationsRequestsActivity.this, STApplication.rejectedRequests);
                             break;
                     }
 
@@ -266,7 +266,7 @@ public class RejectedTranslationsRequestsActivity extends AppCompatActivity {
                             details.putExtra("title", "");
                             // This must match the "Rejected Requests" case in
                             // TranslationRequestDetailsActivity, which uses position to index
-                            // translationItemsA.
+                            // rejectedRequests.
                             details.putExtra("status", "Rejected Requests");
                             startActivity(details);
                         }

@@ -194,10 +194,10 @@ public class TranslationRequestActivity extends AppCompatActivity {
         Log.d("offset ",getTimezoneOffset());
 
         if (getIntent().getExtras() != null) {
-            // "position" indexes STApplication.translationItemsA. Its getLanguages() text must
+            // "position" indexes STApplication.rejectedRequests. Its getLanguages() text must
             // look like "English -> Arabic,French", which gives source "English" and targets
             // "Arabic" and "French". Without " -> " the [1] access throws.
-            translationRequest = STApplication.translationItemsA.get(getIntent().getExtras().getInt("position"));
+            translationRequest = STApplication.rejectedRequests.get(getIntent().getExtras().getInt("position"));
             hasInitialRequest = true;
             String path = translationRequest.getLanguages();
             String[]sourceTargetLanguages = path.split("\\ -> ");
@@ -517,10 +517,10 @@ public class TranslationRequestActivity extends AppCompatActivity {
      * While the cache is still empty, each language dialog fills it from the database on first
      * use.
      */
-    private CharSequence[] allLanguageNames = new CharSequence[STApplication.pendingPaths.size()];
+    private CharSequence[] allLanguageNames = new CharSequence[STApplication.activeLanguageNames.size()];
     {
         for(int i=0; i < allLanguageNames.length; i++){
-            allLanguageNames[i] = STApplication.pendingPaths.get(i);
+            allLanguageNames[i] = STApplication.activeLanguageNames.get(i);
         }
     }
     private void showSourceLanguageDialog() {
@@ -548,17 +548,17 @@ public class TranslationRequestActivity extends AppCompatActivity {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 Cursor cursor = db.rawQuery("SELECT * FROM languagesTable", null);
                 while (cursor.moveToNext()) {
-                    STApplication.pendingPaths.add(cursor.getString(cursor.getColumnIndex("name")));
-                    STApplication.pendingNames.add(cursor.getString(cursor.getColumnIndex("_id")));
-                    STApplication.translationsById.put(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("_id")));
+                    STApplication.activeLanguageNames.add(cursor.getString(cursor.getColumnIndex("name")));
+                    STApplication.activeLanguageIds.add(cursor.getString(cursor.getColumnIndex("_id")));
+                    STApplication.languageIdsByName.put(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("_id")));
 
                     Log.d("languageNameIs",cursor.getString(cursor.getColumnIndex("name")));
 
                 }
                 cursor.close();
-                allLanguageNames = new CharSequence[STApplication.pendingPaths.size()];
+                allLanguageNames = new CharSequence[STApplication.activeLanguageNames.size()];
                 for(int i=0; i < allLanguageNames.length; i++){
-                    allLanguageNames[i] = STApplication.pendingPaths.get(i);
+                    allLanguageNames[i] = STApplication.activeLanguageNames.get(i);
                 }
             }
             builder.setItems(allLanguageNames, new DialogInterface.OnClickListener() {
@@ -596,17 +596,17 @@ public class TranslationRequestActivity extends AppCompatActivity {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 Cursor cursor = db.rawQuery("SELECT * FROM languagesTable", null);
                 while (cursor.moveToNext()) {
-                    STApplication.pendingPaths.add(cursor.getString(cursor.getColumnIndex("name")));
-                    STApplication.pendingNames.add(cursor.getString(cursor.getColumnIndex("_id")));
-                    STApplication.translationsById.put(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("_id")));
+                    STApplication.activeLanguageNames.add(cursor.getString(cursor.getColumnIndex("name")));
+                    STApplication.activeLanguageIds.add(cursor.getString(cursor.getColumnIndex("_id")));
+                    STApplication.languageIdsByName.put(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("_id")));
 
                     Log.d("languageNameIs",cursor.getString(cursor.getColumnIndex("name")));
 
                 }
                 cursor.close();
-                allLanguageNames = new CharSequence[STApplication.pendingPaths.size()];
+                allLanguageNames = new CharSequence[STApplication.activeLanguageNames.size()];
                 for(int i=0; i < allLanguageNames.length; i++){
-                    allLanguageNames[i] = STApplication.pendingPaths.get(i);
+                    allLanguageNames[i] = STApplication.activeLanguageNames.get(i);
                 }
             }
             builder.setItems(allLanguageNames, new DialogInterface.OnClickListener() {
@@ -644,17 +644,17 @@ public class TranslationRequestActivity extends AppCompatActivity {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 Cursor cursor = db.rawQuery("SELECT * FROM languagesTable", null);
                 while (cursor.moveToNext()) {
-                    STApplication.pendingPaths.add(cursor.getString(cursor.getColumnIndex("name")));
-                    STApplication.pendingNames.add(cursor.getString(cursor.getColumnIndex("_id")));
-                    STApplication.translationsById.put(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("_id")));
+                    STApplication.activeLanguageNames.add(cursor.getString(cursor.getColumnIndex("name")));
+                    STApplication.activeLanguageIds.add(cursor.getString(cursor.getColumnIndex("_id")));
+                    STApplication.languageIdsByName.put(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("_id")));
 
                     Log.d("languageNameIs",cursor.getString(cursor.getColumnIndex("name")));
 
                 }
                 cursor.close();
-                allLanguageNames = new CharSequence[STApplication.pendingPaths.size()];
+                allLanguageNames = new CharSequence[STApplication.activeLanguageNames.size()];
                 for(int i=0; i < allLanguageNames.length; i++){
-                    allLanguageNames[i] = STApplication.pendingPaths.get(i);
+                    allLanguageNames[i] = STApplication.activeLanguageNames.get(i);
                 }
             }
             builder.setItems(allLanguageNames, new DialogInterface.OnClickListener() {
@@ -896,7 +896,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
                         targetLanguageCodes.clear();
                         try {
                             // Walks the target rows by layout index and maps each displayed name
-                            // to its language id through translationsById. Non-English names are
+                            // to its language id through languageIdsByName. Non-English names are
                             // first mapped by position from localizedLanguageNameList to
                             // STApplication.languageNames. Any failure, such as a name missing
                             // from the list (indexOf returns -1), is caught and ends the loop,
@@ -906,12 +906,12 @@ public class TranslationRequestActivity extends AppCompatActivity {
                                 if (!Locale.getDefault().getDisplayLanguage().equalsIgnoreCase("English")) {
                                     int referenceIndex = localizedLanguageNameList.indexOf(text.getText().toString());
                                     String correctReference = STApplication.languageNames.get(referenceIndex);
-                                    targetLanguageCodes.add(STApplication.translationsById.get(correctReference));
+                                    targetLanguageCodes.add(STApplication.languageIdsByName.get(correctReference));
                                 }else {
-                                    targetLanguageCodes.add(STApplication.translationsById.get(text.getText().toString()));
+                                    targetLanguageCodes.add(STApplication.languageIdsByName.get(text.getText().toString()));
                                 }
 
-                                Log.d("language ", "" + STApplication.translationsById.get(text.getText().toString()));
+                                Log.d("language ", "" + STApplication.languageIdsByName.get(text.getText().toString()));
 
                             }
                         }catch (Exception e) {
@@ -1040,7 +1040,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
 
                         int referenceIndex = localizedLanguageNameList.indexOf(sourceLanguageField.getText().toString());
                         String correctReference = STApplication.languageNames.get(referenceIndex);
-                        cred.put("sourceLanguage", STApplication.translationsById.get(correctReference));
+                        cred.put("sourceLanguage", STApplication.languageIdsByName.get(correctReference));
                     }else{
                         cred.put("deliveryDate", formatteDelDate + " " + formatteDelTime);
                         cred.put("destLanguagesCollection", destLanguages);
@@ -1054,7 +1054,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
                             cred.put("isLegal", false);
                         }
                         if (hasInitialRequest) cred.put("initialTranslationRequest", "" + translationRequest.getId());
-                        cred.put("sourceLanguage", STApplication.translationsById.get(sourceLanguageField.getText().toString()));
+                        cred.put("sourceLanguage", STApplication.languageIdsByName.get(sourceLanguageField.getText().toString()));
                     }
                     cred.put("timezoneOffset", getTimezoneOffset());
 

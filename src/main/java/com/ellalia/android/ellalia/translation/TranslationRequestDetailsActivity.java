@@ -119,21 +119,21 @@ public class TranslationRequestDetailsActivity extends AppCompatActivity {
         status = getIntent().getExtras().getString("status");
         switch (status) {
             case "Accepted Requests":
-                request = STApplication.translationItemsB.get(position);
+                request = STApplication.acceptedRequests.get(position);
                 statusView.setText(getString(R.string.approved));
                 break;
             case "InProgress Requests":
-                request = STApplication.translationItemsC.get(position);
+                request = STApplication.inProgressRequests.get(position);
                 statusView.setText(getString(R.string.inProgress));
                 request.getStatus().equalsIgnoreCase("");
                 break;
             case "Reviewed Requests":
-                request = STApplication.translationItemsD.get(position);
+                request = STApplication.reviewedRequests.get(position);
                 statusView.setText(getString(R.string.reviewed));
                 break;
 
             case "Completed Requests":
-                request = STApplication.translationItemsE.get(position);
+                request = STApplication.completedRequests.get(position);
                 statusView.setText(getString(R.string.completed));
                 // Only completed requests show the translated-file section, and only rejected ones
                 // show the reopen button.
@@ -141,7 +141,7 @@ public class TranslationRequestDetailsActivity extends AppCompatActivity {
                 break;
 
             case "Rejected Requests":
-                request = STApplication.translationItemsA.get(position);
+                request = STApplication.rejectedRequests.get(position);
                 statusView.setText(getString(R.string.rejected));
                 reopenButton.setVisibility(View.VISIBLE);
                 break;
@@ -266,7 +266,7 @@ public class TranslationRequestDetailsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent reopenIntent = new Intent(TranslationRequestDetailsActivity.this,TranslationRequestActivity.class);
                 // The reopen button is shown only for rejected requests, so this position is an
-                // index in STApplication.translationItemsA. finish() keeps Back from returning to
+                // index in STApplication.rejectedRequests. finish() keeps Back from returning to
                 // this screen.
                 reopenIntent.putExtra("position", position);
                 reopenIntent.putExtra("reopen","reopen");

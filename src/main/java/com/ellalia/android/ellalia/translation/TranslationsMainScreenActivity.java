@@ -135,11 +135,11 @@ private RelativeLayout cardNewRequests , cardRejectedRequests , cardInProgressRe
             // The flag limits clearing to once per return from a card. Other resumes keep the
             // lists, such as after a rotation that reuses this instance.
             if (!cachesCleared) {
-                STApplication.translationItemsC.clear();
-                STApplication.translationItemsA.clear();
-                STApplication.translationItemsB.clear();
-                STApplication.translationItemsD.clear();
-                STApplication.translationItemsE.clear();
+                STApplication.inProgressRequests.clear();
+                STApplication.rejectedRequests.clear();
+                STApplication.acceptedRequests.clear();
+                STApplication.reviewedRequests.clear();
+                STApplication.completedRequests.clear();
                 cachesCleared = true;
             }
         }

@@ -253,35 +253,35 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
                             // also replace the server status name with the list's own label.
                             switch (getPath) {
                                 case "New":
-                                    if (!STApplication.translationItemsC.contains(item))
-                                        STApplication.translationItemsC.add(item);
+                                    if (!STApplication.inProgressRequests.contains(item))
+                                        STApplication.inProgressRequests.add(item);
                                     break;
                                 case "Processing":
-                                    if (!STApplication.translationItemsC.contains(item))
-                                        STApplication.translationItemsC.add(item);
+                                    if (!STApplication.inProgressRequests.contains(item))
+                                        STApplication.inProgressRequests.add(item);
                                     break;
                                 case "Rejected":
-                                    if (!STApplication.translationItemsA.contains(item)) {
+                                    if (!STApplication.rejectedRequests.contains(item)) {
                                         item.setStatus("Rejected");
-                                        STApplication.translationItemsA.add(item);
+                                        STApplication.rejectedRequests.add(item);
                                     }
                                     break;
                                 case "Approved":
-                                    if (!STApplication.translationItemsB.contains(item)) {
+                                    if (!STApplication.acceptedRequests.contains(item)) {
                                         item.setStatus("Accepted");
-                                        STApplication.translationItemsB.add(item);
+                                        STApplication.acceptedRequests.add(item);
                                     }
                                     break;
                                 case "Reviewed":
-                                    if (!STApplication.translationItemsD.contains(item)) {
+                                    if (!STApplication.reviewedRequests.contains(item)) {
                                         item.setStatus("Reviewed");
-                                        STApplication.translationItemsD.add(item);
+                                        STApplication.reviewedRequests.add(item);
                                     }
                                     break;
                                 case "Completed":
-                                    if (!STApplication.translationItemsE.contains(item)) {
+                                    if (!STApplication.completedRequests.contains(item)) {
                                         item.setStatus("Completed");
-                                        STApplication.translationItemsE.add(item);
+                                        STApplication.completedRequests.add(item);
                                     }
                                     break;
                                 default:
@@ -296,16 +296,16 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
                     // that list holds after this pass.
                     switch (getPath) {
                         case "Processing":
-                            requestAdapter = new TranslationResultAdapter(UnRejectedTranslationRequestsActivity.this, STApplication.translationItemsC);
+                            requestAdapter = new TranslationResultAdapter(UnRejectedTranslationRequestsActivity.this, STApplication.inProgressRequests);
                             break;
                         case "Approved":
-                            requestAdapter = new TranslationResultAdapter(UnRejectedTranslationRequestsActivity.this, STApplication.translationItemsB);
+                            requestAdapter = new TranslationResultAdapter(UnRejectedTranslationRequestsActivity.this, STApplication.acceptedRequests);
                             break;
                         case "Reviewed":
-                            requestAdapter = new TranslationResultAdapter(UnRejectedTranslationRequestsActivity.this, STApplication.translationItemsD);
+                            requestAdapter = new TranslationResultAdapter(UnRejectedTranslationRequestsActivity.this, STApplication.reviewedRequests);
                             break;
                         case "Completed":
-                            requestAdapter = new TranslationResultAdapter(UnRejectedTranslationRequestsActivity.this, STApplication.translationItemsE);
+                            requestAdapter = new TranslationResultAdapter(UnRejectedTranslationRequestsActivity.this, STApplication.completedRequests);
                             break;
                         default:
                             break;

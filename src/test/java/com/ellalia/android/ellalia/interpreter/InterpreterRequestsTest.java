@@ -187,7 +187,7 @@ public class InterpreterRequestsTest {
         main.pause().resume(); // back from the list while offline
         network.setActiveNetworkInfo(online);
         main.get().findViewById(R.id.interpreterRejectedRequests).performClick();
-        assertTrue(STApplication.interpreterList.isEmpty());
+        assertTrue(STApplication.newInterpreterRequests.isEmpty());
 
         // The screen turns while its load is still running: the first one's dialog closes with it.
         Intent approved = new Intent(main.get(), InterpreterViewActivity.class).putExtra("status", "Approved")

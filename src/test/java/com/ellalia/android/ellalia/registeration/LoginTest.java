@@ -49,7 +49,7 @@ public class LoginTest {
         assertEquals("[" + preferences.getDeviceToken() + "]", backend.server().devices(EMAIL).toString());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("Phone: +20 100200", text(settings.getWindow().getDecorView(), R.id.settingsPhone));
-        assertEquals(51, STApplication.translationItemsC.get(STApplication.translationItemsC.size() - 1).getId());
+        assertEquals(51, STApplication.inProgressRequests.get(STApplication.inProgressRequests.size() - 1).getId());
 
         int[] boxes = {R.id.pinCode1, R.id.pinCode2, R.id.pinCode3, R.id.pinCode4};
         for (int i = 0; i < 4; i++) {

@@ -72,7 +72,7 @@ public class TrainingRequestsTest {
     public void inArabicAListOpenedTwiceShowsEachRequestOnce() {
         new AppPreferences(RuntimeEnvironment.getApplication()).setLocalLanguage("ar");
         ((STApplication) RuntimeEnvironment.getApplication()).onCreate(); // the next start applies it
-        STApplication.trainingCoursesC.clear(); // as in a fresh process
+        STApplication.returnedTrainingRequests.clear(); // as in a fresh process
         Intent returned = new Intent(RuntimeEnvironment.getApplication(), TrainingViewActivity.class)
                 .putExtra("status", "Returned").putExtra("requestTitle", "Returned");
         for (int opening = 0; opening < 2; opening++) { // as two notifications open it

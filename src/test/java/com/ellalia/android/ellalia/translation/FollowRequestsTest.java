@@ -130,7 +130,7 @@ public class FollowRequestsTest {
         RuntimeEnvironment.setQualifiers("ar");
         // As the start screen loads them: each language name keyed to its id.
         for (String[] language : new String[][]{{"English", "1"}, {"Arabic", "2"}, {"French", "6"}}) {
-            STApplication.translationsById.put(language[0], language[1]);
+            STApplication.languageIdsByName.put(language[0], language[1]);
         }
         TranslationRequestDetailsActivity rejected = details(R.id.rejectedTranslationCardView, RejectedTranslationsRequestsActivity.class,
                 R.id.rejectedTranslationResultsListView, "#٤١");

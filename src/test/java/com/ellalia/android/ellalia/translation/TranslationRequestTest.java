@@ -150,8 +150,8 @@ public class TranslationRequestTest {
     public void aPickedDateIsSentUnderADisplayLanguageNeitherEnglishNorArabic() throws Exception {
         Locale.setDefault(Locale.FRENCH);
         // As the start screen loads them: each language name keyed to its id.
-        STApplication.translationsById.put("English", "1");
-        STApplication.translationsById.put("Arabic", "2");
+        STApplication.languageIdsByName.put("English", "1");
+        STApplication.languageIdsByName.put("Arabic", "2");
         TranslationRequestActivity form = newForm();
         choose(form.findViewById(R.id.sourceLanguage), "English");
         choose(form.findViewById(R.id.targetLanguage), "Arabic");
