@@ -540,13 +540,13 @@ public class STSplashActivity extends Activity {
                                 OfferItem item = new OfferItem();
                                 // These OfferItem fields take strings. getString turns the numeric
                                 // id and the boolean is_legal into text such as "42" and "true".
-                                item.setLocation(internalObject.getString("translation_request_id"));
-                                item.setDeadline(preferences.getShippingAddress());
-                                item.setServiceType(internalObject.getString("is_legal"));
-                                item.setTargetLanguage(internalObject.getString("offered_amount"));
-                                item.setDescription(preferences.getSelectedCountry());
-                                item.setOfferAmount(internalObject.getString("created_at"));
-                                item.setStatus(internalObject.getString("delivery_date"));
+                                item.setRequestId(internalObject.getString("translation_request_id"));
+                                item.setShippingAddress(preferences.getShippingAddress());
+                                item.setLegal(internalObject.getString("is_legal"));
+                                item.setOfferedAmount(internalObject.getString("offered_amount"));
+                                item.setCountryCode(preferences.getSelectedCountry());
+                                item.setCreatedAt(internalObject.getString("created_at"));
+                                item.setDeliveryDate(internalObject.getString("delivery_date"));
 
                                 String enName = internalObject.getJSONObject("source_language").getString("name");
 
@@ -559,7 +559,7 @@ public class STSplashActivity extends Activity {
                                     else
                                         arName += destObject.getString("name") + ",";
                                 }
-                                item.setRequestId(enName + " -> " + arName);
+                                item.setLanguages(enName + " -> " + arName);
 
                                 STApplication.offers.add(item);
                             }

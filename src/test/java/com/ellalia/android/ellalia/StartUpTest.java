@@ -99,8 +99,8 @@ public class StartUpTest {
 
         preferences.setVerificationCode(null);
         assertEquals(OfferActivity.class.getName(), route());
-        assertEquals("41 120 English -> Arabic,French", STApplication.offers.get(0).getLocation() + " "
-                + STApplication.offers.get(0).getTargetLanguage() + " " + STApplication.offers.get(0).getRequestId());
+        assertEquals("41 120 English -> Arabic,French", STApplication.offers.get(0).getRequestId() + " "
+                + STApplication.offers.get(0).getOfferedAmount() + " " + STApplication.offers.get(0).getLanguages());
 
         STApplication.offers.clear();
         BackendRule.signIn("omar@example.com", "secret2");

@@ -262,9 +262,8 @@ public class OfferActivity extends AppCompatActivity {
                 // after a 200.
                 if (addressInput.getText().toString().equals(new AppPreferences(getApplicationContext()).getShippingAddress())) {
                     progressDialog.show();
-                    // getLocation() holds translation_request_id, so this is the id of the request
-                    // being answered. Status "1" means accept.
-                    submitOffer(AppConfig.baseUrl + AppConfig.translationOfferReplyPath, STApplication.offers.get(offerIndex).getLocation(), "1", shipmentMethodView.getText().toString());
+                    // Status "1" means accept.
+                    submitOffer(AppConfig.baseUrl + AppConfig.translationOfferReplyPath, STApplication.offers.get(offerIndex).getRequestId(), "1", shipmentMethodView.getText().toString());
                 } else {
                     progressDialog.show();
                     submitShippingAddress(addressInput.getText().toString());
@@ -279,7 +278,7 @@ public class OfferActivity extends AppCompatActivity {
                 progressDialog.show();
                 // Status "0" means reject. submitOffer then sends only id and status, with no
                 // payment or shipment fields.
-                submitOffer(AppConfig.baseUrl + AppConfig.translationOfferReplyPath, STApplication.offers.get(offerIndex).getLocation(), "0", "");
+                submitOffer(AppConfig.baseUrl + AppConfig.translationOfferReplyPath, STApplication.offers.get(offerIndex).getRequestId(), "0", "");
             }
         });
 
@@ -386,13 +385,10 @@ public class OfferActivity extends AppCompatActivity {
                 SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
                 SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.ENGLISH);
 
-                Log.d("date ", STApplication.offers.get(offerIndex).getOfferAmount());
-                Log.d("date ", STApplication.offers.get(offerIndex).getStatus());
-                // The OfferItem getters do not match their names: fetchOffers stores created_at in
-                // offerAmount and delivery_date in status, so these two parses give the creation
-                // and delivery dates.
-                Date parsed = sourceFormat.parse(STApplication.offers.get(offerIndex).getOfferAmount());
-                Date parsed2 = sourceFormat.parse(STApplication.offers.get(offerIndex).getStatus());
+                Log.d("date ", STApplication.offers.get(offerIndex).getCreatedAt());
+                Log.d("date ", STApplication.offers.get(offerIndex).getDeliveryDate());
+                Date parsed = sourceFormat.parse(STApplication.offers.get(offerIndex).getCreatedAt());
+                Date parsed2 = sourceFormat.parse(STApplication.offers.get(offerIndex).getDeliveryDate());
 
                 String dateString = formatter.format(parsed.getTime());
                 String dateString2 = formatter.format(parsed2.getTime());
@@ -400,8 +396,8 @@ public class OfferActivity extends AppCompatActivity {
                 Log.d("time ", dateString);
                 Log.d("time ", dateString2);
 
-                Date parsed1 = sourceFormat.parse(STApplication.offers.get(offerIndex).getOfferAmount());
-                Date parsed3 = sourceFormat.parse(STApplication.offers.get(offerIndex).getStatus());
+                Date parsed1 = sourceFormat.parse(STApplication.offers.get(offerIndex).getCreatedAt());
+                Date parsed3 = sourceFormat.parse(STApplication.offers.get(offerIndex).getDeliveryDate());
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
                 String dateString1 = sdf.format(parsed1);
@@ -431,26 +427,26 @@ public class OfferActivity extends AppCompatActivity {
 
 
             creationDateView.setText(sourceDate);
-            languagesView.setText(STApplication.offers.get(offerIndex).getRequestId());
+            languagesView.setText(STApplication.offers.get(offerIndex).getLanguages());
             deliveryDateView.setText(targetDate);
 
             if (!Locale.getDefault().getDisplayLanguage().equalsIgnoreCase("English")) {
 
                 // The id and amount are passed through toArabicDigits, which turns their digits
                 // 0-9 into Arabic-Indic ones.
-                requestNumberView.setText(getString(R.string.id) + ": #" + toArabicDigits(STApplication.offers.get(offerIndex).getLocation()));
-                amountView.setText(toArabicDigits(STApplication.offers.get(offerIndex).getTargetLanguage()) + " " + getString(R.string.dollar));
+                requestNumberView.setText(getString(R.string.id) + ": #" + toArabicDigits(STApplication.offers.get(offerIndex).getRequestId()));
+                amountView.setText(toArabicDigits(STApplication.offers.get(offerIndex).getOfferedAmount()) + " " + getString(R.string.dollar));
 
                 deliveryDateView.setText(formatDateArabic("dd/MM/yyyy hh:mm a", targetDate));
                 creationDateView.setText(formatDateArabic("dd/MM/yyyy hh:mm a", sourceDate));
 
             } else {
-                requestNumberView.setText(getString(R.string.id) + ": #" + STApplication.offers.get(offerIndex).getLocation());
-                amountView.setText(STApplication.offers.get(offerIndex).getTargetLanguage() + "$");
+                requestNumberView.setText(getString(R.string.id) + ": #" + STApplication.offers.get(offerIndex).getRequestId());
+                amountView.setText(STApplication.offers.get(offerIndex).getOfferedAmount() + "$");
             }
 
-            // serviceType holds the is_legal value as the string "true" or "false".
-            if (STApplication.offers.get(offerIndex).getServiceType().equals("true")) {
+            // legal holds the is_legal value as the string "true" or "false".
+            if (STApplication.offers.get(offerIndex).getLegal().equals("true")) {
                 legalView.setText(getString(R.string.legal_Stamp_Required));
             } else {
                 legalView.setText(getString(R.string.legal_Stamp_not_Required));
@@ -460,7 +456,7 @@ public class OfferActivity extends AppCompatActivity {
             if (session.getSelectedCountry() != null)
                 locationInput.setText(session.getSelectedCountry());
             else {
-                locationInput.setText(STApplication.offers.get(offerIndex).getDescription());
+                locationInput.setText(STApplication.offers.get(offerIndex).getCountryCode());
                 shipmentMethodView.setText(getString(R.string.by_self));
                 updateAcceptState();
             }
@@ -703,7 +699,7 @@ public class OfferActivity extends AppCompatActivity {
                         }
                         // This chained call runs while the accept handler's progress dialog is
                         // still shown; submitOffer dismisses it when it finishes.
-                        submitOffer(AppConfig.baseUrl + AppConfig.translationOfferReplyPath, STApplication.offers.get(offerIndex).getLocation(), "1", shipmentMethodView.getText().toString());
+                        submitOffer(AppConfig.baseUrl + AppConfig.translationOfferReplyPath, STApplication.offers.get(offerIndex).getRequestId(), "1", shipmentMethodView.getText().toString());
                     } else {
                         progressDialog.dismiss();
                         System.out.println(connection.getResponseMessage());
@@ -926,14 +922,14 @@ public class OfferActivity extends AppCompatActivity {
                             // An offer whose amount is absent or null is skipped.
                             if (!obj.isNull("offered_amount")) {
                                 OfferItem offerItem = new OfferItem();
-                                offerItem.setLocation(obj.getString("translation_request_id"));
-                                offerItem.setOfferAmount(obj.getString("created_at"));
-                                offerItem.setStatus(obj.getString("delivery_date"));
-                                offerItem.setDeadline(session.getShippingAddress());
-                                offerItem.setCreationDate(obj.getString("documentType"));
-                                offerItem.setServiceType(obj.getString("is_legal"));
-                                offerItem.setTargetLanguage(obj.getString("offered_amount"));
-                                offerItem.setDescription(session.getSelectedCountry());
+                                offerItem.setRequestId(obj.getString("translation_request_id"));
+                                offerItem.setCreatedAt(obj.getString("created_at"));
+                                offerItem.setDeliveryDate(obj.getString("delivery_date"));
+                                offerItem.setShippingAddress(session.getShippingAddress());
+                                offerItem.setDocumentType(obj.getString("documentType"));
+                                offerItem.setLegal(obj.getString("is_legal"));
+                                offerItem.setOfferedAmount(obj.getString("offered_amount"));
+                                offerItem.setCountryCode(session.getSelectedCountry());
 
 
                                 JSONObject sourcelangauge = obj.getJSONObject("source_language");
@@ -950,7 +946,7 @@ public class OfferActivity extends AppCompatActivity {
                                         dstlan = dstlan + temp1.getString("name") + ",";
                                 }
 
-                                offerItem.setRequestId(sourceLang + " -> " + dstlan);
+                                offerItem.setLanguages(sourceLang + " -> " + dstlan);
                                 STApplication.offers.add(offerItem);
                             }
                         }

@@ -1,13 +1,19 @@
 package com.ellalia.android.ellalia.offer;
 
 /**
- * One translation offer waiting for the customer's answer. Callers store the offer's JSON under
- * other names: location holds the request id, requestId the languages, targetLanguage the offered
- * amount, serviceType is_legal, offerAmount created_at, status delivery_date, deadline the
- * shipping address and description the country.
+ * One translation offer waiting for the customer's answer, with the customer's saved shipping
+ * address and country. legal holds is_legal as "true" or "false".
  */
 public class OfferItem {
-    String requestId, location, deadline, serviceType, targetLanguage, description, offerAmount, status, creationDate;
+    String languages, requestId, shippingAddress, legal, offeredAmount, countryCode, createdAt, deliveryDate, documentType;
+
+    public String getLanguages() {
+        return languages;
+    }
+
+    public void setLanguages(String languages) {
+        this.languages = languages;
+    }
 
     public String getRequestId() {
         return requestId;
@@ -17,59 +23,51 @@ public class OfferItem {
         this.requestId = requestId;
     }
 
-    public String getLocation() {
-        return location;
+    public void setShippingAddress(String shippingAddress) {
+        this.shippingAddress = shippingAddress;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public String getLegal() {
+        return legal;
     }
 
-    public void setDeadline(String deadline) {
-        this.deadline = deadline;
+    public void setLegal(String legal) {
+        this.legal = legal;
     }
 
-    public String getServiceType() {
-        return serviceType;
+    public String getOfferedAmount() {
+        return offeredAmount;
     }
 
-    public void setServiceType(String serviceType) {
-        this.serviceType = serviceType;
+    public void setOfferedAmount(String offeredAmount) {
+        this.offeredAmount = offeredAmount;
     }
 
-    public String getTargetLanguage() {
-        return targetLanguage;
+    public String getCountryCode() {
+        return countryCode;
     }
 
-    public void setTargetLanguage(String targetLanguage) {
-        this.targetLanguage = targetLanguage;
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
     }
 
-    public String getDescription() {
-        return description;
+    public String getCreatedAt() {
+        return createdAt;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setCreatedAt(String createdAt) {
+        this.createdAt = createdAt;
     }
 
-    public String getOfferAmount() {
-        return offerAmount;
+    public String getDeliveryDate() {
+        return deliveryDate;
     }
 
-    public void setOfferAmount(String offerAmount) {
-        this.offerAmount = offerAmount;
+    public void setDeliveryDate(String deliveryDate) {
+        this.deliveryDate = deliveryDate;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
-    public void setCreationDate(String creationDate) {
-        this.creationDate = creationDate;
+    public void setDocumentType(String documentType) {
+        this.documentType = documentType;
     }
 }

@@ -584,13 +584,13 @@ public class LoginActivity extends AppCompatActivity {
                             offerObj = offersArray.getJSONObject(i);
                             if (!offerObj.isNull("offered_amount")) {
                                 OfferItem offer = new OfferItem();
-                                offer.setLocation(offerObj.getString("translation_request_id"));
-                                offer.setDeadline(session.getShippingAddress());
-                                offer.setServiceType(offerObj.getString("is_legal"));
-                                offer.setTargetLanguage(offerObj.getString("offered_amount"));
-                                offer.setDescription(session.getSelectedCountry());
-                                offer.setOfferAmount(offerObj.getString("created_at"));
-                                offer.setStatus(offerObj.getString("delivery_date"));
+                                offer.setRequestId(offerObj.getString("translation_request_id"));
+                                offer.setShippingAddress(session.getShippingAddress());
+                                offer.setLegal(offerObj.getString("is_legal"));
+                                offer.setOfferedAmount(offerObj.getString("offered_amount"));
+                                offer.setCountryCode(session.getSelectedCountry());
+                                offer.setCreatedAt(offerObj.getString("created_at"));
+                                offer.setDeliveryDate(offerObj.getString("delivery_date"));
                                 JSONObject sourceObject = offerObj.getJSONObject("source_language");
                                 String fromLangName = sourceObject.getString("name");
                                 JSONArray destArray = new JSONArray(offerObj.getString("dest_languages"));
@@ -604,7 +604,7 @@ public class LoginActivity extends AppCompatActivity {
                                     }
 
                                 }
-                                offer.setRequestId(fromLangName + " -> " + langauages);
+                                offer.setLanguages(fromLangName + " -> " + langauages);
                                 STApplication.offers.add(offer);
                             }
                         }
