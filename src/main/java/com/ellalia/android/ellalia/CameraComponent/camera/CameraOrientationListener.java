@@ -12,10 +12,10 @@ import android.view.WindowManager;
  * state changes.
  */
 public class CameraOrientationListener extends OrientationEventListener {
-    public final int ROTATION_1 = 1;//Portrait
-    public final int ROTATION_2 = 2;//Inverted portrait
-    public final int ROTATION_3 = 3;//Landscape by rotating the device to the left
-    public final int ROTATION_4 = 4;//Landscape by rotating the device to the right
+    public final int ROTATION_PORTRAIT = 1;
+    public final int ROTATION_PORTRAIT_INVERTED = 2;
+    public final int ROTATION_LANDSCAPE_LEFT = 3;//Landscape by rotating the device to the left
+    public final int ROTATION_LANDSCAPE_RIGHT = 4;//Landscape by rotating the device to the right
     private CameraActivity cameraActivity;
     private int currentRotation;
     private int previousRotation;
@@ -53,31 +53,31 @@ public class CameraOrientationListener extends OrientationEventListener {
         previousRotation = currentRotation;
         if (isLandscapeDefault) {
             if ((orient >= 315) || (orient < 45)) {
-                if (currentRotation != ROTATION_3)
-                    currentRotation = ROTATION_3;
+                if (currentRotation != ROTATION_LANDSCAPE_LEFT)
+                    currentRotation = ROTATION_LANDSCAPE_LEFT;
             } else if ((orient < 315) && (orient >= 225)) {
-                if (currentRotation != ROTATION_2)
-                    currentRotation = ROTATION_2;
+                if (currentRotation != ROTATION_PORTRAIT_INVERTED)
+                    currentRotation = ROTATION_PORTRAIT_INVERTED;
             } else if ((orient < 225) && (orient >= 135)) {
-                if (currentRotation != ROTATION_4)
-                    currentRotation = ROTATION_4;
+                if (currentRotation != ROTATION_LANDSCAPE_RIGHT)
+                    currentRotation = ROTATION_LANDSCAPE_RIGHT;
             } else if ((orient < 135) && (orient > 45)) {
-                if (currentRotation != ROTATION_1)
-                    currentRotation = ROTATION_1;
+                if (currentRotation != ROTATION_PORTRAIT)
+                    currentRotation = ROTATION_PORTRAIT;
             }
         } else {
             if ((orient >= 315) || (orient < 45)) {
-                if (currentRotation != ROTATION_1)
-                    currentRotation = ROTATION_1;
+                if (currentRotation != ROTATION_PORTRAIT)
+                    currentRotation = ROTATION_PORTRAIT;
             } else if ((orient < 315) && (orient >= 225)) {
-                if (currentRotation != ROTATION_3)
-                    currentRotation = ROTATION_3;
+                if (currentRotation != ROTATION_LANDSCAPE_LEFT)
+                    currentRotation = ROTATION_LANDSCAPE_LEFT;
             } else if ((orient < 225) && (orient >= 135)) {
-                if (currentRotation != ROTATION_2)
-                    currentRotation = ROTATION_2;
+                if (currentRotation != ROTATION_PORTRAIT_INVERTED)
+                    currentRotation = ROTATION_PORTRAIT_INVERTED;
             } else if ((orient < 135) && (orient > 45)) {
-                if (currentRotation != ROTATION_4)
-                    currentRotation = ROTATION_4;
+                if (currentRotation != ROTATION_LANDSCAPE_RIGHT)
+                    currentRotation = ROTATION_LANDSCAPE_RIGHT;
             }
         }
         if (previousRotation != currentRotation) {
@@ -98,26 +98,26 @@ public class CameraOrientationListener extends OrientationEventListener {
      */
     private int updateRotationAngle() {
         switch (currentRotation) {
-            case ROTATION_1:
-                if (previousRotation == ROTATION_4) rotationAngle += 90;
-                else if (previousRotation == ROTATION_3) rotationAngle -= 90;
+            case ROTATION_PORTRAIT:
+                if (previousRotation == ROTATION_LANDSCAPE_RIGHT) rotationAngle += 90;
+                else if (previousRotation == ROTATION_LANDSCAPE_LEFT) rotationAngle -= 90;
                 else rotationAngle = 0;
                 break;
-            case ROTATION_2:
-                if (previousRotation == ROTATION_3) rotationAngle += 90;
-                else if (previousRotation == ROTATION_4) rotationAngle -= 90;
+            case ROTATION_PORTRAIT_INVERTED:
+                if (previousRotation == ROTATION_LANDSCAPE_LEFT) rotationAngle += 90;
+                else if (previousRotation == ROTATION_LANDSCAPE_RIGHT) rotationAngle -= 90;
                 else rotationAngle = 180;
 
                 Log.d("Ori", "ORIENTATION_PORTRAIT_INVERTED   && roation value is " + rotationAngle);
                 break;
-            case ROTATION_3:
-                if (previousRotation == ROTATION_1) rotationAngle += 90;
-                else if (previousRotation == ROTATION_2) rotationAngle -= 90;
+            case ROTATION_LANDSCAPE_LEFT:
+                if (previousRotation == ROTATION_PORTRAIT) rotationAngle += 90;
+                else if (previousRotation == ROTATION_PORTRAIT_INVERTED) rotationAngle -= 90;
                 else rotationAngle = 90;
                 break;
-            case ROTATION_4:
-                if (previousRotation == ROTATION_2) rotationAngle += 90;
-                else if (previousRotation == ROTATION_1) rotationAngle -= 90;
+            case ROTATION_LANDSCAPE_RIGHT:
+                if (previousRotation == ROTATION_PORTRAIT_INVERTED) rotationAngle += 90;
+                else if (previousRotation == ROTATION_PORTRAIT) rotationAngle -= 90;
                 else rotationAngle = -90;
                 break;
         }
