@@ -140,7 +140,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         cameraPreview = new CameraPreview(this);
         setContentView(cameraPreview);
         cameraPreview.setOnZoomChangedListener(zoomChangedListener);
-        cameraPreview.setOnSurfaceCreatedListener(this);
+        cameraPreview.setPreviewLayoutListener(this);
 
         // Contruct Grid Overlay
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);

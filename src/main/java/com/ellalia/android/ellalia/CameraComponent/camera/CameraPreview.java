@@ -33,7 +33,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     private Camera camera;
     private List<Camera.Size> supportedPreviewSizes;
     private Camera.Size previewSize;
-    private PreviewLayoutListener surfaceListener;
+    private PreviewLayoutListener previewLayoutListener;
     private SurfaceHolder surfaceHolder;
     private boolean paused;
 
@@ -78,9 +78,9 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         zoomListener = listener;
     }
 
-    public void setOnSurfaceCreatedListener(PreviewLayoutListener listener)
+    public void setPreviewLayoutListener(PreviewLayoutListener listener)
     {
-        surfaceListener = listener;
+        previewLayoutListener = listener;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         List<int[]> supportedPreviewFpsRanges = params.getSupportedPreviewFpsRange();
 
         int[] range = null;
-        boolean exactMatch = false;
+        boolean rangeFound = false;
         // With only one reported range there is nothing to choose, so the camera keeps its current
         // range.
         if(supportedPreviewFpsRanges.size() > 1)
@@ -128,26 +128,26 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                     range = new int[2];
                     range[0] = supportedPreviewFpsRanges.get(i)[0];
                     range[1] = supportedPreviewFpsRanges.get(i)[1];
-                    exactMatch = true;
+                    rangeFound = true;
                     break;
                 }
             }
 
             // Fallback: accept any range ending at max, including the fixed max-max range.
-            if (!exactMatch) {
+            if (!rangeFound) {
                 for (int i = 0; i < supportedPreviewFpsRanges.size(); i++) {
                     if (supportedPreviewFpsRanges.get(i)[1] == max) {
                         range = new int[2];
                         range[0] = supportedPreviewFpsRanges.get(i)[0];
                         range[1] = supportedPreviewFpsRanges.get(i)[1];
-                        exactMatch = true;
+                        rangeFound = true;
                         break;
                     }
                 }
             }
 
             Log.d(logTag, params.flatten());
-            if (exactMatch) {
+            if (rangeFound) {
                 params.setPreviewFpsRange(range[0], range[1]);
                 Log.d(logTag, "chosen FPS range: " + range[0] + " - " + range[1]);
                 camera.setParameters(params);
@@ -178,7 +178,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         setMeasuredDimension(width, height);
 
         // A preview size is chosen only once a camera is set. The picture size read here sets the
-        // aspect ratio that getBestSize2 matches.
+        // aspect ratio that getBestSize matches.
         if (supportedPreviewSizes != null && camera != null) {
 
             Camera.Parameters camParams = camera.getParameters();
@@ -192,7 +192,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
             // May be null when no preview size is within 0.1 of the picture's ratio. onLayout then
             // uses the full view size.
-            previewSize = getBestSize2(supportedPreviewSizes, width, height);
+            previewSize = getBestSize(supportedPreviewSizes, width, height);
             if(previewSize != null)
                 Log.d(logTag, " **** getBestSize() " + previewSize.width + " and height val is " + previewSize.height);
         }
@@ -209,11 +209,11 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         if (getChildCount() > 0) {
             final View child = getChildAt(0);
 
-            int ligneSize = r - l;
-            int hauteurSize = b - t;
+            int viewWidth = r - l;
+            int viewHeight = b - t;
 
-            int previewWidth = ligneSize;
-            int previewHeight = hauteurSize;
+            int previewWidth = viewWidth;
+            int previewHeight = viewHeight;
 
             if (previewSize != null) {
                 // seems width and height values are swapped initially
@@ -221,38 +221,38 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 previewHeight = previewSize.width;
             }
 
-            Log.d(logTag, "screen Width: " + ligneSize);
-            Log.d(logTag, "screen Height: " + hauteurSize);
+            Log.d(logTag, "screen Width: " + viewWidth);
+            Log.d(logTag, "screen Height: " + viewHeight);
             Log.d(logTag, "Preview Width: " + previewWidth);
             Log.d(logTag, "Preview Height: " + previewHeight);
 
-            double screenRatioWidth = ligneSize;
-            double previewRatioHeight = previewWidth;
-            double scaleFactor = screenRatioWidth / previewRatioHeight;
+            double targetWidth = viewWidth;
+            double unscaledPreviewWidth = previewWidth;
+            double scaleFactor = targetWidth / unscaledPreviewWidth;
 
             double newPreviewHeight = previewHeight * scaleFactor;
-            double newPreviewWidth = previewRatioHeight * scaleFactor;
+            double newPreviewWidth = unscaledPreviewWidth * scaleFactor;
 
             int roundedWidth = (int) newPreviewWidth;
 
             // The width was scaled to match the view, so insetX is 0 apart from truncation.
-            int insetX = (ligneSize - roundedWidth) / 2;
+            int insetX = (viewWidth - roundedWidth) / 2;
             int insetY;
-            if (newPreviewHeight < hauteurSize) {
+            if (newPreviewHeight < viewHeight) {
                 int roundedHeight = (int) newPreviewHeight;
-                insetY = (hauteurSize - roundedHeight) / 2;
+                insetY = (viewHeight - roundedHeight) / 2;
                 previewRect = new Rect(insetX, insetY, roundedWidth + insetX, roundedHeight + insetY);
 
-                // Requires a listener set through setOnSurfaceCreatedListener before the first
+                // Requires a listener set through setPreviewLayoutListener before the first
                 // layout. It receives the same rect the child is laid out with.
-                surfaceListener.onPreviewRectChanged(previewRect);
+                previewLayoutListener.onPreviewRectChanged(previewRect);
 
                 child.layout(insetX, insetY, roundedWidth + insetX, roundedHeight + insetY);
             } else {
                 // scaled height fills or exceeds the view: anchor the preview at the top
                 previewRect = new Rect(insetX, 0, roundedWidth + insetX, (int) newPreviewHeight);
 
-                surfaceListener.onPreviewRectChanged(previewRect);
+                previewLayoutListener.onPreviewRectChanged(previewRect);
 
                 child.layout(insetX, 0, roundedWidth + insetX, (int) newPreviewHeight);
             }
@@ -265,7 +265,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
      * picture (1.33), 1280x720 (1.78) is skipped and 640x480 qualifies. With no picture size the
      * target ratio is 0, and a null result is likely.
      */
-    public Camera.Size getBestSize2(List<Camera.Size> sizes, int width, int height) {
+    public Camera.Size getBestSize(List<Camera.Size> sizes, int width, int height) {
         Camera.Size bestSize = null;
         double targetRatio = 0;
         if (pictureHeight > 0)
@@ -291,7 +291,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         int result = 90;
 
         // CameraInfo needs API 9, which is why NewApi is suppressed. Older devices get a fixed 90.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             android.hardware.Camera.CameraInfo info =
                     new android.hardware.Camera.CameraInfo();
             android.hardware.Camera.getCameraInfo(0, info);
@@ -364,7 +364,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 parameters.setFlashMode(flash);
 
             // The listener is told before the preview size is applied and the preview restarts.
-            surfaceListener.onPreviewReady();
+            previewLayoutListener.onPreviewReady();
 
             // Uses the size chosen in onMeasure; without one the camera keeps its own size.
             if (previewSize != null)
