@@ -201,7 +201,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         // Devices missing a hardware back or home key are taken to have an on-screen navigation
         // bar. The capture row is lifted 50dp so the bar does not cover it. hasNavigationBar also
         // changes the overlay insets in onPreviewRectChanged.
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             boolean hasBackButton = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
             boolean hasHomeButton = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
             if(!hasBackButton || !hasHomeButton){
@@ -376,7 +376,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
                 case R.id.btnCancelBatch:
                     // Runs ClearImagesTask over the batch's sequence range. onClearFinished then
                     // ends with RESULT_CANCELED.
-                    startBatchSave();
+                    startBatchClear();
                     break;
                 default:
                     break;
@@ -544,10 +544,10 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         resolutionDialog.show();
     }
     
-    private void startBatchSave() {
-        ClearImagesTask saveTask = new ClearImagesTask(folderName, initialSequence, sequence, this,this);
+    private void startBatchClear() {
+        ClearImagesTask clearTask = new ClearImagesTask(folderName, initialSequence, sequence, this,this);
     	
-    	saveTask.execute(new Void[]{null, null, null});
+    	clearTask.execute(new Void[]{null, null, null});
     }
     
     private void setControlsEnabled (boolean flag) {
@@ -576,11 +576,9 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         resolutionList = new ArrayList<Pair<Double, Camera.Size>>();
         for (int ii = 0; ii < availableSizes.size(); ii++) {
             Camera.Size available = availableSizes.get(ii);
-            int wi = available.width;
-            int hi = available.height;
             // Megapixels as a float, used only as the sort key. For example 4000x3000 gives 12.0.
-            float ratio = ((float)available.width * available.height)/1000000f;
-            sizeList.add(new Pair<Double, Camera.Size>((double)ratio, available));
+            float megapixelKey = ((float)available.width * available.height)/1000000f;
+            sizeList.add(new Pair<Double, Camera.Size>((double)megapixelKey, available));
         }
 
         Collections.sort(sizeList, new Comparator<Pair<Double, Camera.Size>>() {
@@ -601,7 +599,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
             // becomes "12M (4000X3000)", and 4096x2304 (9.44) becomes 9M.
             if (availableSize.width >= 1024) {
                 // Determine the megapixels
-                int megapixels = (int)Math.round(((double)availableSize.width * (double)availableSize.height)/1000000.0);
+                int megapixels = (int)Math.round(((double)availableSize.width * availableSize.height)/1000000.0);
                 if (megapixels > 0) {
                     String megapixelString = megapixels + "M (" + availableSize.width + "X" + availableSize.height + ")";
                     if (!foundList.contains(megapixels)) {
@@ -617,13 +615,13 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         if (resolutionList.size() == 0) {
             Camera.Size availableSize = sizeList.get(0).second;
             // Determine the kilopixels
-            int megapixels = (int)Math.round(((double)availableSize.width * (double)availableSize.height)/1000.0);
-            if (megapixels > 0) {
-                String megapixelString = megapixels + "K (" + availableSize.width + "X" + availableSize.height + ")";
-                if (!foundList.contains(megapixels)) {
+            int kilopixels = (int)Math.round(((double)availableSize.width * availableSize.height)/1000.0);
+            if (kilopixels > 0) {
+                String kilopixelString = kilopixels + "K (" + availableSize.width + "X" + availableSize.height + ")";
+                if (!foundList.contains(kilopixels)) {
                     resolutionList.add(sizeList.get(0));
-                    entries.add(megapixelString);
-                    foundList.add(megapixels);
+                    entries.add(kilopixelString);
+                    foundList.add(kilopixels);
                 }
             }
         }
@@ -646,7 +644,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // In batch mode, back clears the batch images instead of leaving straight away.
             if (captureButton.isBatchModeEnabled() ) {
-                startBatchSave();
+                startBatchClear();
                 return true;
             }
         } else if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -710,21 +708,21 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
 
     private SeekBar.OnSeekBarChangeListener zoomSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
         }
 
         @Override
-        public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         	// The preview level is one above the camera zoom index, matching the restore in
         	// onResume.
-        	cameraPreview.setZoomLevel(arg1 + 1);
+        	cameraPreview.setZoomLevel(progress + 1);
 
             Camera.Parameters parameters = camera.getParameters();
-            parameters.setZoom(arg1);
+            parameters.setZoom(progress);
             camera.setParameters(parameters);
         }
     };
@@ -775,18 +773,18 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         String originalImagePath = folderName+"/original/Image_"+sequence + ".jpg";
         Log.d("Bug","File NAME: "+path);
         File file = new File(path);
-        boolean bitMapCreated = false;
+        boolean pictureWritten = false;
         try {
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(data);
             }
 
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            // Only the bounds are decoded, as a check on the written file. bitMapCreated becomes
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            // No bitmap is made: only the bounds are decoded, to check the file. pictureWritten becomes
             // true whenever the write and this call finish without throwing.
-            o.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(file.getAbsolutePath(), o);
-            bitMapCreated = true;
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            pictureWritten = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -796,7 +794,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         // if the file was written, else CANCELED.
         if (captureButton.isBatchModeEnabled()) {
             setControlsEnabled(true);
-            if (bitMapCreated) {
+            if (pictureWritten) {
                 sequence ++;
                 batchCount++;
             }
@@ -805,7 +803,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
 
         } else {
             // Automatically select the photo and return
-            if (bitMapCreated) {
+            if (pictureWritten) {
                 finishWithResult(RESULT_OK);
             } else {
                 finishWithResult(RESULT_CANCELED);
@@ -895,8 +893,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
             screenbottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
             screenTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, getResources().getDisplayMetrics());
         }
-        int heightRect = rect.height();
-        if(heightRect >= screenHeight){
+        if(rect.height() >= screenHeight){
 
             rect.top = screenTop;
             rect.bottom = screenHeight-screenTop;
@@ -913,9 +910,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
      */
     public void setupFlashMode(Camera.Parameters parameters) {
         // Without flash support the button is hidden and the camera's flash mode is not changed.
-        boolean supportsFlash = hasFlashSupport();
-        
-        if (supportsFlash == false) {
+        if (hasFlashSupport() == false) {
             // Flash is not supported, hide the button
             flashButton.setVisibility(View.GONE);
         } else {
