@@ -22,8 +22,8 @@ public class ClearImagesTask extends AsyncTask {
     private int startIndex;
     private int endIndex;
 
-    ClearImagesTask(String dir, int start, int end, ClearFinishedListener listener, Context c) {
-        context = c;
+    ClearImagesTask(String dir, int start, int end, ClearFinishedListener listener, Context context) {
+        this.context = context;
         startIndex = start;
         endIndex = end;
         directory = dir;
@@ -51,10 +51,10 @@ public class ClearImagesTask extends AsyncTask {
                 Log.d("Delete Task", "filename : " + file + ": " + file.delete());
             }
 
-            File orig = new File(directory + "/original");
-            if(orig.exists() && orig.listFiles().length == 0)
+            File originalFolder = new File(directory + "/original");
+            if(originalFolder.exists() && originalFolder.listFiles().length == 0)
             {
-                orig.delete();
+                originalFolder.delete();
             }
         }
         return null;

@@ -28,7 +28,7 @@ class LevelIndicatorView extends View implements SensorEventListener {
     private SensorManager sensorManager;
     private Sensor accelerometer;
 
-    private Paint centerPaint;
+    private Paint dotPaint;
 
     private PointF centerPoint;
     private PointF dotPosition;
@@ -40,11 +40,11 @@ class LevelIndicatorView extends View implements SensorEventListener {
     private float lastX;
     private float rectHeight;
     private float gridRight;
-    private float gridX;
+    private float gridColumnWidth;
     private float gridRowHeight;
 
     private int mode;
-    private boolean autoSensor;
+    private boolean sensorEnabled;
     private boolean hidden = false;
     private Rect frame;
     private Rect innerSideRect;
@@ -61,7 +61,7 @@ class LevelIndicatorView extends View implements SensorEventListener {
         setWillNotDraw(false);
 
         mode = 0;
-        autoSensor = false;
+        sensorEnabled = false;
 
         dotPosition = new PointF();
         centerPoint = new PointF();
@@ -72,9 +72,9 @@ class LevelIndicatorView extends View implements SensorEventListener {
         outerPaint.setStyle(Paint.Style.STROKE);
         outerPaint.setAntiAlias(true);
 
-        centerPaint = new Paint();
-        centerPaint.setColor(Color.WHITE);
-        centerPaint.setAntiAlias(true);
+        dotPaint = new Paint();
+        dotPaint.setColor(Color.WHITE);
+        dotPaint.setAntiAlias(true);
 
         gridPaint = new Paint();
         gridPaint.setColor(Color.WHITE);
@@ -112,13 +112,13 @@ class LevelIndicatorView extends View implements SensorEventListener {
     public void setSensorEnabled(boolean value)
     {
         // Acts only on a real change, so the listener is never registered twice.
-        if(!autoSensor && value) {
-            autoSensor = true;
+        if(!sensorEnabled && value) {
+            sensorEnabled = true;
             updateSensorRegistration(true);
             invalidate();
         }
-        else if(autoSensor && !value) {
-            autoSensor = false;
+        else if(sensorEnabled && !value) {
+            sensorEnabled = false;
             updateSensorRegistration(false);
             invalidate();
         }
@@ -126,7 +126,7 @@ class LevelIndicatorView extends View implements SensorEventListener {
 
     public boolean isSensorEnabled()
     {
-        return autoSensor;
+        return sensorEnabled;
     }
 
     /**
@@ -134,7 +134,7 @@ class LevelIndicatorView extends View implements SensorEventListener {
      * including enable=true while sensor mode is off.
      */
     public void updateSensorRegistration(boolean enable) {
-        if(enable && autoSensor) {
+        if(enable && sensorEnabled) {
             Log.d("CameraSurfaceView", "register sensor ..");
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         } else {
@@ -146,7 +146,7 @@ class LevelIndicatorView extends View implements SensorEventListener {
     private void drawDot(Canvas canvas)
     {
         canvas.drawCircle(centerPoint.x, centerPoint.y, outerRadius, outerPaint);
-        canvas.drawCircle(dotPosition.x, dotPosition.y, dotRadius, centerPaint);
+        canvas.drawCircle(dotPosition.x, dotPosition.y, dotRadius, dotPaint);
     }
 
     private void drawGridLines(Canvas canvas)
@@ -162,9 +162,9 @@ class LevelIndicatorView extends View implements SensorEventListener {
         canvas.drawLine(bounds.left, bounds.top + gridRowHeight * 2, gridRight,  bounds.top + gridRowHeight * 2, gridPaint);
 
         // first column line
-        canvas.drawLine(bounds.left + gridX, bounds.top, bounds.left + gridX, bounds.top + bounds.height(), gridPaint);
+        canvas.drawLine(bounds.left + gridColumnWidth, bounds.top, bounds.left + gridColumnWidth, bounds.top + bounds.height(), gridPaint);
         // second column line
-        canvas.drawLine(bounds.left + gridX * 2, bounds.top, bounds.left + gridX * 2, bounds.top + bounds.height(), gridPaint);
+        canvas.drawLine(bounds.left + gridColumnWidth * 2, bounds.top, bounds.left + gridColumnWidth * 2, bounds.top + bounds.height(), gridPaint);
     }
 
     /**
@@ -194,7 +194,7 @@ class LevelIndicatorView extends View implements SensorEventListener {
                canvas.drawColor(Color.TRANSPARENT);
            }
 
-           if(autoSensor) drawDot(canvas);
+           if(sensorEnabled) drawDot(canvas);
            else
                canvas.drawColor(Color.TRANSPARENT);
        }
@@ -251,7 +251,7 @@ class LevelIndicatorView extends View implements SensorEventListener {
         this.bounds = rect;
         rectHeight = this.bounds.height();
         gridRight = this.bounds.right;
-        gridX = this.bounds.width() / 3f;
+        gridColumnWidth = this.bounds.width() / 3f;
         gridRowHeight = rectHeight / 3;
 
         centerPoint.x = this.bounds.right - this.bounds.width() / 6;

@@ -94,17 +94,17 @@ public class VerticalSeekBar extends SeekBar {
 
                 // Y is inverted so the top is max and the bottom is 0. For example, max 100,
                 // height 400, y 100 gives 75. Clamped because the finger can leave the view.
-                int i = getMax() - (int) (getMax() * event.getY() / getHeight());
-                if (i < 0)
-                    i = 0;
-                if (i > getMax())
-                    i = getMax();
-                setProgress(i);
+                int progress = getMax() - (int) (getMax() * event.getY() / getHeight());
+                if (progress < 0)
+                    progress = 0;
+                if (progress > getMax())
+                    progress = getMax();
+                setProgress(progress);
 
 
-                if (i != lastProgress) {
-                    lastProgress = i;
-                    progressListener.onProgressChanged(this, i, true);
+                if (progress != lastProgress) {
+                    lastProgress = progress;
+                    progressListener.onProgressChanged(this, progress, true);
                 }
 
                 // Re-running the swapped size change makes the base class place the thumb for the
