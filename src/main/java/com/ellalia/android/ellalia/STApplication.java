@@ -283,16 +283,16 @@ public class STApplication extends Application {
 		}
 
 	}
-	private String saveBitmapAsJpeg(Bitmap bitm, String path) {
+	private String saveBitmapAsJpeg(Bitmap bitmap, String path) {
 		File jpegFile = new File(path);
 		// A photo that could not be loaded or compressed is left as it is, not emptied by opening
 		// the stream: the JPEG is made in memory before the file is opened.
-		if (bitm == null)
+		if (bitmap == null)
 			return path;
         OutputStream stream = null;
         try {
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            if (!bitm.compress(Bitmap.CompressFormat.JPEG, 85, jpeg))
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 85, jpeg))
                 return path;
             stream = new FileOutputStream(jpegFile);
             jpeg.writeTo(stream);
@@ -328,7 +328,7 @@ public class STApplication extends Application {
             in.close();
 
             int width = o.outWidth;
-            int heigth = o.outHeight;
+            int height = o.outHeight;
 
             // Calculate Samplesize
             InputStream in2 = getApplicationContext().getContentResolver().openInputStream(uri);
@@ -337,7 +337,7 @@ public class STApplication extends Application {
             // This is a whole-number divisor, so an image smaller than 768x1024 gives 0, which the
             // decoder treats as 1. For 3000x4000 it is max(3, 3) = 3, and the decoder rounds that
             // down to a power of two (2), giving 1500x2000.
-            o2.inSampleSize = Math.max(width / 768, heigth / 1024);
+            o2.inSampleSize = Math.max(width / 768, height / 1024);
 
             Bitmap decoded = BitmapFactory.decodeStream(in2, null, o2);
 
