@@ -119,18 +119,18 @@ public class STSplashActivity extends Activity {
                         cursor.close();
 
 
-                        Cursor cursor0 = database.rawQuery("SELECT * FROM languagesTable", null);
-                        while (cursor0.moveToNext()) {
+                        Cursor languageCursor = database.rawQuery("SELECT * FROM languagesTable", null);
+                        while (languageCursor.moveToNext()) {
                             // Same pattern for languages: activeLanguageNames holds names,
                             // activeLanguageIds holds _id values, and languageIdsByName maps each
                             // name to its _id.
-                            STApplication.activeLanguageNames.add(cursor0.getString(cursor0.getColumnIndex("name")));
-                            STApplication.activeLanguageIds.add(cursor0.getString(cursor0.getColumnIndex("_id")));
-                            STApplication.languageIdsByName.put(cursor0.getString(cursor0.getColumnIndex("name")),
-                                    cursor0.getString(cursor0.getColumnIndex("_id")));
-                            Log.d("languageNameIs", cursor0.getString(cursor0.getColumnIndex("name")));
+                            STApplication.activeLanguageNames.add(languageCursor.getString(languageCursor.getColumnIndex("name")));
+                            STApplication.activeLanguageIds.add(languageCursor.getString(languageCursor.getColumnIndex("_id")));
+                            STApplication.languageIdsByName.put(languageCursor.getString(languageCursor.getColumnIndex("name")),
+                                    languageCursor.getString(languageCursor.getColumnIndex("_id")));
+                            Log.d("languageNameIs", languageCursor.getString(languageCursor.getColumnIndex("name")));
                         }
-                        cursor0.close();
+                        languageCursor.close();
 
                         Log.w("all arraies size", STApplication.activeCountryIds.size() + "," + STApplication.activeCountryNames.size() + "," + STApplication.activeLanguageNames.size() + "," + STApplication.activeLanguageIds.size());
                         // route the user by the stored verification code, e-mail and login state.
@@ -166,7 +166,6 @@ public class STSplashActivity extends Activity {
      * @param urlPath the countries endpoint
      */
     public void fetchCountries(String urlPath) {
-        final String url = urlPath;
         // Set when the countries are stored and the languages request has started.
         final boolean[] statusCountries = {false};
         // Runs on an AsyncTask thread, so the inserts and the STApplication updates below happen
@@ -180,8 +179,7 @@ public class STSplashActivity extends Activity {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    URL url1 = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(urlPath).openConnection();
 
                     connection.setRequestProperty("Content-Type", "application/json");
                     // Signed with the app-level API account, since no user credentials exist yet
@@ -195,7 +193,7 @@ public class STSplashActivity extends Activity {
                     // message and leaves the first-run flag set, so the next launch tries again.
                     int responseCode = connection.getResponseCode();
                     Log.d("result ", responseCode + "");
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
                         String line = null;
                         while ((line = reader.readLine()) != null) {
@@ -279,7 +277,6 @@ public class STSplashActivity extends Activity {
      * @param urlPath the languages endpoint
      */
     public void fetchLanguages(String urlPath) {
-        final String url = urlPath;
         // One-element array so the anonymous task can set the flag in doInBackground and read it
         // in onPostExecute. A plain local would have to be effectively final.
         final boolean[] statusLang = {false};
@@ -292,8 +289,7 @@ public class STSplashActivity extends Activity {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    URL url1 = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(urlPath).openConnection();
 
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.setRequestProperty(
@@ -303,7 +299,7 @@ public class STSplashActivity extends Activity {
 
                     StringBuilder builder = new StringBuilder();
                     int responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
                         String line = null;
                         while ((line = reader.readLine()) != null) {
@@ -339,15 +335,15 @@ public class STSplashActivity extends Activity {
                                 database.insert("languagesTable", null, values);
                             }
 
-                            Cursor cursor0 = database.rawQuery("SELECT * FROM languagesTable", null);
-                            while (cursor0.moveToNext()) {
-                                STApplication.activeLanguageNames.add(cursor0.getString(cursor0.getColumnIndex("name")));
-                                STApplication.activeLanguageIds.add(cursor0.getString(cursor0.getColumnIndex("_id")));
-                                STApplication.languageIdsByName.put(cursor0.getString(cursor0.getColumnIndex("name")),
-                                        cursor0.getString(cursor0.getColumnIndex("_id")));
-                                Log.d("languageNameIs", cursor0.getString(cursor0.getColumnIndex("name")));
+                            Cursor languageCursor = database.rawQuery("SELECT * FROM languagesTable", null);
+                            while (languageCursor.moveToNext()) {
+                                STApplication.activeLanguageNames.add(languageCursor.getString(languageCursor.getColumnIndex("name")));
+                                STApplication.activeLanguageIds.add(languageCursor.getString(languageCursor.getColumnIndex("_id")));
+                                STApplication.languageIdsByName.put(languageCursor.getString(languageCursor.getColumnIndex("name")),
+                                        languageCursor.getString(languageCursor.getColumnIndex("_id")));
+                                Log.d("languageNameIs", languageCursor.getString(languageCursor.getColumnIndex("name")));
                             }
-                            cursor0.close();
+                            languageCursor.close();
                             // The first-run flag is cleared only after both tables are filled, so
                             // a failure at any earlier step repeats the whole download on the next
                             // launch.
@@ -398,9 +394,9 @@ public class STSplashActivity extends Activity {
             protected Void doInBackground(Void... voids) {
                 try {
                     String urlPath = AppConfig.baseUrl + AppConfig.translationRequestsPath;
-                    URL url1 = new URL(urlPath);
+                    URL requestUrl = new URL(urlPath);
                     Log.d("url ", urlPath);
-                    connection = (HttpURLConnection) url1.openConnection();
+                    connection = (HttpURLConnection) requestUrl.openConnection();
 
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.setRequestProperty(
@@ -414,7 +410,7 @@ public class STSplashActivity extends Activity {
                     // Reset before the status check, so a non-200 reply leaves it empty and
                     // parsing it below throws.
                     responseBuilder = new StringBuilder();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
                         String line = null;
                         while ((line = reader.readLine()) != null) {
@@ -455,21 +451,21 @@ public class STSplashActivity extends Activity {
                             JSONObject resultObject = (JSONObject) resultArray.get(i);
                             JSONObject statusObject = resultObject.getJSONObject("status_id");
                             Log.d("training status", statusObject.getString("name"));
-                            String enName = resultObject.getJSONObject("source_language").getString("name");
+                            String sourceLanguageName = resultObject.getJSONObject("source_language").getString("name");
 
                             JSONArray destArray = new JSONArray(resultObject.getString("dest_languages"));
                             Log.d("training id", resultObject.getInt("translation_request_id") + "");
                             Log.d("training id", resultObject.getString("created_at"));
-                            String arName = "";
+                            String destLanguageNames = "";
                             // Joins destination names with commas and no trailing comma:
                             // ["Arabic","French"] gives "Arabic,French", and an empty array gives
                             // "".
                             for (int j = 0; j < destArray.length(); j++) {
                                 JSONObject destObject = (JSONObject) destArray.get(j);
                                 if (j == destArray.length() - 1)
-                                    arName += destObject.getString("name");
+                                    destLanguageNames += destObject.getString("name");
                                 else
-                                    arName += destObject.getString("name") + ",";
+                                    destLanguageNames += destObject.getString("name") + ",";
                             }
 
                             TranslationRequest item = new TranslationRequest();
@@ -482,8 +478,8 @@ public class STSplashActivity extends Activity {
                             item.setSourceFileUrl(resultObject.getString("file_path"));
                             item.setLegal(resultObject.getBoolean("is_legal"));
 
-                            Log.d("languages ", enName + " -> " + arName);
-                            item.setLanguages(enName + " -> " + arName);
+                            Log.d("languages ", sourceLanguageName + " -> " + destLanguageNames);
+                            item.setLanguages(sourceLanguageName + " -> " + destLanguageNames);
 
                             // New and Processing both land in inProgressRequests as "In Progress",
                             // and any other status name is ignored. Each contains check keeps an
@@ -548,18 +544,18 @@ public class STSplashActivity extends Activity {
                                 item.setCreatedAt(internalObject.getString("created_at"));
                                 item.setDeliveryDate(internalObject.getString("delivery_date"));
 
-                                String enName = internalObject.getJSONObject("source_language").getString("name");
+                                String sourceLanguageName = internalObject.getJSONObject("source_language").getString("name");
 
                                 JSONArray destArray = new JSONArray(internalObject.getString("dest_languages"));
-                                String arName = "";
+                                String destLanguageNames = "";
                                 for (int j = 0; j < destArray.length(); j++) {
                                     JSONObject destObject = (JSONObject) destArray.get(j);
                                     if (j == destArray.length() - 1)
-                                        arName += destObject.getString("name");
+                                        destLanguageNames += destObject.getString("name");
                                     else
-                                        arName += destObject.getString("name") + ",";
+                                        destLanguageNames += destObject.getString("name") + ",";
                                 }
-                                item.setLanguages(enName + " -> " + arName);
+                                item.setLanguages(sourceLanguageName + " -> " + destLanguageNames);
 
                                 STApplication.offers.add(item);
                             }
