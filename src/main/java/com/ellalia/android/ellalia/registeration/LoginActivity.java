@@ -55,7 +55,7 @@ public class LoginActivity extends AppCompatActivity {
     private StringBuilder responseBuilder;
     private HttpURLConnection connection;
     private int responseCode;
-    private boolean verified;
+    private boolean deviceRegistered;
     private TextView loginWithPasswordLink, forgotPasswordLink, differentAccountLink;
     private boolean passwordMode = false;
     private boolean unauthorized=false;
@@ -344,8 +344,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } else {
                     progressDialog.dismiss();
-                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.login_failed), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.login_failed), Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -377,7 +376,7 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String s) {
-                verifyAccount(AppConfig.baseUrl + AppConfig.registerDevicePath, session.getUserEmail(), session.getPassword(), gcmToken);
+                sendDeviceToken(AppConfig.baseUrl + AppConfig.registerDevicePath, session.getUserEmail(), session.getPassword(), gcmToken);
             }
         };
         gcmTask.execute(null, null, null);
@@ -386,7 +385,7 @@ public class LoginActivity extends AppCompatActivity {
     /*
   * Send the device token to the server and load the requests on success
   * */
-    private void verifyAccount(final String loadURL, final String email, final String password, final String ID) {
+    private void sendDeviceToken(final String loadURL, final String email, final String password, final String deviceToken) {
         AsyncTask<Void, Void, Void> verifyTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
@@ -407,7 +406,7 @@ public class LoginActivity extends AppCompatActivity {
                     urlConnection.setRequestProperty("X-WSSE", AppConfig.computeWsseHeader(email, password));
                     urlConnection.setRequestMethod("POST");
                     JSONObject requestJson = new JSONObject();
-                    requestJson.put("id", ID);
+                    requestJson.put("id", deviceToken);
 
                     OutputStreamWriter out = new OutputStreamWriter(
                             urlConnection.getOutputStream());
@@ -425,7 +424,7 @@ public class LoginActivity extends AppCompatActivity {
                         in.close();
                         System.out.println("" + responseBuilder.toString());
                         JSONObject jsonObject = new JSONObject(responseBuilder.toString());
-                        verified = jsonObject.getBoolean("state");
+                        deviceRegistered = jsonObject.getBoolean("state");
                         Log.w("jsonstate", "" + jsonObject.getBoolean("state"));
                     } else {
                         System.out.println(urlConnection.getResponseMessage());
@@ -441,7 +440,7 @@ public class LoginActivity extends AppCompatActivity {
                 super.onPostExecute(result);
                 progressDialog.dismiss();
 
-                if (verified) {
+                if (deviceRegistered) {
 
                     loadRequests();
 
@@ -500,29 +499,29 @@ public class LoginActivity extends AppCompatActivity {
 
                 try {
                     progressDialog.dismiss();
-                    JSONObject state = new JSONObject(responseBuilder.toString());
-                    if (state.getBoolean("state")) {
-                        JSONArray ListItem = new JSONArray(state.getString("result"));
-                        Log.d("array ", "" + ListItem);
+                    JSONObject responseJson = new JSONObject(responseBuilder.toString());
+                    if (responseJson.getBoolean("state")) {
+                        JSONArray resultArray = new JSONArray(responseJson.getString("result"));
+                        Log.d("array ", "" + resultArray);
 
                         JSONArray offersArray = new JSONArray();
-                        for (int i = 0; i < ListItem.length(); i++) {
-                            JSONObject obj = (JSONObject) ListItem.get(i);
+                        for (int i = 0; i < resultArray.length(); i++) {
+                            JSONObject obj = (JSONObject) resultArray.get(i);
 
                             JSONObject statusObject = obj.getJSONObject("status_id");
                             Log.d("training status", statusObject.getString("name"));
                             JSONObject sourceObject = obj.getJSONObject("source_language");
-                            String fromLangName = sourceObject.getString("name");
+                            String sourceLanguageName = sourceObject.getString("name");
                             JSONArray destArray = new JSONArray(obj.getString("dest_languages"));
                             Log.d("training id", "" + obj.getInt("translation_request_id"));
                             Log.d("training id", obj.getString("created_at"));
-                            String langauages="";
+                            String destLanguageNames="";
                             for (int j = 0; j < destArray.length(); j++) {
                                 JSONObject destObject = (JSONObject) destArray.get(j);
                                 if(j==destArray.length()-1){
-                                    langauages+=destObject.getString("name");
+                                    destLanguageNames+=destObject.getString("name");
                                 }else{
-                                    langauages+=destObject.getString("name") + ",";
+                                    destLanguageNames+=destObject.getString("name") + ",";
                                 }
 
                             }
@@ -535,8 +534,8 @@ public class LoginActivity extends AppCompatActivity {
                             item.setDeliveryDate(obj.getString("delivery_date"));
                             item.setSourceFileUrl(obj.getString("file_path"));
                             item.setLegal(obj.getBoolean("is_legal"));
-                            Log.d("languages ", fromLangName + " -> " + langauages);
-                            item.setLanguages(fromLangName + " -> " + langauages);
+                            Log.d("languages ", sourceLanguageName + " -> " + destLanguageNames);
+                            item.setLanguages(sourceLanguageName + " -> " + destLanguageNames);
 
                             switch (statusObject.getString("name")) {
                                 case "New":
@@ -592,19 +591,19 @@ public class LoginActivity extends AppCompatActivity {
                                 offer.setCreatedAt(offerObj.getString("created_at"));
                                 offer.setDeliveryDate(offerObj.getString("delivery_date"));
                                 JSONObject sourceObject = offerObj.getJSONObject("source_language");
-                                String fromLangName = sourceObject.getString("name");
+                                String sourceLanguageName = sourceObject.getString("name");
                                 JSONArray destArray = new JSONArray(offerObj.getString("dest_languages"));
-                                String langauages="";
+                                String destLanguageNames="";
                                 for (int j = 0; j < destArray.length(); j++) {
                                     JSONObject destObject = (JSONObject) destArray.get(j);
                                     if(j==destArray.length()-1){
-                                        langauages+=destObject.getString("name");
+                                        destLanguageNames+=destObject.getString("name");
                                     }else{
-                                        langauages+=destObject.getString("name") + ",";
+                                        destLanguageNames+=destObject.getString("name") + ",";
                                     }
 
                                 }
-                                offer.setLanguages(fromLangName + " -> " + langauages);
+                                offer.setLanguages(sourceLanguageName + " -> " + destLanguageNames);
                                 STApplication.offers.add(offer);
                             }
                         }
