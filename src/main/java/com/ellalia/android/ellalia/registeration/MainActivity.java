@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
     private Button signUpButton;
     private ProgressDialog progressDialog;
     private String countryCode;
-    private String countryName;
+    private String countryIsoCode;
     private AppPreferences userSession;
 
 
@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.signup);
         getSupportActionBar().hide();
         countryCode = getString(R.string.default_country_code);
-        countryName = getString(R.string.default_country_name);
+        countryIsoCode = getString(R.string.default_country_name);
         userSession = new AppPreferences(getApplicationContext());
 
 
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
             public void onCountrySelected(String dialCode, String isoCode, String countryName) {
                 codeText.setText("+" + dialCode);
                 countryCode = dialCode;
-                MainActivity.this.countryName = isoCode;
+                countryIsoCode = isoCode;
                 Log.d("country", dialCode + " " + isoCode);
                 try {
                     Drawable flag = Drawable.createFromStream(getAssets().open("Flags/" + isoCode + ".png"), null);
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
         else if (!verifyPassword.equals(password))
             Toast.makeText(MainActivity.this, getString(R.string.password_does_not_match), Toast.LENGTH_LONG).show();
         else
-            submitSignUp(AppConfig.baseUrl + AppConfig.registerCustomerPath, passwordInput.getText().toString(), emailInput.getText().toString(), phone, countryName,
+            submitSignUp(AppConfig.baseUrl + AppConfig.registerCustomerPath, passwordInput.getText().toString(), emailInput.getText().toString(), phone, countryIsoCode,
                     firstName, lastName);
     }
 
@@ -201,8 +201,6 @@ public class MainActivity extends AppCompatActivity {
     private void submitSignUp(final String url, final String password, final String email, final String phone,
                               final String country, final String firstName, final String lastName) {
 
-        String[] postParams = new String[1];
-        postParams[0] = null;
         String verificationCode = "";
 
         for (int i = 0; i < 5; i++) {
@@ -247,8 +245,8 @@ public class MainActivity extends AppCompatActivity {
                     os.flush();
 
                     StringBuilder sb = new StringBuilder();
-                    int HttpResult = conn.getResponseCode();
-                    if (HttpResult == HttpURLConnection.HTTP_OK) {
+                    int responseCode = conn.getResponseCode();
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader br = new BufferedReader(
                                 new InputStreamReader(conn.getInputStream(), "utf-8"));
                         String line = null;
@@ -285,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
                     userSession.setCountryCode(countryCode);
                     userSession.setUserFirstName(firstNameInput.getText().toString());
                     userSession.setUserLastName(lastNameInput.getText().toString());
-                    userSession.setSelectedCountry(countryName);
+                    userSession.setSelectedCountry(countryIsoCode);
                     Intent intent = new Intent(MainActivity.this, CodeVerification.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                             Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
