@@ -39,8 +39,7 @@ public interface IPlusOneButtonCreator extends IInterface
         public boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags) throws RemoteException {
             // Codes 1 and 2 must match the codes the proxy passes to transact for each overload.
             switch (code) {
-                // Interface descriptor query
-                case 1598968902: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     reply.writeString("com.google.android.gms.plus.internal.IPlusOneButtonCreator");
                     return true;
                 }
@@ -54,15 +53,8 @@ public interface IPlusOneButtonCreator extends IInterface
                     // The no-exception header goes before the result, because the proxy calls
                     // readException before it reads the binder.
                     reply.writeNoException();
-                    IBinder asBinder;
                     // A null result is sent as a null binder.
-                    if (plusOneButton != null) {
-                        asBinder = plusOneButton.asBinder();
-                    }
-                    else {
-                        asBinder = null;
-                    }
-                    reply.writeStrongBinder(asBinder);
+                    reply.writeStrongBinder(plusOneButton != null ? plusOneButton.asBinder() : null);
                     return true;
                 }
                 case 2: {
@@ -70,14 +62,7 @@ public interface IPlusOneButtonCreator extends IInterface
                     // Same layout as code 1, except the last field is read as a string.
                     final IObjectWrapper plusOneButtonByUrl = this.newPlusOneButton(IObjectWrapper.Stub.asInterface(data.readStrongBinder()), data.readInt(), data.readInt(), data.readString(), data.readString());
                     reply.writeNoException();
-                    IBinder asBinder2;
-                    if (plusOneButtonByUrl != null) {
-                        asBinder2 = plusOneButtonByUrl.asBinder();
-                    }
-                    else {
-                        asBinder2 = null;
-                    }
-                    reply.writeStrongBinder(asBinder2);
+                    reply.writeStrongBinder(plusOneButtonByUrl != null ? plusOneButtonByUrl.asBinder() : null);
                     return true;
                 }
                 default: {
@@ -112,16 +97,9 @@ public interface IPlusOneButtonCreator extends IInterface
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.google.android.gms.plus.internal.IPlusOneButtonCreator");
-                    IBinder asBinder;
-                    if (wrapper != null) {
-                        asBinder = wrapper.asBinder();
-                    }
-                    else {
-                        asBinder = null;
-                    }
                     // A null wrapper is written as a null binder, so the field count stays the
                     // same.
-                    data.writeStrongBinder(asBinder);
+                    data.writeStrongBinder(wrapper != null ? wrapper.asBinder() : null);
                     data.writeInt(firstValue);
                     data.writeInt(secondValue);
                     data.writeString(text);
@@ -144,14 +122,7 @@ public interface IPlusOneButtonCreator extends IInterface
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.google.android.gms.plus.internal.IPlusOneButtonCreator");
-                    IBinder asBinder;
-                    if (wrapper != null) {
-                        asBinder = wrapper.asBinder();
-                    }
-                    else {
-                        asBinder = null;
-                    }
-                    data.writeStrongBinder(asBinder);
+                    data.writeStrongBinder(wrapper != null ? wrapper.asBinder() : null);
                     data.writeInt(firstValue);
                     data.writeInt(secondValue);
                     data.writeString(text);
