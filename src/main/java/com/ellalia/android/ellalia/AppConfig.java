@@ -99,8 +99,7 @@ public class AppConfig {
         }
 
         Credentials credentials = new Credentials(user, password);
-        String httpHeader = credentials.buildHeader();
-        return httpHeader;
+        return credentials.buildHeader();
     }
 
     /**

@@ -17,9 +17,8 @@ public class AppPreferences {
     private Context context;
 
     public AppPreferences(Context context) {
-        final int mode = Context.MODE_PRIVATE;
         this.context = context;
-        preferences = this.context.getSharedPreferences(AppConfig.preferencesFileName, mode);
+        preferences = this.context.getSharedPreferences(AppConfig.preferencesFileName, Context.MODE_PRIVATE);
     }
 
     public void setPinCode(String pin) {

@@ -64,7 +64,6 @@ public class HomeScreen extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private boolean logoutSucceeded;
     private AppPreferences session;
-    Drawable drawable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,12 +85,10 @@ public class HomeScreen extends AppCompatActivity {
         // Context.getDrawable(int) exists only from API 21, so older devices take the Resources
         // variant. Either way one Drawable per grid cell is added.
         for (int i = 0; i < gridBackgrounds.length; i++) {
-            if (Build.VERSION.SDK_INT >= 21) {
-                drawable = getDrawable(gridBackgrounds[i]);
-                drawables.add(drawable);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                drawables.add(getDrawable(gridBackgrounds[i]));
             } else {
-                drawable = getResources().getDrawable(gridBackgrounds[i]);
-                drawables.add(drawable);
+                drawables.add(getResources().getDrawable(gridBackgrounds[i]));
             }
         }
         // The adapter sizes the grid by labels.length (six), so iconIds and drawables must hold at
@@ -231,7 +228,7 @@ public class HomeScreen extends AppCompatActivity {
                             writer.write(json.toString());
                             writer.flush();
                             responseBuilder = new StringBuilder();
-                            if (urlConnection.getResponseCode() == 200) {
+                            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 // This is set before the body is read. A 200 whose body is not a
                                 // JSON object with a boolean "state" still counts as a successful
                                 // logout, and the parse exception is only printed.
