@@ -36,17 +36,16 @@ public class ContactUsActivity
         // An empty tel: URI checks whether any app can handle DIAL. The intent carrying the real
         // number is built only after that check passes. DIAL opens the dialer without placing the
         // call.
-        Intent dialIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:"));
+        Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"));
         if (dialIntent.resolveActivity(ContactUsActivity.this.getPackageManager()) != null)
         {
-          dialIntent = new Intent("android.intent.action.DIAL", Uri.fromParts("tel", "+15555550100", null));
+          dialIntent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", "+15555550100", null));
           
           ContactUsActivity.this.startActivity(dialIntent);
         }
         else
         {
-          // A duration of 1 is Toast.LENGTH_LONG.
-          Toast.makeText(ContactUsActivity.this, ContactUsActivity.this.getString(R.string.Phone_call_not_supported), 1).show();
+          Toast.makeText(ContactUsActivity.this, ContactUsActivity.this.getString(R.string.Phone_call_not_supported), Toast.LENGTH_LONG).show();
         }
       }
     });

@@ -5,6 +5,7 @@ import ae.ellalia.android.R;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -187,8 +188,8 @@ public class GcmIntentService
   private void sendNotification(String msg, String type, String notificationstatus)
   {
     Log.d("notification message", msg);
-    this.notificationManager = ((NotificationManager)getSystemService("notification"));
-    Uri notificationSound = RingtoneManager.getDefaultUri(2);
+    this.notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
+    Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     AppPreferences userPreferences = new AppPreferences(getApplicationContext());
     // A logged-in user whose type/status pair is not listed below (or who has none) is sent home.
     this.targetIntent = new Intent(this, HomeScreen.class);
@@ -285,8 +286,7 @@ public class GcmIntentService
     // notifications.
     int requestCode = (int)System.currentTimeMillis();
     this.targetIntent.putExtra("requestCode", requestCode);
-    // 1073741824 is PendingIntent.FLAG_ONE_SHOT, so the intent can be sent only once.
-    PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode, this.targetIntent, 1073741824);
+    PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode, this.targetIntent, PendingIntent.FLAG_ONE_SHOT);
     
     // Auto-cancel removes the notification once it is tapped.
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.notification_st).setContentTitle(getString(R.string.app_name)).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setSound(notificationSound).setAutoCancel(true).setContentIntent(contentIntent).setContentText(msg);
