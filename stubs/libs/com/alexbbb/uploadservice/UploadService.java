@@ -178,7 +178,7 @@ public class UploadService extends IntentService {
         }
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(NAMESPACE, "Uploads", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, NAMESPACE);
         } else {

@@ -31,7 +31,7 @@ public abstract class UploadServiceBroadcastReceiver extends BroadcastReceiver {
     /** Registers this receiver for the status broadcasts of the namespace UploadService.NAMESPACE. */
     public void register(Context context) {
         IntentFilter filter = new IntentFilter(UploadService.broadcastAction());
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, filter);
