@@ -557,7 +557,7 @@ public class OfferActivity extends AppCompatActivity {
                     int code = connection.getResponseCode();
 
                     // Only a 200 response is parsed. Any other code leaves requestSucceeded false.
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         br = new BufferedReader(
                                 new InputStreamReader(connection.getInputStream(), "utf-8"));
 
@@ -658,7 +658,7 @@ public class OfferActivity extends AppCompatActivity {
                     BufferedReader br;
                     responseCode = connection.getResponseCode();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         br = new BufferedReader(
                                 new InputStreamReader(connection.getInputStream(), "utf-8"));
 
@@ -687,7 +687,7 @@ public class OfferActivity extends AppCompatActivity {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 try {
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         System.out.println("" + sb.toString());
 
                         // An empty address is saved as "N/A", so the stored value is never empty.
@@ -772,7 +772,7 @@ public class OfferActivity extends AppCompatActivity {
                     responseBuilder = new StringBuilder();
                     BufferedReader br;
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         br = new BufferedReader(
                                 new InputStreamReader(connection.getInputStream(), "utf-8"));
 

@@ -122,7 +122,7 @@ public class RejectedTranslationsRequestsActivity extends AppCompatActivity {
                     // onPostExecute as an empty string. Parsing that throws and ends in the
                     // network-error toast.
                     responseBody = new StringBuilder();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader br = new BufferedReader(
                                 new InputStreamReader(connection.getInputStream(), "utf-8")
                         );
