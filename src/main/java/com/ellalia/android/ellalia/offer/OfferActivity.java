@@ -94,21 +94,21 @@ public class OfferActivity extends AppCompatActivity {
         Log.d("current year ", year + "");
 
         // last two digits of the current year
-        String str = (year + "").substring(2);
+        String twoDigitYear = (year + "").substring(2);
 
-        Log.d("current year ", str);
+        Log.d("current year ", twoDigitYear);
 
-        int date1 = Integer.parseInt(str);
+        int yearCount = Integer.parseInt(twoDigitYear);
 
-        // The year list runs from the current year to 2099. For example, in 2024 str is "24",
+        // The year list runs from the current year to 2099. For example, in 2024 twoDigitYear is "24",
         // giving 76 entries from "2024" to "2099".
-        date1 = 100 - date1;
-        years = new CharSequence[date1];
+        yearCount = 100 - yearCount;
+        years = new CharSequence[yearCount];
 
-        for (int i = 0; i < date1; i++) {
+        for (int i = 0; i < yearCount; i++) {
             // Each entry is built as "20" plus the two-digit year, so every year text is four
             // characters long, which submitOffer depends on.
-            years[i] = "20" + (Integer.parseInt(str) + i);
+            years[i] = "20" + (Integer.parseInt(twoDigitYear) + i);
         }
 
 
@@ -229,9 +229,9 @@ public class OfferActivity extends AppCompatActivity {
         // other title leaves the page hidden. Without extras, offers already in
         // STApplication.offers are shown.
         if (getIntent().getExtras() != null) {
-            String userProfileStatus = getIntent().getExtras().getString("title");
+            String title = getIntent().getExtras().getString("title");
 
-            if (userProfileStatus.equals("translationApproved")) {
+            if (title.equals("translationApproved")) {
                 fetchOffers();
             }
         } else {
@@ -376,8 +376,8 @@ public class OfferActivity extends AppCompatActivity {
         // when a fetch returns no offers, the list is cleared and the task is replaced by
         // HomeScreen.
         if (offerIndex < STApplication.offers.size()) {
-            String sourceDate = "";
-            String targetDate = "";
+            String creationDateText = "";
+            String deliveryDateText = "";
             try {
                 // Both dates must look like "2024-05-01T10:00:00+0000". The four digits after the
                 // literal '+' are read as milliseconds, and the result is read in the device's
@@ -387,48 +387,46 @@ public class OfferActivity extends AppCompatActivity {
 
                 Log.d("date ", STApplication.offers.get(offerIndex).getCreatedAt());
                 Log.d("date ", STApplication.offers.get(offerIndex).getDeliveryDate());
-                Date parsed = sourceFormat.parse(STApplication.offers.get(offerIndex).getCreatedAt());
-                Date parsed2 = sourceFormat.parse(STApplication.offers.get(offerIndex).getDeliveryDate());
+                Date loggedCreation = sourceFormat.parse(STApplication.offers.get(offerIndex).getCreatedAt());
+                Date loggedDelivery = sourceFormat.parse(STApplication.offers.get(offerIndex).getDeliveryDate());
 
-                String dateString = formatter.format(parsed.getTime());
-                String dateString2 = formatter.format(parsed2.getTime());
+                String loggedCreationText = formatter.format(loggedCreation.getTime());
+                String loggedDeliveryText = formatter.format(loggedDelivery.getTime());
 
-                Log.d("time ", dateString);
-                Log.d("time ", dateString2);
+                Log.d("time ", loggedCreationText);
+                Log.d("time ", loggedDeliveryText);
 
-                Date parsed1 = sourceFormat.parse(STApplication.offers.get(offerIndex).getCreatedAt());
-                Date parsed3 = sourceFormat.parse(STApplication.offers.get(offerIndex).getDeliveryDate());
+                Date creationParsed = sourceFormat.parse(STApplication.offers.get(offerIndex).getCreatedAt());
+                Date deliveryParsed = sourceFormat.parse(STApplication.offers.get(offerIndex).getDeliveryDate());
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
-                String dateString1 = sdf.format(parsed1);
-                String dateString3 = sdf.format(parsed3);
+                String creationLocalText = sdf.format(creationParsed);
+                String deliveryLocalText = sdf.format(deliveryParsed);
 
                 // The string has just been written as "yyyy/MM/dd HH:mm:ss", which the
                 // Date(String) constructor parses in local time.
-                Date convertedDate = new Date(dateString1);
-                Date convertedDate1 = new Date(dateString3);
+                Date creationLocal = new Date(creationLocalText);
+                Date deliveryLocal = new Date(deliveryLocalText);
 
 
 
                 // Only the creation date is shifted by the default zone's offset; the delivery
                 // date below is not. For example, in a zone with a +4h offset, 10:00 becomes
                 // 14:00.
-                long neg = convertedDate.getTime() + (TimeZone.getDefault().getOffset(convertedDate.getTime()));
-                Date res = new Date(neg);
-                sourceDate = formatter.format(res.getTime());
+                long shiftedCreationMillis = creationLocal.getTime() + (TimeZone.getDefault().getOffset(creationLocal.getTime()));
+                creationDateText = formatter.format(shiftedCreationMillis);
 
-                Date convertedDateTarget = new Date(convertedDate1.getTime());
-                targetDate = formatter.format(convertedDateTarget.getTime());
+                deliveryDateText = formatter.format(deliveryLocal.getTime());
 
-                System.out.println(sourceDate + " " + targetDate);
+                System.out.println(creationDateText + " " + deliveryDateText);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
 
-            creationDateView.setText(sourceDate);
+            creationDateView.setText(creationDateText);
             languagesView.setText(STApplication.offers.get(offerIndex).getLanguages());
-            deliveryDateView.setText(targetDate);
+            deliveryDateView.setText(deliveryDateText);
 
             if (!Locale.getDefault().getDisplayLanguage().equalsIgnoreCase("English")) {
 
@@ -437,8 +435,8 @@ public class OfferActivity extends AppCompatActivity {
                 requestNumberView.setText(getString(R.string.id) + ": #" + toArabicDigits(STApplication.offers.get(offerIndex).getRequestId()));
                 amountView.setText(toArabicDigits(STApplication.offers.get(offerIndex).getOfferedAmount()) + " " + getString(R.string.dollar));
 
-                deliveryDateView.setText(formatDateArabic("dd/MM/yyyy hh:mm a", targetDate));
-                creationDateView.setText(formatDateArabic("dd/MM/yyyy hh:mm a", sourceDate));
+                deliveryDateView.setText(formatDateArabic("dd/MM/yyyy hh:mm a", deliveryDateText));
+                creationDateView.setText(formatDateArabic("dd/MM/yyyy hh:mm a", creationDateText));
 
             } else {
                 requestNumberView.setText(getString(R.string.id) + ": #" + STApplication.offers.get(offerIndex).getRequestId());
@@ -817,7 +815,7 @@ public class OfferActivity extends AppCompatActivity {
                         // The result is re-parsed from its string form.
                         JSONArray resultArray = new JSONArray(root.getString("result"));
                         Log.d("array ", resultArray + "");
-                        JSONArray temp = new JSONArray();
+                        JSONArray approvedOffers = new JSONArray();
 
                         for (int i = 0; i < resultArray.length(); i++) {
                             JSONObject obj = (JSONObject) resultArray.get(i);
@@ -835,11 +833,11 @@ public class OfferActivity extends AppCompatActivity {
                             // Destination names are joined by commas without spaces. For example,
                             // "English" with two targets gives "English -> Arabic,French".
                             for (int j = 0; j < destlangauge.length(); j++) {
-                                JSONObject temp1 = (JSONObject) destlangauge.get(j);
+                                JSONObject destLanguage = (JSONObject) destlangauge.get(j);
                                 if (j == destlangauge.length() - 1)
-                                    dstlan = dstlan + temp1.getString("name");
+                                    dstlan = dstlan + destLanguage.getString("name");
                                 else
-                                    dstlan = dstlan + temp1.getString("name") + ",";
+                                    dstlan = dstlan + destLanguage.getString("name") + ",";
                             }
 
                             TranslationRequest translationRequest = new TranslationRequest();
@@ -892,7 +890,7 @@ public class OfferActivity extends AppCompatActivity {
                                         // Only Approved requests not already in the approved list
                                         // become offers, so an approved request already stored
                                         // from an earlier fetch is not offered again.
-                                        temp.put(obj);
+                                        approvedOffers.put(obj);
                                     }
                                     break;
 
@@ -914,9 +912,8 @@ public class OfferActivity extends AppCompatActivity {
                             }
 
                         }
-                        JSONObject tempObject = new JSONObject();
-                        for (int i = 0; i < temp.length(); i++) {
-                            JSONObject obj = temp.getJSONObject(i);
+                        for (int i = 0; i < approvedOffers.length(); i++) {
+                            JSONObject obj = approvedOffers.getJSONObject(i);
 
 
                             // An offer whose amount is absent or null is skipped.
@@ -939,11 +936,11 @@ public class OfferActivity extends AppCompatActivity {
                                 String dstlan = "";
 
                                 for (int j = 0; j < destlangauge.length(); j++) {
-                                    JSONObject temp1 = (JSONObject) destlangauge.get(j);
+                                    JSONObject destLanguage = (JSONObject) destlangauge.get(j);
                                     if (j == destlangauge.length() - 1)
-                                        dstlan = dstlan + temp1.getString("name");
+                                        dstlan = dstlan + destLanguage.getString("name");
                                     else
-                                        dstlan = dstlan + temp1.getString("name") + ",";
+                                        dstlan = dstlan + destLanguage.getString("name") + ",";
                                 }
 
                                 offerItem.setLanguages(sourceLang + " -> " + dstlan);
@@ -1074,20 +1071,19 @@ public class OfferActivity extends AppCompatActivity {
      * parse fails, is returned as it is.
      */
     public String formatDateArabic(String format, String date) {
-        String arabicFormat = "";
 
 
-        SimpleDateFormat en_sdf = new SimpleDateFormat(format, Locale.ENGLISH);
-        Date en_date = null;
+        SimpleDateFormat englishFormat = new SimpleDateFormat(format, Locale.ENGLISH);
+        Date englishDate = null;
 
         try {
-            en_date = en_sdf.parse(date);
+            englishDate = englishFormat.parse(date);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        SimpleDateFormat af_sdf = new SimpleDateFormat(format, new Locale("ar", "AR"));
-        arabicFormat = en_date == null ? date : af_sdf.format(en_date);
+        SimpleDateFormat arabicDateFormat = new SimpleDateFormat(format, new Locale("ar", "AR"));
+        String arabicFormat = englishDate == null ? date : arabicDateFormat.format(englishDate);
         System.out.println(".....arabicFormat..." + arabicFormat);
 
         return arabicFormat;
