@@ -83,7 +83,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
     private DatePickerDialog.OnDateSetListener dateSetListener;
     private TimePickerDialog.OnTimeSetListener timeSetListener;
 
-    private final int defaultIndex = 0;
+    private final int nextMenuItemIndex = 0;
     private final int nextIndex = 1;
     private String imageFolderPath;
     private int imageSequence;
@@ -178,14 +178,14 @@ public class TranslationRequestActivity extends AppCompatActivity {
             sourceLanguageField.setCompoundDrawablesWithIntrinsicBounds(R.drawable.arrowdown,0,0,0);
             targetLanguageField.setCompoundDrawablesWithIntrinsicBounds(R.drawable.arrowdown,0,0,0);
             legalStampField.setCompoundDrawablesWithIntrinsicBounds(R.drawable.arrowdown,0,0,0);
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) deliveryDateField.getLayoutParams();
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,0);
-            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            deliveryDateField.setLayoutParams(params);
-            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) deliveryTimeField.getLayoutParams();
-            params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,0);
-            params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            deliveryTimeField.setLayoutParams(params2);
+            RelativeLayout.LayoutParams dateParams = (RelativeLayout.LayoutParams) deliveryDateField.getLayoutParams();
+            dateParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,0);
+            dateParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            deliveryDateField.setLayoutParams(dateParams);
+            RelativeLayout.LayoutParams timeParams = (RelativeLayout.LayoutParams) deliveryTimeField.getLayoutParams();
+            timeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,0);
+            timeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            deliveryTimeField.setLayoutParams(timeParams);
         }
 
         Calendar cal = new GregorianCalendar();
@@ -199,8 +199,8 @@ public class TranslationRequestActivity extends AppCompatActivity {
             // "Arabic" and "French". Without " -> " the [1] access throws.
             translationRequest = STApplication.rejectedRequests.get(getIntent().getExtras().getInt("position"));
             hasInitialRequest = true;
-            String path = translationRequest.getLanguages();
-            String[]sourceTargetLanguages = path.split("\\ -> ");
+            String languages = translationRequest.getLanguages();
+            String[]sourceTargetLanguages = languages.split("\\ -> ");
             String[] target = sourceTargetLanguages[1].split("\\,");
             Log.d("source",sourceTargetLanguages[0]);
 
@@ -208,13 +208,13 @@ public class TranslationRequestActivity extends AppCompatActivity {
                 // The stored English name is looked up in STApplication.languageNames, and the
                 // entry at the same index in localizedLanguageNameList is shown. A name that is
                 // not found gives index -1, and get throws.
-                int languageIndex = STApplication.languageNames.indexOf(sourceTargetLanguages[0]);
-                String arabicLanguage = localizedLanguageNameList.get(languageIndex);
-                sourceLanguageField.setText(arabicLanguage);
+                int sourceIndex = STApplication.languageNames.indexOf(sourceTargetLanguages[0]);
+                String localizedSource = localizedLanguageNameList.get(sourceIndex);
+                sourceLanguageField.setText(localizedSource);
 
-                int languageIndex2 = STApplication.languageNames.indexOf(target[0]);
-                String arabicLanguage2 = localizedLanguageNameList.get(languageIndex2);
-                targetLanguageField.setText(arabicLanguage2);
+                int targetIndex = STApplication.languageNames.indexOf(target[0]);
+                String localizedTarget = localizedLanguageNameList.get(targetIndex);
+                targetLanguageField.setText(localizedTarget);
             }else {
                 sourceLanguageField.setText(sourceTargetLanguages[0]);
                 targetLanguageField.setText(target[0]);
@@ -236,9 +236,9 @@ public class TranslationRequestActivity extends AppCompatActivity {
                 TextView targetLanguage = (TextView) layout.findViewById(R.id.targetLanguage);
                 targetLanguage.setCompoundDrawablesWithIntrinsicBounds(R.drawable.arrowdown,0,0,0);
                 if (!Locale.getDefault().getDisplayLanguage().equalsIgnoreCase("English")) {
-                    int languageIndex3 = STApplication.languageNames.indexOf(target[j]);
-                    String arabicLanguage3 = localizedLanguageNameList.get(languageIndex3);
-                    targetLanguage.setText(arabicLanguage3);
+                    int extraTargetIndex = STApplication.languageNames.indexOf(target[j]);
+                    String localizedExtraTarget = localizedLanguageNameList.get(extraTargetIndex);
+                    targetLanguage.setText(localizedExtraTarget);
                 }else {
                 targetLanguage.setText(target[j]);}
 
@@ -292,8 +292,6 @@ public class TranslationRequestActivity extends AppCompatActivity {
 
         SimpleDateFormat df1 = new SimpleDateFormat("yyyy MMM dd");
         deliveryDateField.setText(df1.format(calendar.getTime()));
-
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MMM dd", Locale.ENGLISH);
         try {
@@ -354,9 +352,9 @@ public class TranslationRequestActivity extends AppCompatActivity {
                 Log.d("time ",currentTime);
 
                 Date date = null;
-                SimpleDateFormat _24HourSDF = new SimpleDateFormat("hh:mm");
+                SimpleDateFormat timeParser = new SimpleDateFormat("hh:mm");
                 try {
-                    date = _24HourSDF.parse(currentTime);
+                    date = timeParser.parse(currentTime);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -365,13 +363,13 @@ public class TranslationRequestActivity extends AppCompatActivity {
                 // locale's PM marker, which submitRequest parses back, is appended by hand.
                 // Midnight arrives as "0:mm" and is shown as "12:mm AM".
                 if(hourOfDay == 12){
-                    String _24HourTime = new SimpleDateFormat("hh:mm").format(date);
-                    System.out.println(".....Date..." + _24HourTime);
-                    deliveryTimeField.setText(_24HourTime+" "+new DateFormatSymbols().getAmPmStrings()[Calendar.PM]);
+                    String shownTime = new SimpleDateFormat("hh:mm").format(date);
+                    System.out.println(".....Date..." + shownTime);
+                    deliveryTimeField.setText(shownTime+" "+new DateFormatSymbols().getAmPmStrings()[Calendar.PM]);
                 }else {
-                    String _24HourTime = new SimpleDateFormat("hh:mm a").format(date);
-                    System.out.println(".....Date..." + _24HourTime);
-                    deliveryTimeField.setText(_24HourTime);
+                    String shownTime = new SimpleDateFormat("hh:mm a").format(date);
+                    System.out.println(".....Date..." + shownTime);
+                    deliveryTimeField.setText(shownTime);
                 }
 
                 updateNextButtonState();
@@ -462,9 +460,8 @@ public class TranslationRequestActivity extends AppCompatActivity {
         } else {
 
             Log.d("language ", ((EditText) ((View) targetAddButton.getParent()).findViewById(R.id.targetLanguage)).getEditableText().toString());
-            String language = ((EditText) ((View) targetAddButton.getParent()).findViewById(R.id.targetLanguage)).getEditableText().toString();
-            String language3 = ((EditText) targetLanguagesLayout.getChildAt(targetLanguageCount-1).findViewById(R.id.targetLanguage)).getText().toString();
-            if (language3.equals("")){
+            String lastRowLanguage = ((EditText) targetLanguagesLayout.getChildAt(targetLanguageCount-1).findViewById(R.id.targetLanguage)).getText().toString();
+            if (lastRowLanguage.equals("")){
                 Toast.makeText(this, getString(R.string.insert_language_first), Toast.LENGTH_LONG).show();
             }else {
             targetAddButton.setTag("remove");
@@ -691,7 +688,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_translation_request, menu);
         // Next is the first menu item and starts disabled. updateNextButtonState relies on
         // nextMenuItem, so it needs the menu to have been created.
-        nextMenuItem = menu.getItem(defaultIndex);
+        nextMenuItem = menu.getItem(nextMenuItemIndex);
         nextMenuItem.setEnabled(false);
         updateNextButtonState();
         return true;
@@ -735,11 +732,11 @@ public class TranslationRequestActivity extends AppCompatActivity {
                 switch (which) {
                     // Camera
                     case 0:
-                        startCamera2();
+                        startCamera();
                         break;
                     // Gallery
                     case 1:
-                        startGallery2();
+                        startGallery();
                         break;
                 }
 
@@ -773,7 +770,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
         }
     }
 
-    private void startCamera2() {
+    private void startCamera() {
 
         Log.d("Camera", "startCamera()");
         // Each capture session gets its own folder named by the current time in milliseconds.
@@ -805,7 +802,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
             Toast.makeText(TranslationRequestActivity.this, getString(R.string.directory_failed), Toast.LENGTH_LONG).show();
     }
 
-    private void startGallery2() {
+    private void startGallery() {
         Log.d("Gallery", "startGallery()");
         imageFolderPath = AppConfig.getStorageDirectory() + System.currentTimeMillis();
 
@@ -918,9 +915,6 @@ public class TranslationRequestActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        String[] paths = new String[STApplication.uploadQueue.size()];
-                        paths = STApplication.uploadQueue.toArray(paths);
-
                         Log.d("result", "result");
                         int lastIndex = STApplication.uploadQueue.get(0).lastIndexOf("/");
                         Log.d("folder", STApplication.uploadQueue.get(0).substring(0, lastIndex + 1));
@@ -935,7 +929,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
                     }
                 }else if (resultCode == 6){
                     if (isCameraCapture) {
-                        startCamera2();
+                        startCamera();
                     }
                 }
                 break;
@@ -1021,47 +1015,47 @@ public class TranslationRequestActivity extends AppCompatActivity {
                         destLanguages.put(targetLanguageCodes.get(j));
                     }
 
-                    JSONObject cred = new JSONObject();
+                    JSONObject requestBody = new JSONObject();
                     if (!Locale.getDefault().getDisplayLanguage().equalsIgnoreCase("English")) {
                         // For non-English display languages, the source name is mapped by its
                         // position in localizedLanguageNameList to STApplication.languageNames and
                         // then to its id. Both lists must therefore keep the same language order.
-                        cred.put("deliveryDate", normalizeDate("yyyy-MM-dd", formatteDelDate) + " " + normalizeDate("HH:mm", formatteDelTime));
-                        cred.put("destLanguagesCollection", destLanguages);
-                        cred.put("documentType", "Others");
+                        requestBody.put("deliveryDate", normalizeDate("yyyy-MM-dd", formatteDelDate) + " " + normalizeDate("HH:mm", formatteDelTime));
+                        requestBody.put("destLanguagesCollection", destLanguages);
+                        requestBody.put("documentType", "Others");
                         // As in the English branch, only the "required" option sends isLegal true;
                         // anything else, including an empty field, sends false.
                         if (legalStampField.getText().toString().equals(getString(R.string.legal_Stamp_Required))) {
-                            cred.put("isLegal", true);
+                            requestBody.put("isLegal", true);
                         } else {
-                            cred.put("isLegal", false);
+                            requestBody.put("isLegal", false);
                         }
-                        if (hasInitialRequest) cred.put("initialTranslationRequest", "" + translationRequest.getId());
+                        if (hasInitialRequest) requestBody.put("initialTranslationRequest", "" + translationRequest.getId());
 
                         int referenceIndex = localizedLanguageNameList.indexOf(sourceLanguageField.getText().toString());
                         String correctReference = STApplication.languageNames.get(referenceIndex);
-                        cred.put("sourceLanguage", STApplication.languageIdsByName.get(correctReference));
+                        requestBody.put("sourceLanguage", STApplication.languageIdsByName.get(correctReference));
                     }else{
-                        cred.put("deliveryDate", formatteDelDate + " " + formatteDelTime);
-                        cred.put("destLanguagesCollection", destLanguages);
-                        cred.put("documentType", "Others");
+                        requestBody.put("deliveryDate", formatteDelDate + " " + formatteDelTime);
+                        requestBody.put("destLanguagesCollection", destLanguages);
+                        requestBody.put("documentType", "Others");
                         Log.d("legalStamp ",legalStampField.getText().toString());
                         // In this branch, only the exact text "Legal Stamp Required" sends true;
                         // anything else, including an empty field, sends false.
                         if (legalStampField.getText().toString().equals("Legal Stamp Required")) {
-                            cred.put("isLegal", true);
+                            requestBody.put("isLegal", true);
                         } else {
-                            cred.put("isLegal", false);
+                            requestBody.put("isLegal", false);
                         }
-                        if (hasInitialRequest) cred.put("initialTranslationRequest", "" + translationRequest.getId());
-                        cred.put("sourceLanguage", STApplication.languageIdsByName.get(sourceLanguageField.getText().toString()));
+                        if (hasInitialRequest) requestBody.put("initialTranslationRequest", "" + translationRequest.getId());
+                        requestBody.put("sourceLanguage", STApplication.languageIdsByName.get(sourceLanguageField.getText().toString()));
                     }
-                    cred.put("timezoneOffset", getTimezoneOffset());
+                    requestBody.put("timezoneOffset", getTimezoneOffset());
 
-                    Log.w("credJson", cred.toString());
+                    Log.w("credJson", requestBody.toString());
 
                     OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
-                    out.write(cred.toString());
+                    out.write(requestBody.toString());
                     out.flush();
 
                     StringBuilder sb = new StringBuilder();
@@ -1142,7 +1136,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
             imageSequence = 1;
             ArrayList<Image> images = data.getParcelableArrayListExtra("images");
 
-            ArrayList<String> nonSupportedImages = new ArrayList<String>();
+            ArrayList<String> supportedImages = new ArrayList<String>();
             for(int i=0;i<images.size();i++) {
                 Log.d("image path : ", "" + images.get(i).path);
                 // The extension is whatever follows the last dot. A path without a dot yields the
@@ -1150,23 +1144,23 @@ public class TranslationRequestActivity extends AppCompatActivity {
                 String[] split = images.get(i).path.split("\\.");
                 String extension = split[split.length - 1];
                 // Only JPEG, PNG and JPG files, in any letter case, are added to
-                // nonSupportedImages.
+                // supportedImages.
                 if (extension.equalsIgnoreCase("JPEG") || extension.equalsIgnoreCase("PNG") || extension.equalsIgnoreCase("JPG")) {
-                    nonSupportedImages.add(images.get(i).path);
+                    supportedImages.add(images.get(i).path);
                 }
             }
             // Any rejected file triggers the warning, but the accepted files are still processed.
-            if (images.size() > nonSupportedImages.size()){
+            if (images.size() > supportedImages.size()){
                 Toast.makeText(TranslationRequestActivity.this, getString(R.string.files_not_supported), Toast.LENGTH_LONG).show();
             }
 
             long imageTotalSize = 0;
             ArrayList<String> imagePathsWorkingOn = new ArrayList<>();
 
-            for (int i = 0; i < nonSupportedImages.size(); i++) {
-                imagePathsWorkingOn.add(Uri.parse(nonSupportedImages.get(i)).toString());
+            for (int i = 0; i < supportedImages.size(); i++) {
+                imagePathsWorkingOn.add(Uri.parse(supportedImages.get(i)).toString());
                 // imageTotalSize is used only for the log below.
-                imageTotalSize = imageTotalSize + new File(nonSupportedImages.get(i)).length();
+                imageTotalSize = imageTotalSize + new File(supportedImages.get(i)).length();
                 Log.d("uri path : ", "" + imagePathsWorkingOn.get(i));
             }
             Log.d("totalSize ", "" + imageTotalSize);
@@ -1179,7 +1173,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
                 if (!file.exists()) {
                     try {
                         file.createNewFile();
-                        copyFile(new File(nonSupportedImages.get(j)), file);
+                        copyFile(new File(supportedImages.get(j)), file);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1188,7 +1182,7 @@ public class TranslationRequestActivity extends AppCompatActivity {
             }
             // When nothing acceptable was picked, the page enhancer is not opened and the new
             // folder stays as created.
-            if (nonSupportedImages.size() > 0) {
+            if (supportedImages.size() > 0) {
                 final File folder = new File(this.imageFolderPath);
                 final File[] files = folder.listFiles();
 
@@ -1263,9 +1257,9 @@ public class TranslationRequestActivity extends AppCompatActivity {
         }
 
         SimpleDateFormat df = new SimpleDateFormat(format,Locale.ENGLISH);
-        String arabicFormat = df.format(numberDate);
-        System.out.println(".....arabicFormat..." + arabicFormat);
-        return arabicFormat;
+        String englishText = df.format(numberDate);
+        System.out.println(".....arabicFormat..." + englishText);
+        return englishText;
     }
 
     /**
