@@ -148,7 +148,7 @@ public class TranslationRequestDetailsActivity extends AppCompatActivity {
 
         }
 
-        String date1 = "", date2 = "";
+        String creationDateText = "", deliveryDateText = "";
 
         try {
             SimpleDateFormat sourceDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
@@ -157,34 +157,32 @@ public class TranslationRequestDetailsActivity extends AppCompatActivity {
             SimpleDateFormat destinationDateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.ENGLISH);
             Date createdDate = sourceDateFormat.parse(request.createdAt);
             Date deliveryDate = sourceDateFormat.parse(request.deliveryDate);
-            // These two strings are only logged. The visible dates come from date1 and date2
-            // below.
+            // These two strings are only logged. The visible dates come from creationDateText and
+            // deliveryDateText below.
             String createdDateString = destinationDateFormat.format(createdDate.getTime());
             String deliveryDateString = destinationDateFormat.format(deliveryDate.getTime());
             Log.d("time ", createdDateString);
             Log.d("time ", deliveryDateString);
 
 
-            Date reportStartDate = sourceDateFormat.parse(request.createdAt);
-            Date reportEndDate = sourceDateFormat.parse(request.deliveryDate);
+            Date creationParsed = sourceDateFormat.parse(request.createdAt);
+            Date deliveryParsed = sourceDateFormat.parse(request.deliveryDate);
             // both dates are reparsed through Date(String); only the creation time is shifted by the local zone offset
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
 
-            Date input1 = new Date(sdf.format(reportStartDate));
-            Date input2 = new Date(sdf.format(reportEndDate));
-
-            reportEndDate = new Date(input2.getTime());
+            Date creationLocal = new Date(sdf.format(creationParsed));
+            Date deliveryLocal = new Date(sdf.format(deliveryParsed));
 
             // With a default zone of UTC+4, this adds 14,400,000 ms (4 hours) to the creation
             // time.
-            input1.setTime(input1.getTime() +
+            creationLocal.setTime(creationLocal.getTime() +
                     TimeZone.getDefault().getOffset(
-                            input1.getTime()));
+                            creationLocal.getTime()));
 
-            date1 = destinationDateFormat.format(input1.getTime());
+            creationDateText = destinationDateFormat.format(creationLocal.getTime());
 
-            date2 = destinationDateFormat.format(reportEndDate.getTime());
-            System.out.println(date1 + " " + date2);
+            deliveryDateText = destinationDateFormat.format(deliveryLocal.getTime());
+            System.out.println(creationDateText + " " + deliveryDateText);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -193,7 +191,7 @@ public class TranslationRequestDetailsActivity extends AppCompatActivity {
 
         // For non-English display languages, this text is replaced near the end of onCreate.
         requestNumberView.setText(getString(R.string.id) + ": #" + request.getId());
-        creationDateView.setText(date1);
+        creationDateView.setText(creationDateText);
 
 
         // In-progress is detected from the label set in the switch above, since only that case
@@ -223,7 +221,7 @@ public class TranslationRequestDetailsActivity extends AppCompatActivity {
             }
         }
         languagesView.setText(request.getLanguages());
-        deliveryDateView.setText(date2);
+        deliveryDateView.setText(deliveryDateText);
         if (request.isLegal()) {
             legalView.setText(getString(R.string.requires_Legal_Stamp));
         } else {
@@ -258,8 +256,8 @@ public class TranslationRequestDetailsActivity extends AppCompatActivity {
         // with localized versions.
         if (!Locale.getDefault().getDisplayLanguage().equalsIgnoreCase("English")){
             requestNumberView.setText(getString(R.string.id) + ": #" + toArabicNumerals(""+request.getId()));
-            deliveryDateView.setText(formatDate("dd/MM/yyyy hh:mm a",date2));
-            creationDateView.setText(formatDate("dd/MM/yyyy hh:mm a",date1));
+            deliveryDateView.setText(formatDate("dd/MM/yyyy hh:mm a",deliveryDateText));
+            creationDateView.setText(formatDate("dd/MM/yyyy hh:mm a",creationDateText));
         }
         reopenButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -304,7 +302,7 @@ public class TranslationRequestDetailsActivity extends AppCompatActivity {
         for(int i=0;i<s.length(); i++){
             // '0' (48) maps to U+0660 (1632), so "205" becomes the three Arabic-Indic digits for
             // 2, 0 and 5. The input is expected to hold only ASCII digits 0-9.
-            result.append((char)((int)s.charAt(i)-48+1632));
+            result.append((char)(s.charAt(i)-48+1632));
         }
         System.out.println("Number in English : " + s);
         System.out.println("Number In Arabic : " + result.toString());
