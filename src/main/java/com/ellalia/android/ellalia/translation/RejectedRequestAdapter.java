@@ -28,8 +28,8 @@ public class RejectedRequestAdapter extends ArrayAdapter<TranslationRequest> {
     /**
      * Resource id 0 is passed because getView inflates its own row layout.
      */
-    public RejectedRequestAdapter(Context context , ArrayList<TranslationRequest> rejectedRequestAdapter){
-        super(context , 0 , rejectedRequestAdapter);
+    public RejectedRequestAdapter(Context context , ArrayList<TranslationRequest> requests){
+        super(context , 0 , requests);
         this.context = context;
     }
     @Override
@@ -48,21 +48,20 @@ public class RejectedRequestAdapter extends ArrayAdapter<TranslationRequest> {
         // If parsing fails, date stays "" and the row shows no date.
         String date = "";
         try{
-            SimpleDateFormat sdf;
-            sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
-            SimpleDateFormat sdf2 = new SimpleDateFormat("EEE dd/MM/yyyy hh:mm a", Locale.ENGLISH);
-            Date dt = sdf.parse(item.createdAt);
-            Log.d("time ", sdf2.format(dt.getTime()));
+            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
+            SimpleDateFormat displayFormat = new SimpleDateFormat("EEE dd/MM/yyyy hh:mm a", Locale.ENGLISH);
+            Date dt = serverFormat.parse(item.createdAt);
+            Log.d("time ", displayFormat.format(dt.getTime()));
 
-            Date myDate = sdf.parse(item.createdAt);
-            SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
-            Date timeStamp = new Date(sdf3.format(myDate));
+            Date myDate = serverFormat.parse(item.createdAt);
+            SimpleDateFormat localFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
+            Date timeStamp = new Date(localFormat.format(myDate));
             // Shifts the parsed time by the device zone's offset at that instant. With a UTC+4
             // default zone, 08:30 is shown as 12:30.
             Date finalDate = new Date(timeStamp.getTime() + TimeZone.getDefault()
                     .getOffset(myDate.getTime()));
 
-            date = sdf2.format(finalDate.getTime());
+            date = displayFormat.format(finalDate.getTime());
 
             System.out.println(date);
         }catch(Exception e){
@@ -114,8 +113,8 @@ public class RejectedRequestAdapter extends ArrayAdapter<TranslationRequest> {
             e.printStackTrace();
         }
         Locale locale = new Locale("ar", "AR");
-        SimpleDateFormat dateFormatEn = new SimpleDateFormat(format, locale);
-        String arabicFormate = date == null ? str : dateFormatEn.format(date);
+        SimpleDateFormat arabicDateFormat = new SimpleDateFormat(format, locale);
+        String arabicFormate = date == null ? str : arabicDateFormat.format(date);
         System.out.println(".....arabicFormat..." + arabicFormate);
         return arabicFormate;
     }
