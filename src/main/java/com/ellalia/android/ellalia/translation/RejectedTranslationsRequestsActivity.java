@@ -40,7 +40,8 @@ public class RejectedTranslationsRequestsActivity extends AppCompatActivity {
     private HttpURLConnection connection;
     /**
      * Written on the background thread and read in onPostExecute. It stays null if the request
-     * fails before line 106, and the resulting exception is handled by the catch in onPostExecute.
+     * fails before responseBody is created in doInBackground, and the resulting exception is
+     * handled by the catch in onPostExecute.
      */
     private StringBuilder responseBody;
     private ProgressDialog progressDialog;
