@@ -102,11 +102,11 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
     boolean dataLoaded=false;
 
     /**
-     * getPath is both the URL segment and the key that picks which shared STApplication list
+     * statusPath is both the URL segment and the key that picks which shared STApplication list
      * receives and displays the items.
      */
-    private void loadRequests(final String getPath) {
-        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+    private void loadRequests(final String statusPath) {
+        new AsyncTask<Void, Void, Void>() {
             private StringBuilder responseBody;
 
             @Override
@@ -125,7 +125,7 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
 
                     //Get the Server Url path depending on the requests status
                     //To load a specific type of requests according to its status
-                    String userUrlPath = AppConfig.baseUrl + getPath + "/" + AppConfig.translationRequestsPath;
+                    String userUrlPath = AppConfig.baseUrl + statusPath + "/" + AppConfig.translationRequestsPath;
                     URL translationRequestsUrl = new URL(userUrlPath);
                     connection = (HttpURLConnection) translationRequestsUrl.openConnection();
                     connection.setRequestProperty("Content-Type", "application/json");
@@ -167,7 +167,7 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
             protected void onPostExecute(Void params) {
                 super.onPostExecute(params);
                 //Dismiss Progress Dialog
-                if(!getPath.equalsIgnoreCase("New"))
+                if(!statusPath.equalsIgnoreCase("New"))
                     progressDialog.dismiss();
 
                 try {
@@ -202,8 +202,8 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
                             //A request without a translated file of its own keeps file id 0
                             int translated_file_id = 0;
                             object = (JSONObject) result.get(i);
-                            JSONObject status = object.getJSONObject("status_id");
-                            Log.d("training status", status.getString("name"));
+                            JSONObject statusObject = object.getJSONObject("status_id");
+                            Log.d("training status", statusObject.getString("name"));
                             String fromLanguage = object.getJSONObject("source_language").getString("name");
                             JSONArray destLanguagesJsonArray = new JSONArray(object.getString("dest_languages"));
                             Log.d("training id", "" + object.getInt("translation_request_id"));
@@ -232,7 +232,7 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
 
                             item.setCategory(getString(R.string.others));
 
-                            if(object.has("translation_request_file") && status.getString("name").equalsIgnoreCase("Completed")){
+                            if(object.has("translation_request_file") && statusObject.getString("name").equalsIgnoreCase("Completed")){
                                 JSONArray translatedFilePathJson = object.getJSONArray("translation_request_file");
                                 Log.d("translatedFilePathJson",""+translatedFilePathJson);
                                 translated_file_id = translatedFilePathJson.getJSONObject(0).getInt("file_id");
@@ -242,7 +242,7 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
                             item.setSourceFileUrl(sourceFileUrl.replace("TRANSLATION_REQUEST_ID",""+object.getInt("translation_request_id")));
                             item.setTranslatedFileUrl(translatedFileUrl.replace("FILE_Id",""+translated_file_id));
 
-                            item.setStatus(status.getString("name"));
+                            item.setStatus(statusObject.getString("name"));
                             item.setLegal(object.getBoolean("is_legal"));
 
                             Log.d("languages ", fromLanguage + " -> " + toLanguages);
@@ -251,7 +251,7 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
                             // Items are appended to process-wide lists, which persist until the
                             // main screen clears them. All paths except "New" and "Processing"
                             // also replace the server status name with the list's own label.
-                            switch (getPath) {
+                            switch (statusPath) {
                                 case "New":
                                     if (!STApplication.inProgressRequests.contains(item))
                                         STApplication.inProgressRequests.add(item);
@@ -294,7 +294,7 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
 
                     // The adapter wraps the shared list directly, so the rows show exactly what
                     // that list holds after this pass.
-                    switch (getPath) {
+                    switch (statusPath) {
                         case "Processing":
                             requestAdapter = new TranslationResultAdapter(UnRejectedTranslationRequestsActivity.this, STApplication.inProgressRequests);
                             break;
@@ -310,7 +310,7 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
                         default:
                             break;
                     }
-                    if(!getPath.equalsIgnoreCase("New")) {
+                    if(!statusPath.equalsIgnoreCase("New")) {
                         resultsListView = (ListView) findViewById(R.id.translationResultsListView);
                         resultsListView.setEmptyView(findViewById(R.id.emptyTranslationResultsView));
                         resultsListView.setAdapter(requestAdapter);
@@ -337,8 +337,7 @@ public class UnRejectedTranslationRequestsActivity extends AppCompatActivity {
                 }
 
             }
-        };
-        task.execute();
+        }.execute();
     }
 
 
