@@ -1063,8 +1063,8 @@ public class TranslationRequestActivity extends AppCompatActivity {
                     // Only an HTTP 200 body is parsed. It must be JSON with a boolean "state" and,
                     // when that is true, an integer "result" id that is passed on to the photo
                     // upload.
-                    int HttpResult = connection.getResponseCode();
-                    if (HttpResult == HttpURLConnection.HTTP_OK) {
+                    int responseCode = connection.getResponseCode();
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader br = new BufferedReader(
                                 new InputStreamReader(connection.getInputStream(), "utf-8"));
                         String line = null;
