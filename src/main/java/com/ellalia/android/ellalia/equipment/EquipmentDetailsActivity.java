@@ -259,16 +259,12 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
                                 equipmentRequest.setOfferAmount(object.getInt("offered_amount"));
                             equipmentRequest.setCreatedAt(object.getString("created_at"));
                             equipmentRequest.setCountry(countryObject.getString("country_name"));
-                            // Event dates, times, address and headset count are stored in note,
-                            // remark, reference, region, label and priority. showEquipmentDetails
-                            // reads them back through the same getters, so both sides must change
-                            // together.
-                            equipmentRequest.setNote(object.getString("event_date_from"));
-                            equipmentRequest.setRemark(object.getString("event_date_to"));
-                            equipmentRequest.setReference(object.getString("event_time_from"));
-                            equipmentRequest.setRegion(object.getString("event_time_to"));
-                            equipmentRequest.setLabel(object.getString("address"));
-                            equipmentRequest.setPriority(object.getInt("num_headsets"));
+                            equipmentRequest.setEventDateFrom(object.getString("event_date_from"));
+                            equipmentRequest.setEventDateTo(object.getString("event_date_to"));
+                            equipmentRequest.setEventTimeFrom(object.getString("event_time_from"));
+                            equipmentRequest.setEventTimeTo(object.getString("event_time_to"));
+                            equipmentRequest.setAddress(object.getString("address"));
+                            equipmentRequest.setNumHeadsets(object.getInt("num_headsets"));
                             JSONArray languagesArray = object.getJSONArray("language_sets");
                             String codes = "";
                             for (int j = 0; j < languagesArray.length(); j++) {
@@ -278,13 +274,13 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
                                 // English;". The split at display time relies on this separator.
                                 codes += sourceObject.getString("name") + " <-> " + destObject.getString("name") + ";";
                             }
-                            equipmentRequest.setCode(codes);
+                            equipmentRequest.setLanguageSets(codes);
                             Log.d("languages", codes);
                             // Speaker and microphone counts are read only when a sound system is
                             // present; otherwise the defaults remain.
                             if (object.getBoolean("has_sound_system")) {
-                                equipmentRequest.setSequence(object.getInt("num_speakers"));
-                                equipmentRequest.setCount(object.getInt("num_microphones"));
+                                equipmentRequest.setNumSpeakers(object.getInt("num_speakers"));
+                                equipmentRequest.setNumMicrophones(object.getInt("num_microphones"));
 
                             }
                             // contains() compares with EquipmentRequest.equals, so a request
@@ -349,31 +345,31 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
 
 
             SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
-            Date date2 = formatter2.parse(STApplication.equipmentItems.get(currentIndex - 1).getNote());
+            Date date2 = formatter2.parse(STApplication.equipmentItems.get(currentIndex - 1).getEventDateFrom());
             String finalDate = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(date2);
             System.out.println(".....Date..." + finalDate);
 
             SimpleDateFormat formatter3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
-            Date date3 = formatter3.parse(STApplication.equipmentItems.get(currentIndex - 1).getNote());
+            Date date3 = formatter3.parse(STApplication.equipmentItems.get(currentIndex - 1).getEventDateFrom());
             String finalDate3 = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(date3);
             System.out.println(".....Date..." + finalDate3);
             eventDateFrom.setText(finalDate3);
 
             SimpleDateFormat formatter4 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
-            Date date4 = formatter4.parse(STApplication.equipmentItems.get(currentIndex - 1).getRemark());
+            Date date4 = formatter4.parse(STApplication.equipmentItems.get(currentIndex - 1).getEventDateTo());
             String finalDate4 = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(date4);
             System.out.println(".....Date..." + finalDate4);
             eventDateTo.setText(finalDate4);
 
             SimpleDateFormat formatter5 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
-            Date date5 = formatter5.parse(STApplication.equipmentItems.get(currentIndex - 1).getReference());
+            Date date5 = formatter5.parse(STApplication.equipmentItems.get(currentIndex - 1).getEventTimeFrom());
             // 12-hour display: 14:30 is shown as "02:30 PM".
             String finalDate5 = new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(date5);
             System.out.println(".....Date..." + finalDate5);
             eventTimeFrom.setText(finalDate5);
 
             SimpleDateFormat formatter6 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
-            Date date6 = formatter6.parse(STApplication.equipmentItems.get(currentIndex - 1).getRegion());
+            Date date6 = formatter6.parse(STApplication.equipmentItems.get(currentIndex - 1).getEventTimeTo());
             String finalDate6 = new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(date6);
             System.out.println(".....Date..." + finalDate6);
             eventTimeTo.setText(finalDate6);
@@ -386,15 +382,15 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
         offerRequestNumber.setText(getString(R.string.id) + ": #" + STApplication.equipmentItems.get(currentIndex - 1).getRequestId());
         amountOffer.setText(STApplication.equipmentItems.get(currentIndex - 1).getOfferAmount() + " " + getString(R.string.dollar));
         creationDate.setText(time);
-        headsetCount.setText(STApplication.equipmentItems.get(currentIndex - 1).getPriority() + "");
-        speakerCount.setText(STApplication.equipmentItems.get(currentIndex - 1).getSequence() + "");
-        microphoneCount.setText(STApplication.equipmentItems.get(currentIndex - 1).getCount() + "");
-        address.setText(STApplication.equipmentItems.get(currentIndex - 1).getLabel());
+        headsetCount.setText(STApplication.equipmentItems.get(currentIndex - 1).getNumHeadsets() + "");
+        speakerCount.setText(STApplication.equipmentItems.get(currentIndex - 1).getNumSpeakers() + "");
+        microphoneCount.setText(STApplication.equipmentItems.get(currentIndex - 1).getNumMicrophones() + "");
+        address.setText(STApplication.equipmentItems.get(currentIndex - 1).getAddress());
         // Cleared first, so showing the screen again does not duplicate the language rows.
         languagesLayout.removeAllViews();
         // split drops the trailing empty piece, so "A <-> B;" gives one row. An empty code string
         // still gives one empty row.
-        codes = STApplication.equipmentItems.get(currentIndex - 1).getCode().split(";");
+        codes = STApplication.equipmentItems.get(currentIndex - 1).getLanguageSets().split(";");
 
 
         for (int i = 0; i < codes.length; i++) {

@@ -10,91 +10,91 @@ public class EquipmentRequest implements Serializable {
      * The adapter reads these package-private fields directly. createdAt has no getter and must be
      * set before a row is drawn, and status must be non-null for getView.
      */
-    String status,code,label,reference,note, country,region,remark,createdAt,hint;
-    int requestId, priority,sequence,count,offerAmount;
+    String status,languageSets,address,eventTimeFrom,eventDateFrom, country,eventTimeTo,eventDateTo,createdAt,hint;
+    int requestId, numHeadsets,numSpeakers,numMicrophones,offerAmount;
 
     /**
-     * Only hint and the counters get values here. Other Strings stay null and offerAmount stays 0
-     * until set.
+     * Only hint, numHeadsets, numSpeakers and numMicrophones get values here. Other Strings stay
+     * null and offerAmount stays 0 until set.
      */
     public EquipmentRequest(){
 
         hint = "";
-        priority = 0;
-        sequence = 0;
-        count = 0;
+        numHeadsets = 0;
+        numSpeakers = 0;
+        numMicrophones = 0;
     }
 
-    public String getCode() {
-        return code;
+    public String getLanguageSets() {
+        return languageSets;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setLanguageSets(String languageSets) {
+        this.languageSets = languageSets;
     }
 
-    public String getReference() {
-        return reference;
+    public String getEventTimeFrom() {
+        return eventTimeFrom;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setEventTimeFrom(String eventTimeFrom) {
+        this.eventTimeFrom = eventTimeFrom;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getEventDateTo() {
+        return eventDateTo;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setEventDateTo(String eventDateTo) {
+        this.eventDateTo = eventDateTo;
     }
 
-    public String getRegion() {
-        return region;
+    public String getEventTimeTo() {
+        return eventTimeTo;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setEventTimeTo(String eventTimeTo) {
+        this.eventTimeTo = eventTimeTo;
     }
 
-    public String getLabel() {
-        return label;
+    public String getAddress() {
+        return address;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getNumHeadsets() {
+        return numHeadsets;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setNumHeadsets(int numHeadsets) {
+        this.numHeadsets = numHeadsets;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getNumSpeakers() {
+        return numSpeakers;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setNumSpeakers(int numSpeakers) {
+        this.numSpeakers = numSpeakers;
     }
 
-    public int getCount() {
-        return count;
+    public int getNumMicrophones() {
+        return numMicrophones;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setNumMicrophones(int numMicrophones) {
+        this.numMicrophones = numMicrophones;
     }
 
-    public String getNote() {
-        return note;
+    public String getEventDateFrom() {
+        return eventDateFrom;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setEventDateFrom(String eventDateFrom) {
+        this.eventDateFrom = eventDateFrom;
     }
 
     public int getOfferAmount() {
