@@ -153,7 +153,7 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
 
         } else {
             // The id is fixed at 14.
-            loadEquipment(AppConfig.baseUrl, AppConfig.equipmentRequestsPath, "" + 14);
+            loadEquipment(AppConfig.baseUrl, AppConfig.equipmentRequestsPath, "14");
         }
 
         acceptButton.setOnClickListener(new View.OnClickListener() {
@@ -182,14 +182,14 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
 
         // With id "14" this gives baseUrl + "14/" + equipmentRequestsPath, so any separator before
         // the id has to come from baseUrl.
-        final String url = baseUrl + "" + id + "/" + equipmentRequestsPath;
+        final String url = baseUrl + id + "/" + equipmentRequestsPath;
         Log.d("url ", url);
         asyncTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    URL urlunpack = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) urlunpack.openConnection();
+                    URL requestUrl = new URL(url);
+                    HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("X-WSSE", AppConfig.computeWsseHeader(new AppPreferences(getApplicationContext()).getUserEmail(), new AppPreferences(getApplicationContext()).getPassword()));
                     conn.setRequestMethod("GET");
@@ -210,7 +210,7 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
                             responseBuilder.append(strCurrentLine + "\n");
                         }
                         br.close();
-                        System.out.println("" + responseBuilder.toString());
+                        System.out.println(responseBuilder.toString());
                     } else {
                         System.out.println(conn.getResponseMessage());
                     }
@@ -333,13 +333,13 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
             Log.d("time ", date);
 
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
-            Date mDate2 = inputFormat.parse(STApplication.equipmentItems.get(currentIndex - 1).createdAt);
+            Date createdAtDate = inputFormat.parse(STApplication.equipmentItems.get(currentIndex - 1).createdAt);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
             // Formatting and reparsing through Date(String) keeps the wall-clock fields to the
             // second and drops the parsed milliseconds.
-            Date date1 = new Date(formatter.format(mDate2));
+            Date wallClockDate = new Date(formatter.format(createdAtDate));
             // Shift the creation time into the device's time zone
-            Date localDate = new Date(date1.getTime() + TimeZone.getDefault().getOffset(date1.getTime()));
+            Date localDate = new Date(wallClockDate.getTime() + TimeZone.getDefault().getOffset(wallClockDate.getTime()));
             // With a device offset of +4 hours, 10:00 becomes 14:00 and is shown as "02:00 PM".
             time = sdfResult.format(localDate.getTime());
 
@@ -349,35 +349,34 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
             String finalDate = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(date2);
             System.out.println(".....Date..." + finalDate);
 
-            SimpleDateFormat formatter3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
-            Date date3 = formatter3.parse(STApplication.equipmentItems.get(currentIndex - 1).getEventDateFrom());
-            String finalDate3 = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(date3);
-            System.out.println(".....Date..." + finalDate3);
-            eventDateFrom.setText(finalDate3);
+            SimpleDateFormat eventDateFromFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
+            Date eventDateFromDate = eventDateFromFormatter.parse(STApplication.equipmentItems.get(currentIndex - 1).getEventDateFrom());
+            String eventDateFromText = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(eventDateFromDate);
+            System.out.println(".....Date..." + eventDateFromText);
+            eventDateFrom.setText(eventDateFromText);
 
-            SimpleDateFormat formatter4 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
-            Date date4 = formatter4.parse(STApplication.equipmentItems.get(currentIndex - 1).getEventDateTo());
-            String finalDate4 = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(date4);
-            System.out.println(".....Date..." + finalDate4);
-            eventDateTo.setText(finalDate4);
+            SimpleDateFormat eventDateToFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
+            Date eventDateToDate = eventDateToFormatter.parse(STApplication.equipmentItems.get(currentIndex - 1).getEventDateTo());
+            String eventDateToText = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(eventDateToDate);
+            System.out.println(".....Date..." + eventDateToText);
+            eventDateTo.setText(eventDateToText);
 
-            SimpleDateFormat formatter5 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
-            Date date5 = formatter5.parse(STApplication.equipmentItems.get(currentIndex - 1).getEventTimeFrom());
+            SimpleDateFormat eventTimeFromFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
+            Date eventTimeFromDate = eventTimeFromFormatter.parse(STApplication.equipmentItems.get(currentIndex - 1).getEventTimeFrom());
             // 12-hour display: 14:30 is shown as "02:30 PM".
-            String finalDate5 = new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(date5);
-            System.out.println(".....Date..." + finalDate5);
-            eventTimeFrom.setText(finalDate5);
+            String eventTimeFromText = new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(eventTimeFromDate);
+            System.out.println(".....Date..." + eventTimeFromText);
+            eventTimeFrom.setText(eventTimeFromText);
 
-            SimpleDateFormat formatter6 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
-            Date date6 = formatter6.parse(STApplication.equipmentItems.get(currentIndex - 1).getEventTimeTo());
-            String finalDate6 = new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(date6);
-            System.out.println(".....Date..." + finalDate6);
-            eventTimeTo.setText(finalDate6);
+            SimpleDateFormat eventTimeToFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.ENGLISH);
+            Date eventTimeToDate = eventTimeToFormatter.parse(STApplication.equipmentItems.get(currentIndex - 1).getEventTimeTo());
+            String eventTimeToText = new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(eventTimeToDate);
+            System.out.println(".....Date..." + eventTimeToText);
+            eventTimeTo.setText(eventTimeToText);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        String[] codes;
         // Set outside the try, so these fields are filled even when date parsing fails.
         offerRequestNumber.setText(getString(R.string.id) + ": #" + STApplication.equipmentItems.get(currentIndex - 1).getRequestId());
         amountOffer.setText(STApplication.equipmentItems.get(currentIndex - 1).getOfferAmount() + " " + getString(R.string.dollar));
@@ -390,7 +389,7 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
         languagesLayout.removeAllViews();
         // split drops the trailing empty piece, so "A <-> B;" gives one row. An empty code string
         // still gives one empty row.
-        codes = STApplication.equipmentItems.get(currentIndex - 1).getLanguageSets().split(";");
+        String[] codes = STApplication.equipmentItems.get(currentIndex - 1).getLanguageSets().split(";");
 
 
         for (int i = 0; i < codes.length; i++) {

@@ -123,7 +123,7 @@ public class EquipmentViewActivity extends AppCompatActivity {
                             responseBuilder.append(responseLine + "\n");
                         }
                         br.close();
-                        System.out.println("" + responseBuilder.toString());
+                        System.out.println(responseBuilder.toString());
 
 
                     } else
