@@ -26,8 +26,8 @@ public class EquipmentResultAdapter extends ArrayAdapter<EquipmentRequest> {
     Context context;
     private ArrayList<String> locations = new ArrayList<>();
 
-    public EquipmentResultAdapter(Context context, ArrayList<EquipmentRequest> trainingsList) {
-        super(context, 0, trainingsList);
+    public EquipmentResultAdapter(Context context, ArrayList<EquipmentRequest> equipmentList) {
+        super(context, 0, equipmentList);
         this.context = context;
         // Order must match STApplication.countryNames, because a country's index in that list
         // selects the localized name here.
@@ -74,11 +74,10 @@ public class EquipmentResultAdapter extends ArrayAdapter<EquipmentRequest> {
 
             // The reformatted text is parsed back as local time and the device zone offset is then
             // added. Example: "T10:00:00" in a UTC+4 zone shows as "02:00 PM".
-            long givenDateString = new Date(dateString).getTime();
-            long timeInMilliseconds = givenDateString + TimeZone.getDefault().getOffset(myDate.getTime());
+            long localMillis = new Date(dateString).getTime();
+            long timeInMilliseconds = localMillis + TimeZone.getDefault().getOffset(myDate.getTime());
             Date mDate = new Date(timeInMilliseconds);
-            String date1=format.format(mDate.getTime());
-            formattedDate = date1;
+            formattedDate = format.format(mDate.getTime());
             System.out.println(formattedDate);
         } catch (Exception e) {
             e.printStackTrace();
