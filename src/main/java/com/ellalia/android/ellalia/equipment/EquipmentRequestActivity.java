@@ -69,8 +69,8 @@ public class EquipmentRequestActivity extends AppCompatActivity {
     private EditText mHeadsets;
     private EditText mSpeakers;
     private EditText mAddress;
-    private DatePickerDialog.OnDateSetListener mDate;
-    private TimePickerDialog.OnTimeSetListener mTime;
+    private DatePickerDialog.OnDateSetListener mDateSetListener;
+    private TimePickerDialog.OnTimeSetListener mTimeSetListener;
     private Switch mSoundSystemSwitch;
     private boolean mHasSoundSystem = true;
     private LinearLayout mSoundSystemLayout;
@@ -100,8 +100,8 @@ public class EquipmentRequestActivity extends AppCompatActivity {
     private boolean mRequestSent;
     private ArrayList<String> mLangNamesList = new ArrayList<>();
     private ArrayList<String> mcountryNamesList = new ArrayList<>();
-    private CharSequence[] items = new CharSequence[STApplication.activeLanguageNames.size()];
-    private CharSequence[] items2 = new CharSequence[STApplication.activeCountryNames.size()];
+    private CharSequence[] languageItems = new CharSequence[STApplication.activeLanguageNames.size()];
+    private CharSequence[] countryItems = new CharSequence[STApplication.activeCountryNames.size()];
     private String mSourceLang;
     private String mDestLang;
 
@@ -109,13 +109,13 @@ public class EquipmentRequestActivity extends AppCompatActivity {
         // Field initializers and instance blocks run in textual order, so both arrays already have
         // the size of the shared lists when they are filled here. Empty lists give empty arrays,
         // which the dialogs treat as "not loaded yet".
-        for (int i=0; i< items.length; i++){
-            items[i] = STApplication.activeLanguageNames.get(i);
+        for (int i=0; i< languageItems.length; i++){
+            languageItems[i] = STApplication.activeLanguageNames.get(i);
 
         }
 
-        for (int i=0; i< items2.length; i++){
-            items2[i] = STApplication.activeCountryNames.get(i);
+        for (int i=0; i< countryItems.length; i++){
+            countryItems[i] = STApplication.activeCountryNames.get(i);
 
         }
 
@@ -223,7 +223,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
 
         }
 
-        mDate = new DatePickerDialog.OnDateSetListener() {
+        mDateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 mCalendar.set(Calendar.YEAR, year);
@@ -234,17 +234,17 @@ public class EquipmentRequestActivity extends AppCompatActivity {
             }
         };
 
-        mTime = new TimePickerDialog.OnTimeSetListener() {
+        mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 mCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 mCalendar.set(Calendar.MINUTE, minute);
-                String timeToTime12Hour  = hourOfDay +":"+minute;
-                Log.d("time ",timeToTime12Hour);
+                String pickedTime  = hourOfDay +":"+minute;
+                Log.d("time ",pickedTime);
                 SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
                 Date dt=null;
                 try {
-                    dt = sdf.parse(timeToTime12Hour);
+                    dt = sdf.parse(pickedTime);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -276,7 +276,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                 // One listener serves both date fields, so the target field is recorded before the
                 // picker opens.
                 mDateTarget = mDateFrom;
-                new DatePickerDialog(EquipmentRequestActivity.this, mDate, mCalendar.get(Calendar.YEAR),
+                new DatePickerDialog(EquipmentRequestActivity.this, mDateSetListener, mCalendar.get(Calendar.YEAR),
                         mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
@@ -285,7 +285,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 mDateTarget = mDateTo;
-                new DatePickerDialog(EquipmentRequestActivity.this, mDate, mCalendar.get(Calendar.YEAR),
+                new DatePickerDialog(EquipmentRequestActivity.this, mDateSetListener, mCalendar.get(Calendar.YEAR),
                         mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
@@ -296,7 +296,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                 // One time listener serves both fields, and the chosen text goes to whichever
                 // field set mTimeTarget.
                 mTimeTarget = mTimeFrom;
-                new TimePickerDialog(EquipmentRequestActivity.this, mTime, mCalendar.get(Calendar.HOUR_OF_DAY),
+                new TimePickerDialog(EquipmentRequestActivity.this, mTimeSetListener, mCalendar.get(Calendar.HOUR_OF_DAY),
                         mCalendar.get(Calendar.MINUTE), false).show();
             }
         });
@@ -305,7 +305,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 mTimeTarget = mTimeTo;
-                new TimePickerDialog(EquipmentRequestActivity.this, mTime, mCalendar.get(Calendar.HOUR_OF_DAY),
+                new TimePickerDialog(EquipmentRequestActivity.this, mTimeSetListener, mCalendar.get(Calendar.HOUR_OF_DAY),
                         mCalendar.get(Calendar.MINUTE), false).show();
             }
         });
@@ -562,16 +562,13 @@ public class EquipmentRequestActivity extends AppCompatActivity {
             Log.d("first language ",  ((EditText) ((View)mCurrentAddBtn.getParent()).findViewById(R.id.firstLanguage)).getEditableText().toString());
             Log.d("second language ", ((EditText) ((View)mCurrentAddBtn.getParent()).findViewById(R.id.secondLanguage)).getEditableText().toString());
 
-            String mSourceLang = ((EditText) ((View)mCurrentAddBtn.getParent()).findViewById(R.id.firstLanguage)).getEditableText().toString();
-            String mDestLang = ((EditText) ((View)mCurrentAddBtn.getParent()).findViewById(R.id.secondLanguage)).getEditableText().toString();
-
             // The current last row must have both languages filled before another row is inserted
             // after it.
-            View mLasLView= mainLayout.getChildAt(mLangSetCount-1);
-            EditText mlastFirstLang =(EditText) mLasLView.findViewById(R.id.firstLanguage);
-            EditText mlastSecondLang =(EditText) mLasLView.findViewById(R.id.secondLanguage);
+            View lastLangView= mainLayout.getChildAt(mLangSetCount-1);
+            EditText lastFirstLang =(EditText) lastLangView.findViewById(R.id.firstLanguage);
+            EditText lastSecondLang =(EditText) lastLangView.findViewById(R.id.secondLanguage);
 
-            if(mlastFirstLang.getText().toString().equals("") || mlastSecondLang.getText().toString().equals("")){
+            if(lastFirstLang.getText().toString().equals("") || lastSecondLang.getText().toString().equals("")){
 
                 Toast.makeText(EquipmentRequestActivity.this, getString(R.string.Insert_the_required_languages_first),Toast.LENGTH_LONG).show();
 
@@ -657,7 +654,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
             // The names are loaded from the database only while the cached array is empty. They
             // are appended to the shared STApplication lists, so later instances pick them up in
             // the instance initializer and skip this query.
-            if(items.length==0) {
+            if(languageItems.length==0) {
                 SQLiteDatabase db;
                 db = new DatabaseHelper(this).getWritableDatabase();
                 Cursor c = db.rawQuery("SELECT * FROM languagesTable", null);
@@ -670,17 +667,17 @@ public class EquipmentRequestActivity extends AppCompatActivity {
 
                 }
                 c.close();
-                items = new CharSequence[STApplication.activeLanguageNames.size()];
-                for (int i = 0; i < items.length; i++) {
-                    items[i] = STApplication.activeLanguageNames.get(i);
+                languageItems = new CharSequence[STApplication.activeLanguageNames.size()];
+                for (int i = 0; i < languageItems.length; i++) {
+                    languageItems[i] = STApplication.activeLanguageNames.get(i);
 
                 }
             }
 
-            builder.setItems(items, new DialogInterface.OnClickListener() {
+            builder.setItems(languageItems, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
-                    mLangTarget.setText(items[item]);
+                    mLangTarget.setText(languageItems[item]);
                     updateSubmitButton();
                 }
             });
@@ -703,7 +700,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
         } else {
             // Same caching as the language list, using the countries table and the shared country
             // lists.
-            if(items2.length==0) {
+            if(countryItems.length==0) {
                 SQLiteDatabase db;
                 db = new DatabaseHelper(this).getWritableDatabase();
                 Cursor c = db.rawQuery("SELECT * FROM countriesTable", null);
@@ -716,17 +713,17 @@ public class EquipmentRequestActivity extends AppCompatActivity {
 
                 }
                 c.close();
-                items2 = new CharSequence[STApplication.activeCountryNames.size()];
-                for (int i = 0; i < items2.length; i++) {
-                    items2[i] = STApplication.activeCountryNames.get(i);
+                countryItems = new CharSequence[STApplication.activeCountryNames.size()];
+                for (int i = 0; i < countryItems.length; i++) {
+                    countryItems[i] = STApplication.activeCountryNames.get(i);
 
                 }
             }
 
-            builder.setItems(items2, new DialogInterface.OnClickListener() {
+            builder.setItems(countryItems, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
-                    mLangTarget.setText(items2[item]);
+                    mLangTarget.setText(countryItems[item]);
                     updateSubmitButton();
                 }
             });
@@ -737,8 +734,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
     }
 
     private void updateDateField() {
-        String dateFormat = "dd MMM yyyy";
-        SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+        SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy");
         // The text must stay parseable by the "dd MMM yyyy" pattern in submitRequest. Both use the
         // default locale, so localized month names round-trip.
         mDateTarget.setText(sdf.format(mCalendar.getTime()));
@@ -765,9 +761,9 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                     // inclusive. Any exception stops the loop, and the request is still sent with
                     // the sets built so far.
                     for(int i=7; i<=mLangSetCount; i++){
-                        View mLasLangView= mainLayout.getChildAt(i);
-                        EditText mlastFirstLang =(EditText) mLasLangView.findViewById(R.id.firstLanguage);
-                        EditText mlastSecondLang =(EditText) mLasLangView.findViewById(R.id.secondLanguage);
+                        View rowView= mainLayout.getChildAt(i);
+                        EditText rowFirstLang =(EditText) rowView.findViewById(R.id.firstLanguage);
+                        EditText rowSecondLang =(EditText) rowView.findViewById(R.id.secondLanguage);
                         JSONObject langs= new JSONObject();
 
                         if(!Locale.getDefault().getDisplayLanguage().equalsIgnoreCase("English")){
@@ -775,17 +771,17 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                             // into STApplication.languageNames. That name is then the key into
                             // languageIdsByName. Both lists must therefore keep the same order of
                             // the twelve languages.
-                            int index1= mLangNamesList.indexOf(mlastFirstLang.getText().toString());
-                            String arabicNameKey = STApplication.languageNames.get(index1);
-                            langs.put("sourceLanguage", STApplication.languageIdsByName.get(arabicNameKey));
+                            int sourceIndex= mLangNamesList.indexOf(rowFirstLang.getText().toString());
+                            String sourceLanguageName = STApplication.languageNames.get(sourceIndex);
+                            langs.put("sourceLanguage", STApplication.languageIdsByName.get(sourceLanguageName));
 
-                            int index2= mLangNamesList.indexOf(mlastSecondLang.getText().toString());
-                            String arabicNameKey2 = STApplication.languageNames.get(index2);
-                            langs.put("destLanguage", STApplication.languageIdsByName.get(arabicNameKey2));
+                            int destIndex= mLangNamesList.indexOf(rowSecondLang.getText().toString());
+                            String destLanguageName = STApplication.languageNames.get(destIndex);
+                            langs.put("destLanguage", STApplication.languageIdsByName.get(destLanguageName));
 
                         }else {
-                            langs.put("sourceLanguage", STApplication.languageIdsByName.get(mlastFirstLang.getText().toString()));
-                            langs.put("destLanguage", STApplication.languageIdsByName.get(mlastSecondLang.getText().toString()));
+                            langs.put("sourceLanguage", STApplication.languageIdsByName.get(rowFirstLang.getText().toString()));
+                            langs.put("destLanguage", STApplication.languageIdsByName.get(rowSecondLang.getText().toString()));
 
                         }
 
@@ -885,9 +881,9 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                     SimpleDateFormat newTimeFormat = new SimpleDateFormat("HH:mm");
                     // Times are sent as 24-hour "HH:mm" in the default time zone, with
                     // timezoneOffset giving the offset.
-                    String formattedFromDTime = newTimeFormat.format(fromtime);
+                    String formattedFromTime = newTimeFormat.format(fromtime);
                     String formattedToTime = newTimeFormat.format(totime);
-                    System.out.println(formattedFromDTime);
+                    System.out.println(formattedFromTime);
                     System.out.println(formattedToTime);
 
 
@@ -907,10 +903,10 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                         // indexes STApplication.countryNames, which gives the key into
                         // countryIdsByName. The order of the two lists must match.
                         int index= mcountryNamesList.indexOf(mLocation.getText().toString());
-                        String arabicNameKey = STApplication.countryNames.get(index);
-                        requestJson.put("country",STApplication.countryIdsByName.get(arabicNameKey));
+                        String countryName = STApplication.countryNames.get(index);
+                        requestJson.put("country",STApplication.countryIdsByName.get(countryName));
 
-                        String englishFromTime= convertToEnglishDate("HH:mm",formattedFromDTime);
+                        String englishFromTime= convertToEnglishDate("HH:mm",formattedFromTime);
                         requestJson.put("eventTimeFrom",englishFromTime);
 
                         String englishToTime= convertToEnglishDate("HH:mm",formattedToTime);
@@ -923,7 +919,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                         requestJson.put("eventDateFrom", formattedFromDate);
                         requestJson.put("eventDateTo", formattedToDate);
                         requestJson.put("country",STApplication.countryIdsByName.get(mLocation.getText().toString()));
-                        requestJson.put("eventTimeFrom",formattedFromDTime);
+                        requestJson.put("eventTimeFrom",formattedFromTime);
                         requestJson.put("eventTimeTo",formattedToTime);
                         requestJson.put("address", mAddress.getText().toString());
                         requestJson.put("languageSets",mlanguageSets);
@@ -947,7 +943,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                             sb.append(line + "\n");
                         }
                         br.close();
-                        System.out.println("" + sb.toString());
+                        System.out.println(sb.toString());
                     } else {
                         System.out.println(urlConnection.getResponseMessage());
                     }
@@ -982,9 +978,9 @@ public class EquipmentRequestActivity extends AppCompatActivity {
             return;
         // Reads the last language row, at index mLangSetCount-1, which is checked only once a row
         // has been added.
-        View mLasLangView= mainLayout.getChildAt(mLangSetCount-1);
-        EditText mlastFirstLang =(EditText) mLasLangView.findViewById(R.id.firstLanguage);
-        EditText mlastSecondLang =(EditText) mLasLangView.findViewById(R.id.secondLanguage);
+        View lastLangView= mainLayout.getChildAt(mLangSetCount-1);
+        EditText lastFirstLang =(EditText) lastLangView.findViewById(R.id.firstLanguage);
+        EditText lastSecondLang =(EditText) lastLangView.findViewById(R.id.secondLanguage);
         if(mAddedLang){
             Log.d("first", ""+ mFirstLanguage.getText().toString()+ ".");
             // Speakers and microphones are required only while the sound system switch is on.
@@ -998,8 +994,8 @@ public class EquipmentRequestActivity extends AppCompatActivity {
                     && (!(mMicrophones.getText().toString().equals("")) || (mHasSoundSystem == false))
                     && (!mFirstLanguage.getText().toString().equals(""))
                     && (!mSecondLanguage.getText().toString().equals(""))
-                    && (!mlastFirstLang.getText().toString().equals(""))
-                    && (!mlastSecondLang.getText().toString().equals(""))) {
+                    && (!lastFirstLang.getText().toString().equals(""))
+                    && (!lastSecondLang.getText().toString().equals(""))) {
 
                 mSubmitItem.setEnabled(true);
 
@@ -1044,10 +1040,10 @@ public class EquipmentRequestActivity extends AppCompatActivity {
         // The pattern is parsed in the default locale and then formatted again with
         // Locale.ENGLISH, so the server receives ASCII digits. For example, a localized "09:30"
         // comes back as "09:30" in ASCII digits.
-        SimpleDateFormat sdf3 = new SimpleDateFormat(pattern, Locale.ENGLISH);
-        String arabicFormat = sdf3.format(dt);
-        System.out.println(".....arabicFormat..." + arabicFormat);
-        return arabicFormat;
+        SimpleDateFormat englishFormat = new SimpleDateFormat(pattern, Locale.ENGLISH);
+        String englishDate = englishFormat.format(dt);
+        System.out.println(".....arabicFormat..." + englishDate);
+        return englishDate;
 
     }
 
@@ -1069,7 +1065,7 @@ public class EquipmentRequestActivity extends AppCompatActivity {
         // mapped to ASCII before the sign is prefixed, giving "+0530" or "-0330".
         offset = (offsetInMillis >= 0 ? "+" : "-") + toAsciiDigits(offset);
 
-        return "" + offset;
+        return offset;
     }
 
     // Converts Arabic-Indic and extended Arabic-Indic digits to ASCII digits
