@@ -85,10 +85,10 @@ public class InterpreterViewActivity extends AppCompatActivity {
         }
     }
 
-    private void loadRequests(String baseUrl, String requestRoomsPath, final String status) {
+    private void loadRequests(String baseUrl, String requestsPath, final String status) {
         // The status comes before the path, e.g. "Approved" gives
         // <baseUrl>Approved/<interpreterRequestsAltPath>.
-        final String url = baseUrl + status + "/" + requestRoomsPath;
+        final String url = baseUrl + status + "/" + requestsPath;
         Log.d("url ", url);
         loadRequestTask =
                 new AsyncTask<Void, Void, Void>() {
@@ -96,8 +96,8 @@ public class InterpreterViewActivity extends AppCompatActivity {
                     @Override
                     protected Void doInBackground(Void... voids) {
                         try {
-                            URL trainingRequestsUrl = new URL(url);
-                            HttpURLConnection urlConnection = (HttpURLConnection) trainingRequestsUrl.openConnection();
+                            URL requestsUrl = new URL(url);
+                            HttpURLConnection urlConnection = (HttpURLConnection) requestsUrl.openConnection();
                             urlConnection.setRequestProperty("Content-Type", "application/json");
                             urlConnection.setRequestProperty("X-WSSE",
                                     AppConfig.computeWsseHeader(
@@ -109,14 +109,14 @@ public class InterpreterViewActivity extends AppCompatActivity {
                             // closes the screen.
                             responseBuilder = new StringBuilder();
 
-                            if (urlConnection.getResponseCode() == 200) {
+                            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
                                 String line;
                                 while ((line = in.readLine()) != null) {
                                     responseBuilder.append(line + "\n");
                                 }
                                 in.close();
-                                System.out.println("" + responseBuilder.toString());
+                                System.out.println(responseBuilder.toString());
                             } else {
                                 System.out.println(urlConnection.getResponseMessage());
                             }
