@@ -110,7 +110,7 @@ public class RequestInterpreterActivity extends AppCompatActivity {
 
     private MenuItem submitItem;
 
-    private boolean microphonesReady;
+    private boolean soundSystemReady;
     private boolean headsetsReady;
 
     private ArrayList<String> languageNames = new ArrayList<>();
@@ -282,10 +282,9 @@ public class RequestInterpreterActivity extends AppCompatActivity {
                 // also the value the next time picker opens with.
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
                 calendar.set(Calendar.MINUTE, minute);
-                String time ;
                 // This string is not zero-padded, so 9 and 5 give "9:5". The "hh:mm" parse below
                 // accepts single digits.
-                time = hour+":"+minute;
+                String time = hour+":"+minute;
                 Log.d("time ",time);
 
 
@@ -310,10 +309,10 @@ public class RequestInterpreterActivity extends AppCompatActivity {
                     // "hh:mm". For example, hour 14, minute 5 gives "14:5", then "02:05 PM", and
                     // hour 0 gives "12:05 AM". The marker text follows the default locale, which
                     // is the same locale the "hh:mm aa" parse uses at submission.
-                    SimpleDateFormat twentyfourHoursFormat = new SimpleDateFormat("hh:mm a");
-                    String timeInTwentyFourHours = twentyfourHoursFormat.format(dateTime);
-                    System.out.println(".....Date..." + timeInTwentyFourHours);
-                    setTimeText(timeInTwentyFourHours);
+                    SimpleDateFormat twelveHourFormat = new SimpleDateFormat("hh:mm a");
+                    String twelveHourTime = twelveHourFormat.format(dateTime);
+                    System.out.println(".....Date..." + twelveHourTime);
+                    setTimeText(twelveHourTime);
                 }
 
             }
@@ -337,7 +336,7 @@ public class RequestInterpreterActivity extends AppCompatActivity {
 
                 }else{
                     // Clearing the counts when the switch is turned off means the hidden fields
-                    // cannot make microphonesReady true.
+                    // cannot make soundSystemReady true.
                     speakersField.setText("");
                     microphonesField.setText("");
                     speakersLayout.setVisibility(View.GONE);
@@ -809,8 +808,7 @@ public class RequestInterpreterActivity extends AppCompatActivity {
      * submit state.
      */
     private void updateDateField(){
-        String dateString = "dd/MM/yyyy";
-        SimpleDateFormat dateFormat = new SimpleDateFormat(dateString, Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
         Date date = null;
         try {
             // Formatting to dd/MM/yyyy and parsing back drops the time of day, leaving only the
@@ -1023,9 +1021,9 @@ public class RequestInterpreterActivity extends AppCompatActivity {
 
 
                 if (soundSwitch.isChecked() && !speakersField.getText().toString().equals("") && !microphonesField.getText().toString().equals("")) {
-                    microphonesReady = true;
+                    soundSystemReady = true;
                 }else{
-                    microphonesReady = false;
+                    soundSystemReady = false;
                 }
 
                 if (equipmentSwitch.isChecked() && !headsetsField.getText().toString().equals("")) {
@@ -1037,9 +1035,9 @@ public class RequestInterpreterActivity extends AppCompatActivity {
                 // Each switch that is on must have its counts filled. Sound needs speakers and
                 // microphones, and equipment needs headsets. A switch that is off adds no
                 // requirement.
-                if (soundSwitch.isChecked() && microphonesReady && equipmentSwitch.isChecked() && headsetsReady){
+                if (soundSwitch.isChecked() && soundSystemReady && equipmentSwitch.isChecked() && headsetsReady){
                     submitItem.setEnabled(true);
-                }else if (soundSwitch.isChecked() && microphonesReady && !equipmentSwitch.isChecked()){
+                }else if (soundSwitch.isChecked() && soundSystemReady && !equipmentSwitch.isChecked()){
                     submitItem.setEnabled(true);
                 }else if (!soundSwitch.isChecked() && equipmentSwitch.isChecked() && headsetsReady){
                     submitItem.setEnabled(true);
@@ -1085,33 +1083,33 @@ public class RequestInterpreterActivity extends AppCompatActivity {
                 JSONObject object = new JSONObject();
                 try {
 
-                    SimpleDateFormat sdf1 = new SimpleDateFormat("dd MMM yyyy");
+                    SimpleDateFormat dateFromInput = new SimpleDateFormat("dd MMM yyyy");
                     // Expects the text written by updateDateField. Its trailing space is ignored,
                     // because parse stops once the pattern is matched. The month name is read in
                     // the default locale, the same locale used to write it.
-                    Date arabicdate = sdf1.parse(dateFrom.getText().toString());
-                    SimpleDateFormat simpDatedateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                    String finalDateFrom = simpDatedateFormat.format(arabicdate);
+                    Date parsedDateFrom = dateFromInput.parse(dateFrom.getText().toString());
+                    SimpleDateFormat dateFromOutput = new SimpleDateFormat("yyyy-MM-dd");
+                    String finalDateFrom = dateFromOutput.format(parsedDateFrom);
 
-                    SimpleDateFormat sdf2 = new SimpleDateFormat("dd MMM yyyy");
-                    Date arabicdate2 = sdf2.parse(dateTo.getText().toString());
-                    SimpleDateFormat simpDatedateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
-                    String finalDateTo = simpDatedateFormat2.format(arabicdate2);
+                    SimpleDateFormat dateToInput = new SimpleDateFormat("dd MMM yyyy");
+                    Date parsedDateTo = dateToInput.parse(dateTo.getText().toString());
+                    SimpleDateFormat dateToOutput = new SimpleDateFormat("yyyy-MM-dd");
+                    String finalDateTo = dateToOutput.format(parsedDateTo);
 
-                    SimpleDateFormat sdfTime = new SimpleDateFormat("hh:mm aa");
+                    SimpleDateFormat timeFromInput = new SimpleDateFormat("hh:mm aa");
                     // Expects the "hh:mm a" text from timeSetListener, for example "02:05 PM",
                     // which becomes "14:05".
-                    Date time1 = sdfTime.parse(timeFrom.getText().toString());
-                    SimpleDateFormat displayFormat = new SimpleDateFormat("HH:mm");
-                    String finaltime1 = displayFormat.format(time1);
+                    Date parsedTimeFrom = timeFromInput.parse(timeFrom.getText().toString());
+                    SimpleDateFormat timeFromOutput = new SimpleDateFormat("HH:mm");
+                    String finalTimeFrom = timeFromOutput.format(parsedTimeFrom);
 
-                    SimpleDateFormat sdfTime2 = new SimpleDateFormat("hh:mm aa");
-                    Date time2= sdfTime2.parse(timeTo.getText().toString());
-                    SimpleDateFormat displayFormat2 = new SimpleDateFormat("HH:mm");
-                    String finaltime2 = displayFormat2.format(time2);
+                    SimpleDateFormat timeToInput = new SimpleDateFormat("hh:mm aa");
+                    Date parsedTimeTo= timeToInput.parse(timeTo.getText().toString());
+                    SimpleDateFormat timeToOutput = new SimpleDateFormat("HH:mm");
+                    String finalTimeTo = timeToOutput.format(parsedTimeTo);
 
                     Log.d("dateformat", finalDateFrom);
-                    Log.d("timeformat", finaltime1);
+                    Log.d("timeformat", finalTimeFrom);
                     // In non-English locales the fields hold localized labels rather than the
                     // names used as map keys. Each label is translated through its position in the
                     // local list.
@@ -1122,17 +1120,17 @@ public class RequestInterpreterActivity extends AppCompatActivity {
                         // the same order, because position i in one is taken to mean position i in
                         // the other. indexOf returns -1 for text that is not in the local list.
                         int fromIndex = languageNames.indexOf(languageFrom.getText().toString());
-                        String fromIndexString = STApplication.languageNames.get(fromIndex);
-                        object.put("languageFrom",STApplication.languageIdsByName.get(fromIndexString));
+                        String fromLanguageName = STApplication.languageNames.get(fromIndex);
+                        object.put("languageFrom",STApplication.languageIdsByName.get(fromLanguageName));
                         int toIndex = languageNames.indexOf(languageTo.getText().toString());
-                        String toIndexString = STApplication.languageNames.get(toIndex);
-                        object.put("languageTo",STApplication.languageIdsByName.get(toIndexString));
+                        String toLanguageName = STApplication.languageNames.get(toIndex);
+                        object.put("languageTo",STApplication.languageIdsByName.get(toLanguageName));
                         // finalDateFrom and the times were formatted under the default locale.
                         // convertDateFormat re-emits them with ASCII digits before they are sent.
                         object.put("eventDateFrom",convertDateFormat("yyyy-MM-dd",finalDateFrom));
                         object.put("eventDateTo", convertDateFormat("yyyy-MM-dd",finalDateTo));
-                        object.put("eventTimeFrom", convertDateFormat("HH:mm",finaltime1));
-                        object.put("eventTimeTo",convertDateFormat("HH:mm",finaltime2));
+                        object.put("eventTimeFrom", convertDateFormat("HH:mm",finalTimeFrom));
+                        object.put("eventTimeTo",convertDateFormat("HH:mm",finalTimeTo));
                     }else{
 
 
@@ -1143,8 +1141,8 @@ public class RequestInterpreterActivity extends AppCompatActivity {
                         object.put("languageTo", STApplication.languageIdsByName.get(languageTo.getText().toString()));
                         object.put("eventDateFrom", finalDateFrom);
                         object.put("eventDateTo", finalDateTo);
-                        object.put("eventTimeFrom", finaltime1);
-                        object.put("eventTimeTo", finaltime2);
+                        object.put("eventTimeFrom", finalTimeFrom);
+                        object.put("eventTimeTo", finalTimeTo);
                     }
 
                     // Every event row carries the device offset, so the server receives local
@@ -1170,7 +1168,7 @@ public class RequestInterpreterActivity extends AppCompatActivity {
 
             // These flags come from the last updateSubmitState call. Each count is sent only when
             // its switch is on and its fields are filled; otherwise "0" is sent.
-            if(microphonesReady){
+            if(soundSystemReady){
                 numMicrophones = microphonesField.getText().toString();
                 numSpeakers = speakersField.getText().toString();
             }else{
@@ -1197,10 +1195,10 @@ public class RequestInterpreterActivity extends AppCompatActivity {
                 // The country id comes from countryIdsByName, which showCountryDialog fills from
                 // countriesTable with the country name as key.
                 submitRequest(AppConfig.baseUrl+AppConfig.interpreterRequestsPath,tempEventType,tempTech,tempInter,
-                        STApplication.countryIdsByName.get(tempCountry),addressField.getText().toString(),microphonesReady,headsetsReady,numMicrophones,numSpeakers,numHeadsets,array);
+                        STApplication.countryIdsByName.get(tempCountry),addressField.getText().toString(),soundSystemReady,headsetsReady,numMicrophones,numSpeakers,numHeadsets,array);
             }else{
                 submitRequest(AppConfig.baseUrl+AppConfig.interpreterRequestsPath,eventTypeField.getText().toString(),technicalityField.getText().toString(),interpretingTypeField.getText().toString(),
-                        STApplication.countryIdsByName.get(countryField.getText().toString()),addressField.getText().toString(),microphonesReady,headsetsReady,numMicrophones,numSpeakers,numHeadsets,array);
+                        STApplication.countryIdsByName.get(countryField.getText().toString()),addressField.getText().toString(),soundSystemReady,headsetsReady,numMicrophones,numSpeakers,numHeadsets,array);
 
             }
             return true;
@@ -1298,14 +1296,14 @@ public class RequestInterpreterActivity extends AppCompatActivity {
                             sb.append(line +"\n");
                         }
                         br.close();
-                        System.out.println(""+sb.toString());
+                        System.out.println(sb.toString());
 
                         JSONObject jsonObject = new JSONObject(sb.toString());
                         // The body must be a JSON object holding a boolean "state". If it is
                         // missing, getBoolean throws, the exception is caught below, and the flag
                         // is left unchanged.
                         requestSucceeded = jsonObject.getBoolean("state");
-                        Log.w("jsonstateInterpreter", "" + jsonObject.toString());
+                        Log.w("jsonstateInterpreter", jsonObject.toString());
                     }else {
                         System.out.println(conn.getResponseMessage());
                     }
@@ -1347,8 +1345,7 @@ public class RequestInterpreterActivity extends AppCompatActivity {
      * keeping the layout.
      */
     public String convertDateFormat(String pattern, String date) {
-        String dateString = pattern;
-        SimpleDateFormat dateFormat = new SimpleDateFormat(dateString);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
         Date dateTime = null;
         try {
             dateTime = dateFormat.parse(date);
@@ -1356,11 +1353,11 @@ public class RequestInterpreterActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        SimpleDateFormat adf = new SimpleDateFormat(dateString, Locale.ENGLISH);
-        String arabicFormat = adf.format(dateTime);
-        System.out.println(".....arabicFormat..." + arabicFormat);
+        SimpleDateFormat englishFormat = new SimpleDateFormat(pattern, Locale.ENGLISH);
+        String englishDate = englishFormat.format(dateTime);
+        System.out.println(".....arabicFormat..." + englishDate);
 
-        return arabicFormat ;
+        return englishDate ;
     }
 
     /**
@@ -1380,7 +1377,7 @@ public class RequestInterpreterActivity extends AppCompatActivity {
         // String.format uses the default locale and can emit native digits. toLatinDigits turns
         // them into ASCII, so the value is always "+HHMM" or "-HHMM". The offset is taken at the
         // current instant, so daylight saving is included.
-        return "" + (offsetInMillis >= 0 ? "+" : "-") + toLatinDigits(offset);
+        return (offsetInMillis >= 0 ? "+" : "-") + toLatinDigits(offset);
     }
 
     /**
