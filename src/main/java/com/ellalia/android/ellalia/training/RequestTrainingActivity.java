@@ -46,7 +46,7 @@ public class RequestTrainingActivity extends AppCompatActivity {
 
     CharSequence trainingTypeNames[];
     CharSequence monthNames[];
-    EditText trainingDateInput, technicalityTypeInput;
+    EditText trainingDateInput, trainingTypeInput;
     DatePickerDialog.OnDateSetListener dateSetListener;
     Calendar calendar = Calendar.getInstance();
     MenuItem submitMenuItem;
@@ -65,7 +65,7 @@ public class RequestTrainingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_training);
         configureActionBar();
-        technicalityTypeInput = (EditText) findViewById(R.id.technicalityType);
+        trainingTypeInput = (EditText) findViewById(R.id.technicalityType);
         trainingDateInput = (EditText) findViewById(R.id.trainingDate);
         trainingTypeList.add(getString(R.string.legal_translation));
         trainingTypeList.add(getString(R.string.media_translation));
@@ -92,7 +92,7 @@ public class RequestTrainingActivity extends AppCompatActivity {
         // When the display language is not English, the arrow drawable is placed on the left of
         // both fields.
         if (!(Locale.getDefault().getDisplayLanguage().equalsIgnoreCase("English"))){
-            technicalityTypeInput.setCompoundDrawablesWithIntrinsicBounds(R.drawable.arrowdown, 0, 0, 0);
+            trainingTypeInput.setCompoundDrawablesWithIntrinsicBounds(R.drawable.arrowdown, 0, 0, 0);
             trainingDateInput.setCompoundDrawablesWithIntrinsicBounds(R.drawable.arrowdown, 0, 0, 0);
         }
         trainingTypeNames = new CharSequence[]{getString(R.string.legal_translation),getString(R.string.media_translation),getString(R.string.un_translation), getString(R.string.academic_writing), getString(R.string.arabic_for_non_arabic), getString(R.string.interpreting_level_1),
@@ -111,7 +111,7 @@ public class RequestTrainingActivity extends AppCompatActivity {
                 trainingDateInput.setText(simpleDateFormat.format(calendar.getTime()));
             }
         };
-        technicalityTypeInput.setOnClickListener(new View.OnClickListener() {
+        trainingTypeInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTrainingTypeDialog();
@@ -125,7 +125,7 @@ public class RequestTrainingActivity extends AppCompatActivity {
                 showMonthDialog();
             }
         });
-        technicalityTypeInput.addTextChangedListener(new TextWatcher() {
+        trainingTypeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -141,7 +141,7 @@ public class RequestTrainingActivity extends AppCompatActivity {
                 // submitMenuItem is null until onCreateOptionsMenu runs, which applies the same
                 // rule itself. Submit is enabled only when both fields are non-empty.
                 if (submitMenuItem != null) {
-                    if (technicalityTypeInput.getText().toString().equals("") || trainingDateInput.getText().toString().equals(""))
+                    if (trainingTypeInput.getText().toString().equals("") || trainingDateInput.getText().toString().equals(""))
                         submitMenuItem.setEnabled(false);
                     else
                         submitMenuItem.setEnabled(true);
@@ -162,7 +162,7 @@ public class RequestTrainingActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (submitMenuItem != null) {
-                    if (technicalityTypeInput.getText().toString().equals("") || trainingDateInput.getText().toString().equals(""))
+                    if (trainingTypeInput.getText().toString().equals("") || trainingDateInput.getText().toString().equals(""))
                         submitMenuItem.setEnabled(false);
                     else
                         submitMenuItem.setEnabled(true);
@@ -177,7 +177,7 @@ public class RequestTrainingActivity extends AppCompatActivity {
         submitMenuItem = menu.findItem(R.id.action_submit);
         // The fields may already hold text when the menu is built, so the enabled state is set
         // here too, not only on text changes.
-        if (technicalityTypeInput.getText().toString().equals("")
+        if (trainingTypeInput.getText().toString().equals("")
                 || trainingDateInput.getText().toString().equals(""))
             submitMenuItem.setEnabled(false);
         else
@@ -195,7 +195,7 @@ public class RequestTrainingActivity extends AppCompatActivity {
         if (id == R.id.action_submit) {
             // The type is checked before the month, so only one toast shows, naming the first
             // empty field.
-            if (technicalityTypeInput.getText().toString().equals("")) {
+            if (trainingTypeInput.getText().toString().equals("")) {
                 Toast.makeText(this, getString(R.string.choose_training_type) ,Toast.LENGTH_LONG).show();
             } else if (trainingDateInput.getText().toString().equals("")) {
                 Toast.makeText(this, getString(R.string.choose_training_date) ,Toast.LENGTH_LONG).show();
@@ -203,7 +203,7 @@ public class RequestTrainingActivity extends AppCompatActivity {
                 String requestUrl = AppConfig.baseUrl + AppConfig.trainingRequestsPath;
                 // Argument order is (url, date, trainingType); the date value is a month label.
                 submitRequest(requestUrl , trainingDateInput.getText().toString() ,
-                        technicalityTypeInput.getText().toString());
+                        trainingTypeInput.getText().toString());
             }
             return true;
         }
@@ -223,11 +223,10 @@ public class RequestTrainingActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // The field holds the exact label, which is what lets trainingTypeList.indexOf
                 // find it at submit time.
-                technicalityTypeInput.setText(trainingTypeNames[which]);
+                trainingTypeInput.setText(trainingTypeNames[which]);
             }
         });
-        AlertDialog languageDialog = builder.create();
-        languageDialog.show();
+        builder.create().show();
     }
     private void showMonthDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -236,8 +235,7 @@ public class RequestTrainingActivity extends AppCompatActivity {
                 trainingDateInput.setText(monthNames[which]);
             }
         });
-        AlertDialog languageDialog = builder.create();
-        languageDialog.show();
+        builder.create().show();
     }
     /**
      * Sends the request off the UI thread. submitted is set only from a parsed "state" field, and
@@ -281,7 +279,7 @@ public class RequestTrainingActivity extends AppCompatActivity {
                         int trainingNum = trainingTypeList.indexOf(trainingType);
                         String trainingName = STApplication.courseNames.get(trainingNum);
                         int monthNum = monthList.indexOf(date);
-                        String monthName = (String) STApplication.monthNames.get(monthNum);
+                        String monthName = STApplication.monthNames.get(monthNum);
                         trainingJsonObject.put("month", monthName);
                         trainingJsonObject.put("trainingType", trainingName);
                     } else {
@@ -309,7 +307,7 @@ public class RequestTrainingActivity extends AppCompatActivity {
                         }
 
                         br.close();
-                        System.out.println(""+sb.toString());
+                        System.out.println(sb.toString());
                         JSONObject jsonObject = new JSONObject(sb.toString());
                         // getBoolean throws if "state" is missing or not a boolean. The catch
                         // below then leaves submitted as it was.
@@ -367,7 +365,7 @@ public class RequestTrainingActivity extends AppCompatActivity {
     private static String toAsciiDigits(String input) {
         char[] result = new char[input.length()];
         for (int i = 0; i < input.length(); i++) {
-            int c = (int) input.charAt(i);
+            int c = input.charAt(i);
             // Both ranges shift onto '0'..'9'. Example: 0x0664 - 0x0630 = 0x34 = '4', and 0x06F4 -
             // 0x06C0 = 0x34. Any other character is copied unchanged, and the length is preserved.
             if (c >= 0x0660 && c <= 0x0669)

@@ -106,10 +106,7 @@ public class TrainingResultAdapter extends ArrayAdapter<TrainingRequest> {
             }
 
 
-            String reqId = request.requestId + "";
-            String arbReqId = toArabicDigits(reqId);
-
-            requestId.setText(context.getString(R.string.id) + ": #" + arbReqId);
+            requestId.setText(context.getString(R.string.id) + ": #" + toArabicDigits(request.requestId + ""));
 
         }
 

@@ -39,7 +39,7 @@ public class TrainingViewActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private AsyncTask<Void, Void, Void> loadTask;
     private StringBuilder responseBody;
-    public boolean Dataloaded;
+    public boolean loaded;
 
     private String status;
 
@@ -80,9 +80,7 @@ public class TrainingViewActivity extends AppCompatActivity {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.current_shots_bar));
         actionBar.setDisplayHomeAsUpEnabled(true);
-        Bundle bundle = getIntent().getExtras();
-        String title = bundle.getString("requestTitle");
-        setTitle(title);
+        setTitle(getIntent().getExtras().getString("requestTitle"));
     }
 
     @Override
@@ -101,11 +99,11 @@ public class TrainingViewActivity extends AppCompatActivity {
     }
 
 
-    private void loadTrainings(String courseTypeUrl, String endPoint, final String requestType) {
+    private void loadTrainings(String baseUrl, String requestsPath, final String requestStatus) {
 
         // The status word goes between the base URL and the suffix. For example, "Open" with
         // suffix S gives base + "Open/" + S, so the base must end with its own separator.
-        final String statusUrl = courseTypeUrl + requestType + "/" + endPoint;
+        final String statusUrl = baseUrl + requestStatus + "/" + requestsPath;
 
         Log.d("url ", statusUrl);
 
@@ -163,7 +161,7 @@ public class TrainingViewActivity extends AppCompatActivity {
                         }
                         br.close();
 
-                        System.out.println("" + responseBody.toString());
+                        System.out.println(responseBody.toString());
 
                     } else {
                         System.out.println(connection.getResponseMessage());
@@ -193,7 +191,7 @@ public class TrainingViewActivity extends AppCompatActivity {
                 try {
                     // This is set before parsing, so it is true even when the catch below ends the
                     // activity.
-                    Dataloaded = true;
+                    loaded = true;
 
                     JSONArray array = new JSONArray(responseBody.toString());
 
@@ -204,11 +202,11 @@ public class TrainingViewActivity extends AppCompatActivity {
 
                         // Every element must carry a "status" object with a "name". One malformed
                         // element throws and discards the whole response, not just that row.
-                        JSONObject interpreterObject = object.getJSONObject("status");
-                        String interpreterStatus = interpreterObject.getString("name");
+                        JSONObject statusObject = object.getJSONObject("status");
+                        String statusName = statusObject.getString("name");
 
 
-                        Log.d("training status", interpreterStatus);
+                        Log.d("training status", statusName);
 
                         Log.d("training id", "" + object.getInt("training_request_id"));
                         Log.d("training id", object.getString("month"));
@@ -221,7 +219,7 @@ public class TrainingViewActivity extends AppCompatActivity {
 
                         // Open, Accepted and Returned rows each go to their own list. These lists
                         // are static, so they outlive this activity.
-                        switch (requestType) {
+                        switch (requestStatus) {
                             case "New":
                                 // contains relies on TrainingRequest.equals to skip rows that were
                                 // already merged.
@@ -262,7 +260,7 @@ public class TrainingViewActivity extends AppCompatActivity {
 
                     // The adapter wraps the shared static list itself, not a copy, so rows from
                     // earlier loads of the same status are shown too.
-                    switch (requestType) {
+                    switch (requestStatus) {
                         case "New":
                             adapter = new TrainingResultAdapter(TrainingViewActivity.this, STApplication.openTrainingRequests);
                             break;
@@ -279,11 +277,10 @@ public class TrainingViewActivity extends AppCompatActivity {
 
                     resultsList = (ListView) findViewById(R.id.trainingResultsListView);
 
-                    View emptyTextView = findViewById(R.id.emptyTrainingResultsView);
 
                     // The empty view is shown whenever the adapter has no rows, including when the
                     // server returned "[]".
-                    resultsList.setEmptyView(emptyTextView);
+                    resultsList.setEmptyView(findViewById(R.id.emptyTrainingResultsView));
 
                     resultsList.setAdapter(adapter);
 
