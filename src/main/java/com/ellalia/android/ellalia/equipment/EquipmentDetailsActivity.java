@@ -387,7 +387,7 @@ public class EquipmentDetailsActivity extends AppCompatActivity {
         address.setText(STApplication.equipmentItems.get(currentIndex - 1).getAddress());
         // Cleared first, so showing the screen again does not duplicate the language rows.
         languagesLayout.removeAllViews();
-        // split drops the trailing empty piece, so "A <-> B;" gives one row. An empty code string
+        // split drops the trailing empty piece, so "A <-> B;" gives one row. An empty languageSets
         // still gives one empty row.
         String[] codes = STApplication.equipmentItems.get(currentIndex - 1).getLanguageSets().split(";");
 
