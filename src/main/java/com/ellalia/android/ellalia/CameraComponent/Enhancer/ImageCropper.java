@@ -497,7 +497,7 @@ public class ImageCropper extends ImageView {
     }
 
 
-    private boolean cropInvalid;
+    private boolean cropValid;
 
 
     private void checkCropValidity(){
@@ -506,10 +506,10 @@ public class ImageCropper extends ImageView {
         }
 
 
-        // cropInvalid is true when the crop passes. It is set here, and each failing check below
+        // cropValid is true when the crop passes. It is set here, and each failing check below
         // turns the outline and guide lines red, shows the toast, sets it to false and returns.
-        // Callers read it through isCropInvalid.
-        cropInvalid=true;
+        // Callers read it through isCropValid.
+        cropValid=true;
 
         // denom is the determinant for the top and bottom side lines. denom2 does the same for the
         // left and right side lines. Each is zero when its pair of sides is parallel.
@@ -537,7 +537,7 @@ public class ImageCropper extends ImageView {
             strokePaint.setARGB(255, 255, 0, 0);
             linePaint.setARGB(255, 255, 0, 0);
             toast.show();
-            cropInvalid=false;
+            cropValid=false;
             return;
         }else{
             strokePaint.setARGB(255, 0, 174, 239);
@@ -557,7 +557,7 @@ public class ImageCropper extends ImageView {
             strokePaint.setARGB(255, 255, 0, 0);
             linePaint.setARGB(255, 255, 0, 0);
             toast.show();
-            cropInvalid=false;
+            cropValid=false;
             return;
         }else{
             strokePaint.setARGB(255, 0, 174, 239);
@@ -570,12 +570,12 @@ public class ImageCropper extends ImageView {
             linePaint.setARGB(255, 255, 0, 0);
 
             toast.show();
-            cropInvalid=false;
+            cropValid=false;
             return;
         }
 
         //top and bottom
-        if(cropInvalid) {
+        if(cropValid) {
             float topLeftTopRightHorizontalDist = Math.abs(cornerTopLeft.posX - cornerTopRight.posX);
             float topLeftTopRightVerticalDist = Math.abs(cornerTopLeft.posY - cornerTopRight.posY);
 
@@ -603,14 +603,14 @@ public class ImageCropper extends ImageView {
                 linePaint.setARGB(255, 255, 0, 0);
 
                 toast.show();
-                cropInvalid=false;
+                cropValid=false;
                 return;
             } else if (Math.min(leftSideLength, rightSideLength) * 4 < Math.max(leftSideLength, rightSideLength)) {
                 strokePaint.setARGB(255, 255, 0, 0);
                 linePaint.setARGB(255, 255, 0, 0);
 
                 toast.show();
-                cropInvalid=false;
+                cropValid=false;
                 return;
             }
 
@@ -889,7 +889,7 @@ public class ImageCropper extends ImageView {
                     // A rejected starting crop clears the warning and falls back to the whole
                     // image. The corners change unless pendingReset is set, the saved cropPoints
                     // always change, and the result is then marked as passing.
-                    if(!cropInvalid){
+                    if(!cropValid){
                         clearCropWarning();
                         strokePaint.setARGB(255, 0, 174, 239);
                         linePaint.setARGB(255, 0, 174, 239);
@@ -906,7 +906,7 @@ public class ImageCropper extends ImageView {
                     cropPoints[1] = new CropPoint(imageBounds.left + imageBounds.width(), imageBounds.top);
                     cropPoints[2] = new CropPoint(imageBounds.left + imageBounds.width(), imageBounds.top + imageBounds.height());
                     cropPoints[3] = new CropPoint(imageBounds.left, imageBounds.top + imageBounds.height());
-                        cropInvalid=true;
+                        cropValid=true;
 
 
                     }
@@ -1101,7 +1101,7 @@ public class ImageCropper extends ImageView {
 
     private void initialize() {
         showPreview = false;
-        cropInvalid=true;
+        cropValid=true;
         outlinePath = new Path();
         touchStart = new CropPoint();
         anchorPoint = new CropPoint();
@@ -1895,7 +1895,7 @@ public class ImageCropper extends ImageView {
 
             }
             clearCropWarning();
-            cropInvalid=true;
+            cropValid=true;
             //mid point top
             midTop.posX = (cornerTopLeft.posX + cornerTopRight.posX) / 2f;
             midTop.posY = (cornerTopLeft.posY + cornerTopRight.posY) / 2f;
@@ -1918,11 +1918,11 @@ public class ImageCropper extends ImageView {
     /**
      * This returns true when the last check passed, clearing any warning first.
      */
-    public boolean isCropInvalid(){
-        if(cropInvalid){
+    public boolean isCropValid(){
+        if(cropValid){
             clearCropWarning();
         }
-        return cropInvalid;
+        return cropValid;
     }
 
     public void clearCropWarning(){
@@ -1953,7 +1953,7 @@ public class ImageCropper extends ImageView {
         midLeft = new CropPoint();
         upright=true;
         firstLayout=true;
-        cropInvalid=true;
+        cropValid=true;
         zoomScale=1f;
         rotationAngle=0;
         imageBounds=null;

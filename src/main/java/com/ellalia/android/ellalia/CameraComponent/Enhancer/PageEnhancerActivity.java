@@ -188,7 +188,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 					// stores the current settings. It then moves on to the next image, calling
 					// loadNextImage on the UI thread.
 					processing = true;
-					if(imageCropper.isCropInvalid()) {
+					if(imageCropper.isCropValid()) {
 						
 
 						rotateLeftButton.setEnabled(false);
@@ -1037,9 +1037,9 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
             case R.id.action_acceptEditing:
                 Intent resultIntent = new Intent();
 
-                // Saving proceeds when isCropInvalid returns true; otherwise only the crop-failure
+                // Saving proceeds when isCropValid returns true; otherwise only the crop-failure
                 // toast is shown.
-                if (imageCropper.isCropInvalid()) {
+                if (imageCropper.isCropValid()) {
 
                     progressDialog = ProgressDialog.show(this, null,
                             null);
