@@ -420,13 +420,13 @@ public class ImageCropper extends ImageView {
 
 
         //Displacement calculations
-        CropPoint scaledRight = new CropPoint();
-        scaledRight.posX = center.posX * zoomScale;
-        scaledRight.posY = center.posY * zoomScale;
+        CropPoint scaledCenter = new CropPoint();
+        scaledCenter.posX = center.posX * zoomScale;
+        scaledCenter.posY = center.posY * zoomScale;
         // Scaling about the origin moves the centre by c × zoomScale - c. Subtracting that
         // displacement keeps the centre fixed.
-        float xDisplacement = (scaledRight.posX - center.posX);
-        float yDisplacement = (scaledRight.posY - center.posY);
+        float xDisplacement = (scaledCenter.posX - center.posX);
+        float yDisplacement = (scaledCenter.posY - center.posY);
 
 
         cornerTopLeft.posX -= xDisplacement;
@@ -511,29 +511,29 @@ public class ImageCropper extends ImageView {
         // Callers read it through isCropValid.
         cropValid=true;
 
-        // denom is the determinant for the top and bottom side lines. denom2 does the same for the
-        // left and right side lines. Each is zero when its pair of sides is parallel.
-        double denom = (cornerTopLeft.posX - cornerTopRight.posX) * (cornerBottomLeft.posY - cornerBottomRight.posY) -
+        // topBottomDenom is the determinant for the top and bottom side lines. leftRightDenom does
+        // the same for the left and right side lines. Each is zero when its pair of sides is parallel.
+        double topBottomDenom = (cornerTopLeft.posX - cornerTopRight.posX) * (cornerBottomLeft.posY - cornerBottomRight.posY) -
                 (cornerTopLeft.posY - cornerTopRight.posY) * (cornerBottomLeft.posX - cornerBottomRight.posX);
-        double denom2=(cornerTopLeft.posX - cornerBottomLeft.posX) * (cornerTopRight.posY - cornerBottomRight.posY) -
+        double leftRightDenom=(cornerTopLeft.posX - cornerBottomLeft.posX) * (cornerTopRight.posY - cornerBottomRight.posY) -
                 (cornerTopLeft.posY - cornerBottomLeft.posY) * (cornerTopRight.posX - cornerBottomRight.posX);
 
         // This is the two-line intersection of the line through the top corners with the line
         // through the bottom corners. When those sides are parallel the division by zero gives
         // ±Infinity, which the int cast turns into Integer.MAX_VALUE or MIN_VALUE, so the check
         // passes. A 0/0 gives NaN, which casts to 0.
-        double numX = ((cornerBottomLeft.posX - cornerBottomRight.posX) * (cornerTopLeft.posX * cornerTopRight.posY - cornerTopLeft.posY * cornerTopRight.posX)
-                - (cornerTopLeft.posX - cornerTopRight.posX) * (cornerBottomLeft.posX * cornerBottomRight.posY - cornerBottomLeft.posY * cornerBottomRight.posX))/denom;
+        double topBottomMeetX = ((cornerBottomLeft.posX - cornerBottomRight.posX) * (cornerTopLeft.posX * cornerTopRight.posY - cornerTopLeft.posY * cornerTopRight.posX)
+                - (cornerTopLeft.posX - cornerTopRight.posX) * (cornerBottomLeft.posX * cornerBottomRight.posY - cornerBottomLeft.posY * cornerBottomRight.posX))/topBottomDenom;
 
-        double numY = ((cornerBottomLeft.posY - cornerBottomRight.posY) * (cornerTopLeft.posX * cornerTopRight.posY - cornerTopLeft.posY * cornerTopRight.posX)
-                - (cornerTopLeft.posY - cornerTopRight.posY) * (cornerBottomLeft.posX * cornerBottomRight.posY - cornerBottomLeft.posY * cornerBottomRight.posX))/denom;
+        double topBottomMeetY = ((cornerBottomLeft.posY - cornerBottomRight.posY) * (cornerTopLeft.posX * cornerTopRight.posY - cornerTopLeft.posY * cornerTopRight.posX)
+                - (cornerTopLeft.posY - cornerTopRight.posY) * (cornerBottomLeft.posX * cornerBottomRight.posY - cornerBottomLeft.posY * cornerBottomRight.posX))/topBottomDenom;
 
 
 
 
         // The crop is rejected if the extended top and bottom sides meet anywhere inside
         // imageBounds, even when that point lies outside the quad itself.
-        if(imageBounds.contains((int) numX,(int)numY)){
+        if(imageBounds.contains((int) topBottomMeetX,(int)topBottomMeetY)){
             strokePaint.setARGB(255, 255, 0, 0);
             linePaint.setARGB(255, 255, 0, 0);
             toast.show();
@@ -546,14 +546,14 @@ public class ImageCropper extends ImageView {
         }
 
         // This is the same meeting-point test for the line through the left corners and the line
-        // through the right corners, using denom2.
-        double numX2=((cornerTopRight.posX - cornerBottomRight.posX) * (cornerTopLeft.posX * cornerBottomLeft.posY - cornerTopLeft.posY * cornerBottomLeft.posX)
-                - (cornerTopLeft.posX - cornerBottomLeft.posX) * (cornerTopRight.posX * cornerBottomRight.posY - cornerTopRight.posY * cornerBottomRight.posX))/denom2;
+        // through the right corners, using leftRightDenom.
+        double leftRightMeetX=((cornerTopRight.posX - cornerBottomRight.posX) * (cornerTopLeft.posX * cornerBottomLeft.posY - cornerTopLeft.posY * cornerBottomLeft.posX)
+                - (cornerTopLeft.posX - cornerBottomLeft.posX) * (cornerTopRight.posX * cornerBottomRight.posY - cornerTopRight.posY * cornerBottomRight.posX))/leftRightDenom;
 
-        double numY2=((cornerTopRight.posY - cornerBottomRight.posY) * (cornerTopLeft.posX * cornerBottomLeft.posY - cornerTopLeft.posY * cornerBottomLeft.posX)
-                - (cornerTopLeft.posY - cornerBottomLeft.posY) * (cornerTopRight.posX * cornerBottomRight.posY - cornerTopRight.posY * cornerBottomRight.posX))/denom2;
+        double leftRightMeetY=((cornerTopRight.posY - cornerBottomRight.posY) * (cornerTopLeft.posX * cornerBottomLeft.posY - cornerTopLeft.posY * cornerBottomLeft.posX)
+                - (cornerTopLeft.posY - cornerBottomLeft.posY) * (cornerTopRight.posX * cornerBottomRight.posY - cornerTopRight.posY * cornerBottomRight.posX))/leftRightDenom;
 
-        if(imageBounds.contains((int) numX2,(int) numY2)){
+        if(imageBounds.contains((int) leftRightMeetX,(int) leftRightMeetY)){
             strokePaint.setARGB(255, 255, 0, 0);
             linePaint.setARGB(255, 255, 0, 0);
             toast.show();
@@ -619,13 +619,13 @@ public class ImageCropper extends ImageView {
     }
 
     /**
-     * This returns the angle at vertex next between the rays to first and last, folded into
+     * This returns the angle at the vertex between the rays to first and last, folded into
      * 0..180. atan2 gets (dx, dy) rather than (dy, dx), which mirrors both angles alike and keeps
      * the size of their difference. Rays (1, 0) and (0, 1) give 90.
      */
-    private double angleAt(CropPoint next, CropPoint first, CropPoint last) {
-        double rm = Math.abs(Math.toDegrees(Math.atan2(first.posX - next.posX, first.posY - next.posY) - Math.atan2(last.posX - next.posX, last.posY - next.posY)));
-        return (rm > 180) ? 360 - rm : rm;
+    private double angleAt(CropPoint vertex, CropPoint first, CropPoint last) {
+        double angle = Math.abs(Math.toDegrees(Math.atan2(first.posX - vertex.posX, first.posY - vertex.posY) - Math.atan2(last.posX - vertex.posX, last.posY - vertex.posY)));
+        return (angle > 180) ? 360 - angle : angle;
     }
 
     /**
@@ -826,27 +826,27 @@ public class ImageCropper extends ImageView {
     private void getImageBoundary() {
         if (currentBitmap!=null && getDrawable() != null) {
             imageBounds = getDrawable().getBounds();
-            int diffH = imageBounds.height();
-            int diffW = imageBounds.width();
+            int drawableHeight = imageBounds.height();
+            int drawableWidth = imageBounds.width();
             fitWidth=true;
             // A zero drawable height skips sizing and keeps the raw drawable bounds. A zero width
             // with a nonzero height throws ArithmeticException.
-            if (diffH != 0) {
-                int width = getWidth() * diffH / diffW;
+            if (drawableHeight != 0) {
+                int fittedHeight = getWidth() * drawableHeight / drawableWidth;
                 // When the image is too tall for a width fit, the height is fitted and the image
                 // centred horizontally. fitWidth goes false only here, and only while upright.
-                if (width > getHeight()) {
-                    int scale = getHeight() * diffW / diffH;
-                    int boxOffset = (getWidth() - scale) / 2;
-                    int border = borderWidth * (getHeight()) / (diffH);
-                    imageBounds = new Rect(boxOffset + border, border, scale - border + boxOffset, getHeight() - border);
+                if (fittedHeight > getHeight()) {
+                    int fittedWidth = getHeight() * drawableWidth / drawableHeight;
+                    int boxOffset = (getWidth() - fittedWidth) / 2;
+                    int border = borderWidth * (getHeight()) / (drawableHeight);
+                    imageBounds = new Rect(boxOffset + border, border, fittedWidth - border + boxOffset, getHeight() - border);
                     if(upright) {
                         fitWidth = false;
                     }
                 } else {
-                    int border = borderWidth * (getWidth()) / (diffW);
-                    int boxOffset = (getHeight() - width) / 2;
-                    imageBounds = new Rect(border, boxOffset + border, getWidth() - border, width + boxOffset - border);
+                    int border = borderWidth * (getWidth()) / (drawableWidth);
+                    int boxOffset = (getHeight() - fittedHeight) / 2;
+                    imageBounds = new Rect(border, boxOffset + border, getWidth() - border, fittedHeight + boxOffset - border);
                 }
 
 
@@ -989,19 +989,19 @@ public class ImageCropper extends ImageView {
         if(firstLayout) {
             // The fit scale comes from setScales, and getImageBoundary adds the bounds offset
             // later. A fit of 0.5 turns (400, 200) into (200, 100).
-            float localWidth=Math.min(widthScale,heightScale);
+            float fitScale=Math.min(widthScale,heightScale);
 
-            cornerTopLeft.posX *= localWidth;
-            cornerTopLeft.posY *= localWidth;
+            cornerTopLeft.posX *= fitScale;
+            cornerTopLeft.posY *= fitScale;
 
-            cornerTopRight.posX *= localWidth;
-            cornerTopRight.posY *= localWidth;
+            cornerTopRight.posX *= fitScale;
+            cornerTopRight.posY *= fitScale;
 
-            cornerBottomRight.posX *= localWidth;
-            cornerBottomRight.posY *= localWidth;
+            cornerBottomRight.posX *= fitScale;
+            cornerBottomRight.posY *= fitScale;
 
-            cornerBottomLeft.posX *= localWidth;
-            cornerBottomLeft.posY *= localWidth;
+            cornerBottomLeft.posX *= fitScale;
+            cornerBottomLeft.posY *= fitScale;
 
             pendingReset=false;
         }
@@ -1160,10 +1160,10 @@ public class ImageCropper extends ImageView {
         borderWidth = guideCircleRadius+20;
     }
 
-    private boolean isWithinRadius(float pointX, float pointY, float radiusX, float radiusY, float radius) {
+    private boolean isWithinRadius(float pointX, float pointY, float centerX, float centerY, float radius) {
 
 
-        return (Math.pow((pointX - radiusX), 2) + Math.pow((pointY - radiusY), 2) < Math.pow(radius, 2));
+        return (Math.pow((pointX - centerX), 2) + Math.pow((pointY - centerY), 2) < Math.pow(radius, 2));
     }
 
 
