@@ -1261,17 +1261,17 @@ public class ImageCropper extends ImageView {
 
                         CropPoint tempMidPointTop = new CropPoint(midTop.posX + translateX, midTop.posY + translateY);
 
-                        double newWidth = vectorLength(translation);
+                        double dragLength = vectorLength(translation);
 
 
 
-                        double[] vectorTopLeft = getCartesianFromTo(cornerTopLeft, tempMidPointTop);
+                        double[] vectorTopMid = getCartesianFromTo(cornerTopLeft, tempMidPointTop);
 
                         double[] vectorTop = getCartesianFromTo(cornerTopLeft, cornerTopRight);
                         // The cross product sign tells which side of the top side the moved
                         // midpoint lies on. It decides whether topMid is turned by -90 or +90
                         // degrees into a normal facing the drag.
-                        double dp = crossProduct(vectorTop, vectorTopLeft);
+                        double cross = crossProduct(vectorTop, vectorTopMid);
 
                         double[] topLeft = getPolarFromTo(cornerBottomLeft, cornerTopLeft);
                         // A zero-length side gives {0, 0}, so once its magnitude is set it points
@@ -1285,10 +1285,10 @@ public class ImageCropper extends ImageView {
                         topMid = toUnitPolar(topMid);
 
                         //use the drag length as magnitude
-                        topLeft[0] = newWidth;
-                        topRight[0] = newWidth;
+                        topLeft[0] = dragLength;
+                        topRight[0] = dragLength;
 
-                        if (dp < 0) {
+                        if (cross < 0) {
                             topMid[1] = (topMid[1] - 90 + 360) % 360;
                         } else {
                             topMid[1] = (topMid[1] + 90) % 360;
@@ -1304,14 +1304,14 @@ public class ImageCropper extends ImageView {
                             topRight = oppositeDirection(topRight);
                         }
 
-                        double newHeight= Math.abs(Math.cos(degreesToRadians(angleBetween(cartesianToPolar(translation), topMid))));
+                        double stepLength= Math.abs(Math.cos(degreesToRadians(angleBetween(cartesianToPolar(translation), topMid))));
 
 
-                        newHeight = newHeight * newWidth;
+                        stepLength = stepLength * dragLength;
 
 
-                        topRight[0] = newHeight;
-                        topLeft[0] = newHeight;
+                        topRight[0] = stepLength;
+                        topLeft[0] = stepLength;
 
                         double[] tempLeft = polarToCartesian(topLeft);
                         double[] tempRight = polarToCartesian(topRight);
@@ -1391,14 +1391,14 @@ public class ImageCropper extends ImageView {
 
                         CropPoint tempMidPointRight = new CropPoint(midRight.posX + translateX, midRight.posY + translateY);
 
-                        double newHeight = vectorLength(translation);
+                        double dragLength = vectorLength(translation);
 
 
-                        double[] vectorRightTop = getCartesianFromTo(cornerTopRight, cornerBottomRight);
+                        double[] vectorRight = getCartesianFromTo(cornerTopRight, cornerBottomRight);
                         double[] vectorRightMid = getCartesianFromTo(cornerTopRight, tempMidPointRight);
 
 
-                        double dp = crossProduct(vectorRightTop, vectorRightMid);
+                        double cross = crossProduct(vectorRight, vectorRightMid);
 
 
                         double[] topLeft = getPolarFromTo(cornerTopLeft, cornerTopRight);
@@ -1412,10 +1412,10 @@ public class ImageCropper extends ImageView {
 
 
                         //use the drag length as magnitude
-                        topLeft[0] = newHeight;
-                        topRight[0] = newHeight;
+                        topLeft[0] = dragLength;
+                        topRight[0] = dragLength;
 
-                        if (dp < 0) {
+                        if (cross < 0) {
                             rightMid[1] = (rightMid[1] - 90 + 360) % 360;
                         } else {
                             rightMid[1] = (rightMid[1] + 90) % 360;
@@ -1430,13 +1430,13 @@ public class ImageCropper extends ImageView {
                             topRight = oppositeDirection(topRight);
                         }
 
-                        double newWidth= Math.abs(Math.cos(degreesToRadians(angleBetween(cartesianToPolar(translation), rightMid))));
+                        double stepLength= Math.abs(Math.cos(degreesToRadians(angleBetween(cartesianToPolar(translation), rightMid))));
 
 
-                        newWidth = newWidth * newHeight;
+                        stepLength = stepLength * dragLength;
 
-                        topRight[0] = newWidth;
-                        topLeft[0] = newWidth;
+                        topRight[0] = stepLength;
+                        topLeft[0] = stepLength;
 
                         double[] tempLeft = polarToCartesian(topLeft);
                         double[] tempRight = polarToCartesian(topRight);
@@ -1508,13 +1508,13 @@ public class ImageCropper extends ImageView {
 
                         CropPoint tempMidPointBottom = new CropPoint(midBottom.posX + translateX, midBottom.posY + translateY);
 
-                        double newWidth = vectorLength(translation);
+                        double dragLength = vectorLength(translation);
 
 
-                        double[] vectorBottomLeft = getCartesianFromTo(cornerBottomLeft, cornerBottomRight);
+                        double[] vectorBottom = getCartesianFromTo(cornerBottomLeft, cornerBottomRight);
                         double[] vectorBottomMid = getCartesianFromTo(cornerBottomLeft, tempMidPointBottom);
 
-                        double dp = crossProduct(vectorBottomLeft, vectorBottomMid);
+                        double cross = crossProduct(vectorBottom, vectorBottomMid);
 
                         double[] topLeft = getPolarFromTo(cornerTopLeft, cornerBottomLeft);
                         topLeft = toUnitPolar(topLeft);
@@ -1527,10 +1527,10 @@ public class ImageCropper extends ImageView {
 
 
                         //use the drag length as magnitude
-                        topLeft[0] = newWidth;
-                        topRight[0] = newWidth;
+                        topLeft[0] = dragLength;
+                        topRight[0] = dragLength;
 
-                        if (dp < 0) {
+                        if (cross < 0) {
                             bottomMid[1] = (bottomMid[1] - 90 + 360) % 360;
                         } else {
                             bottomMid[1] = (bottomMid[1] + 90) % 360;
@@ -1545,13 +1545,13 @@ public class ImageCropper extends ImageView {
                             topRight = oppositeDirection(topRight);
                         }
 
-                        double newHeight= Math.abs(Math.cos(degreesToRadians(angleBetween(cartesianToPolar(translation), bottomMid))));
+                        double stepLength= Math.abs(Math.cos(degreesToRadians(angleBetween(cartesianToPolar(translation), bottomMid))));
 
 
-                        newHeight = newHeight * newWidth;
+                        stepLength = stepLength * dragLength;
 
-                        topRight[0] = newHeight;
-                        topLeft[0] = newHeight;
+                        topRight[0] = stepLength;
+                        topLeft[0] = stepLength;
 
                         double[] tempLeft = polarToCartesian(topLeft);
                         double[] tempRight = polarToCartesian(topRight);
@@ -1619,14 +1619,14 @@ public class ImageCropper extends ImageView {
 
                         CropPoint tempMidPointLeft = new CropPoint(midLeft.posX + translateX, midLeft.posY + translateY);
 
-                        double newHeight = vectorLength(translation);
+                        double dragLength = vectorLength(translation);
 
 
-                        double[] vectorRightTop = getCartesianFromTo(cornerTopLeft, cornerBottomLeft);
-                        double[] vectorRightMid = getCartesianFromTo(cornerTopLeft, tempMidPointLeft);
+                        double[] vectorLeft = getCartesianFromTo(cornerTopLeft, cornerBottomLeft);
+                        double[] vectorLeftMid = getCartesianFromTo(cornerTopLeft, tempMidPointLeft);
 
 
-                        double dp = crossProduct(vectorRightTop, vectorRightMid);
+                        double cross = crossProduct(vectorLeft, vectorLeftMid);
 
                         double[] topLeft = getPolarFromTo(cornerTopRight, cornerTopLeft);
                         topLeft = toUnitPolar(topLeft);
@@ -1638,11 +1638,11 @@ public class ImageCropper extends ImageView {
                         leftMid = toUnitPolar(leftMid);
 
                         //use the drag length as magnitude
-                        topLeft[0] = newHeight;
-                        topRight[0] = newHeight;
+                        topLeft[0] = dragLength;
+                        topRight[0] = dragLength;
 
 
-                        if (dp < 0) {
+                        if (cross < 0) {
                             leftMid[1] = (leftMid[1] - 90 + 360) % 360;
                         } else {
                             leftMid[1] = (leftMid[1] + 90) % 360;
@@ -1656,13 +1656,13 @@ public class ImageCropper extends ImageView {
                             topRight = oppositeDirection(topRight);
                         }
 
-                        double newWidth= Math.abs(Math.cos(degreesToRadians(angleBetween(cartesianToPolar(translation), leftMid))));
+                        double stepLength= Math.abs(Math.cos(degreesToRadians(angleBetween(cartesianToPolar(translation), leftMid))));
 
 
-                        newWidth = newWidth * newHeight;
+                        stepLength = stepLength * dragLength;
 
-                        topRight[0] = newWidth;
-                        topLeft[0] = newWidth;
+                        topRight[0] = stepLength;
+                        topLeft[0] = stepLength;
 
                         double[] tempLeft = polarToCartesian(topLeft);
                         double[] tempRight = polarToCartesian(topRight);
