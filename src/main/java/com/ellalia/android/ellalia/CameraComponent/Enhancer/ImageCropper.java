@@ -83,7 +83,7 @@ public class ImageCropper extends ImageView {
      */
     private boolean upright = true;
     /**
-     * Stays true until getImageBoundary first sizes the bounds after construction or
+     * Stays true until updateImageBounds first sizes the bounds after construction or
      * resetCropState.
      */
     private boolean firstLayout = true;
@@ -94,7 +94,7 @@ public class ImageCropper extends ImageView {
 
     private boolean pendingReset;
     /**
-     * True when the image fills the view width, as set by getImageBoundary.
+     * True when the image fills the view width, as set by updateImageBounds.
      */
     private boolean fitWidth;
 
@@ -105,15 +105,15 @@ public class ImageCropper extends ImageView {
     }
 
     /**
-     * With mute false, this recycles the bitmap held so far, rotates source and adds the border.
+     * With showStoredOnly false, this recycles the bitmap held so far, rotates source and adds the border.
      * It records the bordered size in imageWidth and imageHeight and the unbordered size in
      * rawWidth and rawHeight. It returns the unbordered rotated copy and leaves the view alone.
-     * With mute true, it only shows the stored bordered bitmap and returns source unchanged. Both
-     * paths refresh the fit scales, which need onSizeChanged to have run.
+     * With showStoredOnly true, it only shows the stored bordered bitmap and returns source
+     * unchanged. Both paths refresh the fit scales, which need onSizeChanged to have run.
      */
-    public Bitmap rotateImage(Bitmap source, int angle, boolean mute) {
+    public Bitmap rotateImage(Bitmap source, int angle, boolean showStoredOnly) {
         Bitmap bitmap = source;
-        if (!mute) {
+        if (!showStoredOnly) {
             // The old bitmap is recycled before source is taken, so source must not be the bitmap
             // this view currently holds.
             if (currentBitmap != null) {
@@ -133,7 +133,7 @@ public class ImageCropper extends ImageView {
             rawHeight = bitmap.getHeight();
         }
 
-        if (mute) {
+        if (showStoredOnly) {
             setImageBitmap(currentBitmap);
         }
         setScales();
@@ -285,7 +285,7 @@ public class ImageCropper extends ImageView {
 
 
 
-        getImageBoundary();
+        updateImageBounds();
         rotateCropPoints();
         scaleCropPoints();
         clampCropPoints();
@@ -682,7 +682,7 @@ public class ImageCropper extends ImageView {
         super.draw(canvas);
 
         if (imageBounds == null) {
-            getImageBoundary();
+            updateImageBounds();
         }
 
         if (!PageEnhancerActivity.processing) {
@@ -823,7 +823,7 @@ public class ImageCropper extends ImageView {
      * (600 - 500) / 2 = 50, giving bounds (20, 70, 980, 530). All of this is integer arithmetic
      * and truncates.
      */
-    private void getImageBoundary() {
+    private void updateImageBounds() {
         if (currentBitmap!=null && getDrawable() != null) {
             imageBounds = getDrawable().getBounds();
             int drawableHeight = imageBounds.height();
@@ -987,7 +987,7 @@ public class ImageCropper extends ImageView {
 
 
         if(firstLayout) {
-            // The fit scale comes from setScales, and getImageBoundary adds the bounds offset
+            // The fit scale comes from setScales, and updateImageBounds adds the bounds offset
             // later. A fit of 0.5 turns (400, 200) into (200, 100).
             float fitScale=Math.min(widthScale,heightScale);
 
@@ -1155,7 +1155,7 @@ public class ImageCropper extends ImageView {
         previewRadius = (int) getResources().getDimension(R.dimen.preview_circle_width);
         guideLineLength = (int) getResources().getDimension(R.dimen.guide_line);
 
-        // The border is in bitmap pixels and is tied to the handle radius. getImageBoundary
+        // The border is in bitmap pixels and is tied to the handle radius. updateImageBounds
         // converts it to view pixels when insetting imageBounds.
         borderWidth = guideCircleRadius+20;
     }
@@ -1932,7 +1932,7 @@ public class ImageCropper extends ImageView {
     }
 
     /**
-     * This returns the view to its pre-layout state, so the next getImageBoundary treats the next
+     * This returns the view to its pre-layout state, so the next updateImageBounds treats the next
      * layout as the first. pendingReset stays set until setCropRectangle runs during first layout.
      * While it is set, a rejected first crop keeps its corners rather than getting the full
      * preset.
