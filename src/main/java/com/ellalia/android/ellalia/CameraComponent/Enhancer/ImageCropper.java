@@ -1754,8 +1754,7 @@ public class ImageCropper extends ImageView {
     }
 
     double[] getCartesianFromTo(CropPoint p1, CropPoint p2) {
-        double[] vector = {p2.posX - p1.posX, p2.posY - p1.posY};
-        return vector;
+        return new double[]{p2.posX - p1.posX, p2.posY - p1.posY};
     }
 
     double[] getPolarFromTo(CropPoint p1, CropPoint p2) {
@@ -1769,16 +1768,14 @@ public class ImageCropper extends ImageView {
         double x = polarVector[0] * Math.cos(degreesToRadians(polarVector[1]));
         double y = polarVector[0] * Math.sin(degreesToRadians(polarVector[1]));
 
-        double[] vector = {x, y};
-        return vector;
+        return new double[]{x, y};
     }
 
     double[] cartesianToPolar(double[] cartesianVector) {
         double magnitude = vectorLength(cartesianVector);
         double angle = vectorAngle(cartesianVector);
 
-        double[] polarVector = {magnitude, angle};
-        return polarVector;
+        return new double[]{magnitude, angle};
     }
 
     double vectorLength(double[] cartesianVector) {
@@ -1786,8 +1783,7 @@ public class ImageCropper extends ImageView {
         double y = cartesianVector[1];
 
 
-        double magnitude = Math.sqrt(x * x + y * y);
-        return magnitude;
+        return Math.sqrt(x * x + y * y);
     }
 
     /**

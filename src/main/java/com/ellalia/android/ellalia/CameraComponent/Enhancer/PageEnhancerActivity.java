@@ -437,8 +437,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 					// read from there and written to the page path beside it, so the copy is left
 					// as it was.
 					filename = (imagePaths[fileIndex - 1]).replace("original/","");
-					double[] cropRec = imageCropper.getCropRectangle();
-					documentDetector.cropImage(cropRec, imagePaths[fileIndex - 1], filename,
+					documentDetector.cropImage(imageCropper.getCropRectangle(), imagePaths[fileIndex - 1], filename,
 							bitmapWidth, bitmapHeight, orientation + imageCropper.getRotationAngle(),
 							adjustments[0], adjustments[1], adjustments[2], adjustments[3]);
 				}
