@@ -95,7 +95,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 	private Paint paint;
 	private int reprocessMode = 0;
 	private ImageCropper.CropPoint[] cropRectangle;
-	private ImageView unCropButton;
+	private ImageView deleteButton;
 	private AlertDialog deleteDialog;
 	private RelativeLayout quickActionBar;
 	private RelativeLayout seekBarActionBar;
@@ -125,11 +125,11 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 		quickActionBar = (RelativeLayout)findViewById(R.id.quickaction);
 		seekBarActionBar = (RelativeLayout)findViewById(R.id.seekbar_quickaction);
 		rotateLeftButton = (ImageView)findViewById(R.id.rotateLeftBtn);
-		unCropButton = (ImageView)findViewById(R.id.unCropBtn);
+		deleteButton = (ImageView)findViewById(R.id.unCropBtn);
 		expandButton = (ImageView)findViewById(R.id.expand);
 		
 		rotateLeftButton.setOnClickListener(this);
-		unCropButton.setOnClickListener(this);
+		deleteButton.setOnClickListener(this);
 		expandButton.setOnClickListener(this);
 
 		documentDetector = DocumentDetector.getInstance();
@@ -240,7 +240,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 								expandButton.setEnabled(true);
 								expandState = 0;
 								expandButton.setImageResource(R.drawable.btn_uncrop);
-								unCropButton.setImageResource(R.drawable.delete);
+								deleteButton.setImageResource(R.drawable.delete);
 
 								contrastBar.setProgress(pageStore.getContrast());
 								brightnessBar.setProgress(pageStore.getBrightness());
@@ -330,11 +330,11 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 	
 	public class EffectTask extends AsyncTask<Void, Void, Void> {
 
-		int effect;
+		int algorithm;
 		Bitmap result;
 		
-		public EffectTask(int effect) {
-			this.effect = effect;
+		public EffectTask(int algorithm) {
+			this.algorithm = algorithm;
 		}
 		
 		@Override
@@ -352,9 +352,9 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			
-			if (effect == 0)
+			if (algorithm == 0)
 				result = imageEnhancer.applyBlackAndWhite(originalBitmap, imagePaths[fileIndex - 1], originalBitmap.getWidth(), originalBitmap.getHeight(), 0);
-			else if (effect == 1)
+			else if (algorithm == 1)
 				result = imageEnhancer.applyBlackAndWhite(originalBitmap, imagePaths[fileIndex - 1], originalBitmap.getWidth(), originalBitmap.getHeight(), 1);
 			
 			return null;
@@ -577,22 +577,22 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 	
 	private void initAdjustControls() {
 		
-		AdjustItem contrastBar = new AdjustItem(0, contrastLabel+"50%", null, null, null);
-		AdjustItem brightnessBar = new AdjustItem(1, null, getResources().getDrawable(R.drawable.img_low_contrast), getResources().getDrawable(R.drawable.img_high_contrast), new SeekBar(this));
-		AdjustItem saturationBar = new AdjustItem(2, null, getResources().getDrawable(R.drawable.img_low_brightness), getResources().getDrawable(R.drawable.img_high_brightness), new SeekBar(this));
-		AdjustItem qualityBar = new AdjustItem(3, null, getResources().getDrawable(R.drawable.img_low_detailes), getResources().getDrawable(R.drawable.img_high_detailes), new SeekBar(this));
+		AdjustItem labelItem = new AdjustItem(0, contrastLabel+"50%", null, null, null);
+		AdjustItem contrastItem = new AdjustItem(1, null, getResources().getDrawable(R.drawable.img_low_contrast), getResources().getDrawable(R.drawable.img_high_contrast), new SeekBar(this));
+		AdjustItem brightnessItem = new AdjustItem(2, null, getResources().getDrawable(R.drawable.img_low_brightness), getResources().getDrawable(R.drawable.img_high_brightness), new SeekBar(this));
+		AdjustItem detailItem = new AdjustItem(3, null, getResources().getDrawable(R.drawable.img_low_detailes), getResources().getDrawable(R.drawable.img_high_detailes), new SeekBar(this));
 
-		brightnessBar.setSeekBarVisible(true);
-		saturationBar.setSeekBarVisible(true);
-		qualityBar.setSeekBarVisible(true);
+		contrastItem.setSeekBarVisible(true);
+		brightnessItem.setSeekBarVisible(true);
+		detailItem.setSeekBarVisible(true);
 
 		// This group replaces the one created in initEffectButtons. bindSeekBars reads its
 		// container, so the items must be added first.
 		adjustGroup = new ItemGroup(this, 1);		
-		adjustGroup.addItem(contrastBar);
-		adjustGroup.addItem(brightnessBar);
-		adjustGroup.addItem(saturationBar);
-		adjustGroup.addItem(qualityBar);
+		adjustGroup.addItem(labelItem);
+		adjustGroup.addItem(contrastItem);
+		adjustGroup.addItem(brightnessItem);
+		adjustGroup.addItem(detailItem);
 		
 		bindSeekBars();		
 	}
@@ -600,19 +600,17 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 	private void bindSeekBars() {
 		ViewGroup container = adjustGroup.getContainer();
 		
-		ViewGroup contrastContainer = (ViewGroup)container.getChildAt(0);
-		ViewGroup brightnessContainer = (ViewGroup)container.getChildAt(1);
-		ViewGroup saturationContainer = (ViewGroup)container.getChildAt(2);
-		ViewGroup qualityContainer = (ViewGroup)container.getChildAt(3);
+		ViewGroup labelPanel = (ViewGroup)container.getChildAt(0);
+		ViewGroup contrastPanel = (ViewGroup)container.getChildAt(1);
+		ViewGroup brightnessPanel = (ViewGroup)container.getChildAt(2);
+		ViewGroup detailPanel = (ViewGroup)container.getChildAt(3);
 
 		// All three listeners write this one label of the first item. Items 1 to 3 hold their
 		// SeekBar at child index 2; item 0 has no bar.
-		final TextView label = (TextView)contrastContainer.getChildAt(0);
-		// The bar in item 1 drives contrast, item 2 brightness and item 3 detail, whatever the
-		// AdjustItem variable names say.
-		contrastBar = (SeekBar)brightnessContainer.getChildAt(2);
-		brightnessBar = (SeekBar)saturationContainer.getChildAt(2);
-		detailBar = (SeekBar)qualityContainer.getChildAt(2);
+		final TextView label = (TextView)labelPanel.getChildAt(0);
+		contrastBar = (SeekBar)contrastPanel.getChildAt(2);
+		brightnessBar = (SeekBar)brightnessPanel.getChildAt(2);
+		detailBar = (SeekBar)detailPanel.getChildAt(2);
 
 		contrastBar.setProgress(50);
 		brightnessBar.setProgress(50);
@@ -897,35 +895,34 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 
 				try {
 
-					Bitmap rotated;
-					rotated = BitmapFactory.decodeFile(imagePaths[fileIndex], options);
+					Bitmap decoded = BitmapFactory.decodeFile(imagePaths[fileIndex], options);
 					// fileIndex advances here, after decoding, so while an image is on screen
 					// imagePaths[fileIndex - 1] is its path. SaveTask and EffectTask rely on that
 					// offset.
 					orientation = ExifHelper.getOrientation(this, imagePaths[fileIndex++]);
 					Log.d("DocumentEnhancerActiv", "Orientation angle: " + orientation);
 
-					if (rotated != null) {
+					if (decoded != null) {
 					
-						int w = rotated.getWidth();
-						int h = rotated.getHeight();
+						int w = decoded.getWidth();
+						int h = decoded.getHeight();
 						Log.d("DocumentEnhancerActiv", "result width: "
 								+ w + " result height: " + h);
-						originalBitmap = rotated;
+						originalBitmap = decoded;
 						
 						// Large decodes are shrunk for display: 4000x3000 becomes 1333x1000, and
 						// 1200x800 becomes 600x400. Smaller images stay as decoded. The decoded
 						// bitmap is recycled only when a scaled copy replaces it.
 						if (w > 1800 || h > 1800) {
-							originalBitmap = Bitmap.createScaledBitmap(rotated, 
-									rotated.getWidth() / 3, rotated.getHeight() / 3,
+							originalBitmap = Bitmap.createScaledBitmap(decoded, 
+									decoded.getWidth() / 3, decoded.getHeight() / 3,
 									true);
-							rotated.recycle();
+							decoded.recycle();
 						} else if (w > 900 || h > 900) {
-							originalBitmap = Bitmap.createScaledBitmap(rotated, 
-									rotated.getWidth() / 2, rotated.getHeight() / 2,
+							originalBitmap = Bitmap.createScaledBitmap(decoded, 
+									decoded.getWidth() / 2, decoded.getHeight() / 2,
 									true);
-							rotated.recycle();
+							decoded.recycle();
 						}
 						
 						Log.d("DocumentEnhancerActiv", "scaled width: "
