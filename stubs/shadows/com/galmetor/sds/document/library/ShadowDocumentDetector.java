@@ -25,15 +25,13 @@ public class ShadowDocumentDetector {
 
     /**
      * What PageEnhancerActivity passes: the corners (top-left, top-right, bottom-right,
-     * bottom-left, x then y) on the page as shown, the size of the page shown (its width in
-     * "height", its height in "width"), the clockwise turn from the file to the page shown in
-     * "cropWidth", the effect in "cropHeight", contrast and brightness (-100..100) in "newWidth"
-     * and "newHeight" and the detail (0..100) in "removeGaps". The straightened page is written
-     * to targetPath as a JPEG.
+     * bottom-left, x then y) on the page as shown, the size of the page shown, the clockwise turn
+     * from the file to the page shown, the effect, contrast and brightness (-100..100) and the
+     * detail (0..100). The straightened page is written to targetPath as a JPEG.
      */
     @Implementation
-    protected static void nativeCrop(double[] corners, String sourcePath, String targetPath, int height, int width,
-                                     int cropWidth, int cropHeight, int newWidth, int newHeight, int removeGaps) throws IOException {
+    protected static void nativeCrop(double[] corners, String sourcePath, String targetPath, int pageWidth, int pageHeight,
+                                     int rotation, int effect, int contrast, int brightness, int detail) throws IOException {
         Bitmap page = BitmapFactory.decodeFile(sourcePath);
         int fileWidth = page.getWidth(), fileHeight = page.getHeight();
         int[] source = ShadowImageEnhancer.pixels(page, fileWidth, fileHeight);
@@ -41,10 +39,10 @@ public class ShadowDocumentDetector {
 
         // The page as shown is the file turned clockwise by the angle; the corners are scaled from
         // the shown bitmap to the file's full size.
-        int angle = cropWidth % 360;
+        int angle = rotation % 360;
         boolean sideways = angle == 90 || angle == 270;
-        float scaleX = (float) (sideways ? fileHeight : fileWidth) / height;
-        float scaleY = (float) (sideways ? fileWidth : fileHeight) / width;
+        float scaleX = (float) (sideways ? fileHeight : fileWidth) / pageWidth;
+        float scaleY = (float) (sideways ? fileWidth : fileHeight) / pageHeight;
         // The corners turn with the page when the user turns it, so the one named top-left may
         // sit at any corner of the page shown: they are renamed, in the same clockwise order,
         // from the one nearest the top-left of the page shown.
@@ -87,13 +85,13 @@ public class ShadowDocumentDetector {
         }
 
         // the effect first, then details, contrast and brightness, as the screen applies them
-        ShadowImageEnhancer.applyEffect(px, outWidth, outHeight, cropHeight);
-        ShadowImageEnhancer.sharpen(px, outWidth, outHeight, removeGaps);
-        ColorMatrix adjust = ShadowImageEnhancer.contrast(newWidth);
+        ShadowImageEnhancer.applyEffect(px, outWidth, outHeight, effect);
+        ShadowImageEnhancer.sharpen(px, outWidth, outHeight, detail);
+        ColorMatrix adjust = ShadowImageEnhancer.contrast(contrast);
         adjust.postConcat(new ColorMatrix(new float[] {
-                1, 0, 0, 0, newHeight,
-                0, 1, 0, 0, newHeight,
-                0, 0, 1, 0, newHeight,
+                1, 0, 0, 0, brightness,
+                0, 1, 0, 0, brightness,
+                0, 0, 1, 0, brightness,
                 0, 0, 0, 1, 0}));
         ShadowImageEnhancer.applyMatrix(px, adjust);
 

@@ -22,17 +22,16 @@ public class DocumentDetector {
     }
 
 
-    public void cropImage(double[] corners, String sourcePath, String targetPath, int height, int width, int cropWidth, int cropHeight, int newWidth, int newHeight, int removeGaps) {
-        // Arguments go through in declared order; note that height comes before width, while
-        // cropWidth comes before cropHeight.
-        nativeCrop(corners, sourcePath, targetPath, height, width, cropWidth, cropHeight, newWidth, newHeight, removeGaps);
+    public void cropImage(double[] corners, String sourcePath, String targetPath, int pageWidth, int pageHeight, int rotation, int effect, int contrast, int brightness, int detail) {
+        // Arguments go through in declared order.
+        nativeCrop(corners, sourcePath, targetPath, pageWidth, pageHeight, rotation, effect, contrast, brightness, detail);
     }
 
     public void saveImage( String sourcePath, String targetPath,int quality) {
         nativeSave( sourcePath, targetPath,quality);
     }
 
-    private static native void nativeCrop(double[] corners, String sourcePath, String targetPath, int height, int width, int cropWidth, int cropHeight, int newWidth, int newHeight, int removeGaps);
+    private static native void nativeCrop(double[] corners, String sourcePath, String targetPath, int pageWidth, int pageHeight, int rotation, int effect, int contrast, int brightness, int detail);
 
     private static native void nativeSave(String sourcePath, String targetPath,int quality);
 }
