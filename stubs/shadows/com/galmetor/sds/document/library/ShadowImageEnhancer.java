@@ -3,6 +3,7 @@
 package com.galmetor.sds.document.library;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 
 import org.robolectric.annotation.Implementation;
@@ -99,7 +100,7 @@ public class ShadowImageEnhancer {
                 int threshold = (int) (sum / Math.max(px.length, 1)) - 10;
                 for (int i = 0; i < px.length; i++) {
                     boolean dark = (px[i] & 0xff) < threshold;
-                    px[i] = (effect == 4) == dark ? 0xff000000 : 0xffffffff;
+                    px[i] = (effect == 4) == dark ? Color.BLACK : Color.WHITE;
                 }
                 break;
         }

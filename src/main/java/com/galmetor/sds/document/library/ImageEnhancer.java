@@ -64,12 +64,12 @@ public class ImageEnhancer {
      * Black and white
      *
      * @param bmp The bitmap
-     * @param filterAlgorithm filter passed to the native code
+     * @param pagePath path of the page file, passed to the native code
      * @param width width of the output bitmap
      * @param height height of the output bitmap
      * @param algorithm algorithm type (0 or 1); any other value leaves the output empty
      */
-    public Bitmap applyBlackAndWhite(Bitmap bmp, String filterAlgorithm,int width,int height,int algorithm) {
+    public Bitmap applyBlackAndWhite(Bitmap bmp, String pagePath,int width,int height,int algorithm) {
         // Size comes from the arguments, not from bmp; createBitmap rejects a width or height of
         // zero or less before any native call.
         Bitmap bmpOut = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -77,10 +77,10 @@ public class ImageEnhancer {
         // rather than null.
         switch (algorithm){
             case 0:
-                nativeBlackAndWhite(bmp, bmpOut, filterAlgorithm,width, height);
+                nativeBlackAndWhite(bmp, bmpOut, pagePath,width, height);
                 break;
             case 1:
-                nativeBlackAndWhite2(bmp, bmpOut, filterAlgorithm,width, height);
+                nativeBlackAndWhite2(bmp, bmpOut, pagePath,width, height);
                 break;
         }
 
