@@ -25,8 +25,8 @@ public class InterpreterResultAdapter extends ArrayAdapter<InterpreterRequest> {
     Context context;
     private ArrayList<String> locations = new ArrayList<>();
 
-    public InterpreterResultAdapter(Context context, ArrayList<InterpreterRequest> newInterpreterRequests) {
-        super(context, 0, newInterpreterRequests);
+    public InterpreterResultAdapter(Context context, ArrayList<InterpreterRequest> interpreterList) {
+        super(context, 0, interpreterList);
         this.context = context;
         // Order must match STApplication.countryNames.
         locations.add(context.getString(R.string.bahrain));
